@@ -1,6 +1,16 @@
+/*
+ * Holds the shared AssetManager, the two Persian fonts and the JSON data lists. load reads the data,
+ * builds the fonts and queues the shared textures and sounds that screens get without loading them.
+ */
 package ir.aldalin.game.managers;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.audio.Sound;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator;
+import com.badlogic.gdx.utils.Json;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.utils.Array;
 
@@ -45,23 +55,126 @@ public class AppAssets {
     public static ArrayList<GridLessonData> gridDataList;
     public static ArrayList<CatchLessonData> catchDataList;
 
+    /** Shared textures queued by load; screens get these without loading them themselves. */
+    private static final String[] TEXTURES = {
+            "ui/bg.jpg", "ui/handguid.png", "ui/cups.png", "ui/bk_star.png", "ui/star.png", "ui/starmini.png",
+            "ui/profile_bg.png", "ui/btn_home.png", "ui/btn_menu.png", "ui/btn_parent.png", "ui/btn_back.png",
+            "ui/btn_next.png", "ui/btn_roadmap.png", "ui/youzinhelp.png", "ui/bg_avatar.jpg", "ui/bg_panel_white.png",
+            "ui/bg_panel_purple.png", "ui/bg_panel_4in4.png", "ui/bg_1000in800.png", "ui/direction_bg.png",
+            "ui/directionchoice_bg.png", "ui/fg_panel.png", "ui/lock.png", "ui/ok.png", "ui/nok.png",
+            "ui/bg_island.jpg", "ui/bg_island_ar.jpg", "ui/pin_purple.png", "ui/pin_orange.png", "ui/pin_gray.png",
+            "avatar/girl_lb1.png", "avatar/boy_lb1.png"};
+    private static final String[] SOUNDS = {
+            "audio/assets/click.mp3", "audio/assets/ding.mp3", "audio/assets/win.mp3", "audio/assets/pop.mp3",
+            "audio/assets/select.mp3", "audio/assets/negative.mp3", "audio/assets/crowd.mp3"};
+    private static final String[] MUSIC = {
+            "audio/assets/bg_music.mp3", "audio/assets/parent.mp3", "audio/rounds/mainscreen.mp3"};
+
+    /** Persian presentation forms, ASCII and Persian digits for the generated fonts. */
+    private static String fontCharacters() {
+        StringBuilder sb = new StringBuilder(FreeTypeFontGenerator.DEFAULT_CHARS);
+        for (char c = '\u06F0'; c <= '\u06F9'; c++) sb.append(c);
+        for (char c = '\uFB50'; c <= '\uFDFF'; c++) sb.append(c);
+        for (char c = '\uFE70'; c <= '\uFEFF'; c++) sb.append(c);
+        return sb.toString();
+    }
+
+    private static BitmapFont makeFont(String path, int size) {
+        FreeTypeFontGenerator generator = new FreeTypeFontGenerator(Gdx.files.internal(path));
+        FreeTypeFontGenerator.FreeTypeFontParameter p = new FreeTypeFontGenerator.FreeTypeFontParameter();
+        p.size = size;
+        p.characters = fontCharacters();
+        p.minFilter = Texture.TextureFilter.Linear;
+        p.magFilter = Texture.TextureFilter.Linear;
+        BitmapFont font = generator.generateFont(p);
+        generator.dispose();
+        return font;
+    }
+
     public static void load() {
+        loadJsonData();
+        if (persianFont == null) persianFont = makeFont("fonts/DejaVuSans-Bold.ttf", 48);
+        if (persianFontRegular == null) persianFontRegular = makeFont("fonts/DejaVuSans.ttf", 40);
+        for (String p : TEXTURES) queue(p, Texture.class);
+        for (String p : SOUNDS) queue(p, Sound.class);
+        for (String p : MUSIC) queue(p, Music.class);
+        if (lettersData != null) {
+            for (LetterData l : lettersData) {
+                queue(l.imagePath, Texture.class);
+                queue(l.mapPath, Texture.class);
+            }
+        }
+    }
+
+    /** Queues a path once; paths whose file is missing are skipped so loading cannot fail. */
+    private static <T> void queue(String path, Class<T> type) {
+        if (path == null || path.isEmpty() || manager.isLoaded(path, type)) return;
+        if (!Gdx.files.internal(path).exists()) return;
+        manager.load(path, type);
     }
 
     public static void loadJsonData() {
+        Json json = new Json();
+        json.setIgnoreUnknownFields(true);
+        lettersData = readList(json, "data/letters.json", LetterData.class);
+        assetsData = readList(json, "data/assets.json", GameData.class);
+        numberLessonsData = readList(json, "data/number_lessons.json", TracingLessonData.class);
+        letterLessonsData = readList(json, "data/letter_lessons.json", TracingLessonData.class);
+        colorConnectLevelsData = readList(json, "data/color_connect.json", ColorConnectLevelData.class);
+        shadowLevelsData = readArray(json, "data/shadow_levels.json", ShadowLevelData.class);
+        sequenceData = readArray(json, "data/sequence.json", SequenceLevelData.class);
+        puzzleLevelsData = readArray(json, "data/puzzle.json", PuzzleLevelData.class);
+        missingPartsData = readArray(json, "data/missing_parts.json", MissingPartsLevelData.class);
+        creativeSceneData = readArray(json, "data/creative_scene.json", CreativeSceneData.class);
+        roadmapData = readList(json, "data/roadmap.json", PinData.class);
+        storiesData = readList(json, "data/story.json", StoryMissionData.class);
+        unboxingDataList = readList(json, "data/unboxing.json", UnboxingData.class);
+        tracingDataList = readList(json, "data/tracing.json", TracingLessonData.class);
+        sortingDataList = readList(json, "data/sorting.json", SortingLessonData.class);
+        gridDataList = readList(json, "data/grid.json", GridLessonData.class);
+        catchDataList = readList(json, "data/catch.json", CatchLessonData.class);
     }
 
+    /** Reads a JSON array file; a missing or unreadable file gives an empty list. */
+    @SuppressWarnings("unchecked")
+    private static <T> Array<T> readArray(Json json, String path, Class<T> type) {
+        try {
+            if (Gdx.files.internal(path).exists()) {
+                Array<T> list = json.fromJson(Array.class, type, Gdx.files.internal(path));
+                if (list != null) return list;
+            }
+        } catch (Exception e) {
+            Gdx.app.error("AppAssets", "Cannot read " + path, e);
+        }
+        return new Array<>();
+    }
+
+    private static <T> ArrayList<T> readList(Json json, String path, Class<T> type) {
+        ArrayList<T> list = new ArrayList<>();
+        for (T item : readArray(json, path, type)) list.add(item);
+        return list;
+    }
+
+    /** For example ("girl", "l", "b", 1) gives avatar/girl_lb1.png. */
     public static String getAvatarPath(String gender, String skin, String hairColor, int style) {
-        return null;
+        return "avatar/" + gender + "_" + skin + hairColor + style + ".png";
     }
 
     public static String getBoxPath(String color) {
-        return null;
+        return "images/boxes/" + color + ".png";
     }
 
     public static void loadDynamicAvatar(String path) {
+        if (path == null || manager.isLoaded(path, Texture.class)) return;
+        manager.load(path, Texture.class);
+        manager.finishLoadingAsset(path);
     }
 
     public static void dispose() {
+        manager.clear();
+        if (persianFont != null) persianFont.dispose();
+        if (persianFontRegular != null) persianFontRegular.dispose();
+        persianFont = null;
+        persianFontRegular = null;
     }
 }
