@@ -57,18 +57,28 @@ public class AppAssets {
 
     /** Shared textures queued by load; screens get these without loading them themselves. */
     private static final String[] TEXTURES = {
-            "ui/bg.jpg", "ui/handguid.png", "ui/cups.png", "ui/bk_star.png", "ui/star.png", "ui/starmini.png",
-            "ui/profile_bg.png", "ui/btn_home.png", "ui/btn_menu.png", "ui/btn_parent.png", "ui/btn_back.png",
-            "ui/btn_next.png", "ui/btn_roadmap.png", "ui/youzinhelp.png", "ui/bg_avatar.jpg", "ui/bg_panel_white.png",
-            "ui/bg_panel_purple.png", "ui/bg_panel_4in4.png", "ui/bg_1000in800.png", "ui/direction_bg.png",
-            "ui/directionchoice_bg.png", "ui/fg_panel.png", "ui/lock.png", "ui/ok.png", "ui/nok.png",
-            "ui/bg_island.jpg", "ui/bg_island_ar.jpg", "ui/pin_purple.png", "ui/pin_orange.png", "ui/pin_gray.png",
-            "avatar/girl_lb1.png", "avatar/boy_lb1.png"};
+            "avatar/boy_lb1.png", "avatar/boyglass.png", "avatar/girl_lb1.png", "avatar/glassno.png",
+            "avatar/glassyes.png", "avatar/selection_ring.png", "avatar/skin_dark.png",
+            "avatar/skin_light.png", "images/tracing/trace_car.png", "ui/bg.jpg", "ui/bg_1000in800.png",
+            "ui/bg_avatar.jpg", "ui/bg_colorsorting.png", "ui/bg_island.jpg", "ui/bg_island_ar.jpg",
+            "ui/bg_level.png", "ui/bg_panel_4in4.png", "ui/bg_panel_500.png", "ui/bg_panel_letter.png",
+            "ui/bg_panel_purple.png", "ui/bg_panel_white.png", "ui/bk_star.png", "ui/blockme.png",
+            "ui/box.png", "ui/box_base.png", "ui/box_lid.png", "ui/btn_back.png", "ui/btn_home.png",
+            "ui/btn_menu.png", "ui/btn_next.png", "ui/btn_parent.png", "ui/btn_roadmap.png",
+            "ui/card_500.png", "ui/check.png", "ui/cups.png", "ui/currectchoice.png", "ui/direction_bg.png",
+            "ui/directionchoice_bg.png", "ui/exit.png", "ui/fg_panel.png", "ui/handguid.png",
+            "ui/levelup.png", "ui/lock.png", "ui/nok.png", "ui/ok.png", "ui/pathfinder.png",
+            "ui/pin_gray.png", "ui/pin_orange.png", "ui/pin_purple.png", "ui/profile_bg.png",
+            "ui/progress_bg.png", "ui/progress_check.png", "ui/progress_current.png", "ui/progress_line.png",
+            "ui/progress_node.png", "ui/question_mark.png", "ui/splash.jpg", "ui/star.png", "ui/starmini.png",
+            "ui/target.png", "ui/timer.png", "ui/unblockme.png", "ui/uncheck.png", "ui/youzinhelp.png"};
     private static final String[] SOUNDS = {
-            "audio/assets/click.mp3", "audio/assets/ding.mp3", "audio/assets/win.mp3", "audio/assets/pop.mp3",
-            "audio/assets/select.mp3", "audio/assets/negative.mp3", "audio/assets/crowd.mp3"};
+            "audio/assets/click.mp3", "audio/assets/crowd.mp3", "audio/assets/ding.mp3",
+            "audio/assets/negative.mp3", "audio/assets/pop.mp3", "audio/assets/select.mp3",
+            "audio/assets/timing.mp3", "audio/assets/win.mp3"};
     private static final String[] MUSIC = {
-            "audio/assets/bg_music.mp3", "audio/assets/parent.mp3", "audio/rounds/mainscreen.mp3"};
+            "audio/assets/bg_music.mp3", "audio/assets/car.mp3", "audio/assets/parent.mp3",
+            "audio/rounds/mainscreen.mp3"};
 
     /** Persian presentation forms, ASCII and Persian digits for the generated fonts. */
     private static String fontCharacters() {
