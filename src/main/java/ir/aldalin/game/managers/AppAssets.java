@@ -114,6 +114,11 @@ public class AppAssets {
                 queue(l.mapPath, Texture.class);
             }
         }
+        for (ShadowLevelData d : shadowLevelsData) for (ShadowLevelData.ShadowPair x : d.pairs) { queue(x.mainImg, Texture.class); queue(x.shadowImg, Texture.class); }
+        for (SequenceLevelData d : sequenceData) { queue(d.bgImage, Texture.class); for (SequenceLevelData.SequenceItem x : d.sequence) queue(x.img, Texture.class); }
+        for (PuzzleLevelData d : puzzleLevelsData) { queue(d.puzzleImage, Texture.class); queue(d.puzzleOutline, Texture.class); }
+        for (MissingPartsLevelData d : missingPartsData) { queue(d.mainImage, Texture.class); for (MissingPartsLevelData.PartOption x : d.options) queue(x.img, Texture.class); }
+        for (CreativeSceneData d : creativeSceneData) { queue(d.bgImage, Texture.class); for (CreativeSceneData.SceneItem x : d.items) queue(x.img, Texture.class); }
     }
 
     /** Queues a path once; paths whose file is missing are skipped so loading cannot fail. */
@@ -128,6 +133,7 @@ public class AppAssets {
         json.setIgnoreUnknownFields(true);
         lettersData = readList(json, "data/letters.json", LetterData.class);
         assetsData = readList(json, "data/assets.json", GameData.class);
+        SharedAssetPool.loadDatabase(new Array<>(assetsData.toArray(new GameData[0])));
         numberLessonsData = readList(json, "data/number_lessons.json", TracingLessonData.class);
         letterLessonsData = readList(json, "data/letter_lessons.json", TracingLessonData.class);
         colorConnectLevelsData = readList(json, "data/color_connect.json", ColorConnectLevelData.class);
