@@ -16,6 +16,7 @@ import ir.aldalin.game.screens.SplashScreen;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -43,7 +44,15 @@ public class RoadmapPinsTest {
                 Screen screen = (Screen) next.get(game.getScreen());
                 assertTrue(pin.pinId, screen instanceof BaseMiniGameScreen);
                 game.setScreen(screen);
-                for (int i = 0; i < 40; i++) screen.render(0.1f);
+                // Each round is built and shown, then ended through the screen's own win path.
+                Method won = BaseMiniGameScreen.class.getDeclaredMethod("onRoundWon");
+                won.setAccessible(true);
+                for (int round = 0; round < 8 && game.getScreen() == screen; round++) {
+                    for (int i = 0; i < 40; i++) game.getScreen().render(0.1f);
+                    if (game.getScreen() == screen) won.invoke(screen);
+                }
+                for (int i = 0; i < 40; i++) game.getScreen().render(0.1f);
+                assertTrue(pin.pinId + " finished", game.getScreen() != screen);
                 return null;
             });
         }
