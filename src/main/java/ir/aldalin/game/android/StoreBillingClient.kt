@@ -29,7 +29,7 @@ class StoreBillingClient(private val activity: Activity) : BillingManager {
         var currentListener: BillingManager.BillingListener? = null
     }
 
-    override val storeName: String = "bazaar"
+    override fun getStoreName(): String = "bazaar"
 
     /**
      * Assigned in initBilling, which init runs, so it is set before any other method reads it.
