@@ -6,6 +6,7 @@ import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.graphics.GL20;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.IntBuffer;
 import java.util.concurrent.Callable;
@@ -39,10 +40,22 @@ public final class HeadlessGameRunner {
 
     /** Starts the listener on a headless app (only one per test run: the backend keeps static state). */
     public static synchronized void start(ApplicationListener listener) {
+        // Each test starts as a new player, with its save file and preferences in the working directory
+        // (target/test-run) rather than the player's home; the headless backend reads user.home once.
+        File dir = new File("").getAbsoluteFile();
+        System.setProperty("user.home", dir.getPath());
+        deleteAll(new File(dir, ".prefs"));
+        deleteAll(new File(dir, "aldalin_profile.json"));
         Gdx.gl = Gdx.gl20 = acceptingGl();
         HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
         config.updatesPerSecond = 60;
         app = new HeadlessApplication(listener, config);
+    }
+
+    private static void deleteAll(File f) {
+        File[] children = f.listFiles();
+        if (children != null) for (File c : children) deleteAll(c);
+        f.delete();
     }
 
     /** Runs a task on the render thread and waits for its result. */
