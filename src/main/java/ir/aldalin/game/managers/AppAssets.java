@@ -80,10 +80,10 @@ public class AppAssets {
             "audio/assets/bg_music.mp3", "audio/assets/car.mp3", "audio/assets/parent.mp3",
             "audio/rounds/mainscreen.mp3"};
 
-    /** Persian presentation forms, ASCII and Persian digits for the generated fonts. */
+    /** ASCII, the basic Arabic block (letters, Persian digits) and the Persian presentation forms for the generated fonts. */
     private static String fontCharacters() {
         StringBuilder sb = new StringBuilder(FreeTypeFontGenerator.DEFAULT_CHARS);
-        for (char c = '\u06F0'; c <= '\u06F9'; c++) sb.append(c);
+        for (char c = '\u0600'; c <= '\u06FF'; c++) sb.append(c);
         for (char c = '\uFB50'; c <= '\uFDFF'; c++) sb.append(c);
         for (char c = '\uFE70'; c <= '\uFEFF'; c++) sb.append(c);
         return sb.toString();

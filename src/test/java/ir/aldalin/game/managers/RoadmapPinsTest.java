@@ -30,6 +30,7 @@ public class RoadmapPinsTest {
             assertEquals(0, AppAssets.manager.getQueuedAssets());
             assertFalse(AppAssets.lettersData.isEmpty());
             assertFalse(AppAssets.assetsData.isEmpty());
+            assertTrue("basic-block letter in the font", AppAssets.persianFont.getData().getGlyph('ب') != null);
             return null;
         });
 
