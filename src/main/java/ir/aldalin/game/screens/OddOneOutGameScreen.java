@@ -422,10 +422,10 @@ public class OddOneOutGameScreen extends BaseMiniGameScreen {
                     oddOne = getGameDataById(odDir2 + "_arrow_" + odCol); items.add(oddOne);
                     break;
 
-                // Groups ANIMAL items by animalType, skipping those without one, then takes three
+                // Groups animal items by animalType, skipping those without one, then takes three
                 // of one type that has at least three and one animal of another type.
                 case HARD_ANIMAL_TYPE:
-                    List<GameData> animals = getItemsByCategory("ANIMAL");
+                    List<GameData> animals = getItemsByCategory("animal");
                     Map<String, List<GameData>> typeMap = new HashMap<>();
                     for (GameData a : animals) {
                         if (a.animalType != null) {
@@ -494,7 +494,7 @@ public class OddOneOutGameScreen extends BaseMiniGameScreen {
 
                 case HARD_TWO_TRAITS:
                     // سه حیوان هم‌رنگ و یک حیوان با رنگی دیگر
-                    Map<String, List<GameData>> animalColorMap = groupByCategoryOrColor(getItemsByCategory("ANIMAL"), true);
+                    Map<String, List<GameData>> animalColorMap = groupByCategoryOrColor(getItemsByCategory("animal"), true);
                     // Groups animals by color and needs one color with at least three animals and
                     // another color to supply the answer.
                     List<String> animalColors = new ArrayList<>(animalColorMap.keySet());

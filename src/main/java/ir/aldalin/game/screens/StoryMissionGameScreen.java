@@ -1,7 +1,7 @@
 /*
  * Runs a story mission: the story's intro (character over the default background, with its intro
  * audio) and then one round per entry of story.rounds, in order. Each round is built by its
- * roundType: HOTSPOT (tap every word picture in the scene; each plays its word and learn audio),
+ * roundType: DISCOVERY (tap every word picture in the scene; each plays its word and learn audio),
  * LOGIC_CHOICE (tap the correct picture), PUZZLE (drag every piece onto its slot) and PATH (trace
  * the waypoints in order). Round content sits on a 1000x1000 board centred on the stage, and every
  * x, y in the data is the centre of the item in board units. Wrong answers go through
@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class StoryMissionGameScreen extends BaseMiniGameScreen {
-    public static final String ROUND_HOTSPOT = "HOTSPOT";
+    public static final String ROUND_HOTSPOT = "DISCOVERY";
     public static final String ROUND_LOGIC_CHOICE = "LOGIC_CHOICE";
     public static final String ROUND_PUZZLE = "PUZZLE";
     public static final String ROUND_PATH = "PATH";

@@ -66,15 +66,15 @@ public class StoryMissionGameScreenTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static StoryMissionData loadStory1() {
+    private static StoryMissionData loadBehStory() {
         ArrayList<StoryMissionData> stories = new Json().fromJson(ArrayList.class, StoryMissionData.class, Gdx.files.internal("data/story.json"));
-        for (StoryMissionData s : stories) if ("story_1".equals(s.storyId)) return s;
+        for (StoryMissionData s : stories) if ("beh".equals(s.storyId)) return s;
         return null;
     }
 
     private static StoryMissionGameScreen open(StoryMissionData story) throws Exception {
         return HeadlessGameRunner.onRenderThread(() -> {
-            StoryMissionGameScreen screen = new StoryMissionGameScreen(game, "story_1", "pin_1", BaseMiniGameScreen.GameMode.ALPHABET_MODE, story);
+            StoryMissionGameScreen screen = new StoryMissionGameScreen(game, "beh", "beh_game_7", BaseMiniGameScreen.GameMode.ALPHABET_MODE, story);
             game.setScreen(screen);
             return screen;
         });
@@ -122,13 +122,13 @@ public class StoryMissionGameScreenTest {
 
     @Test
     public void storyPlaysThroughToItsEnd() throws Exception {
-        StoryMissionData story = loadStory1();
+        StoryMissionData story = loadBehStory();
         assertNotNull(story);
         StoryMissionGameScreen screen = open(story);
         assertEquals(4, screen.totalRounds);
 
         tap(screen, "storyIntro");
-        // HOTSPOT: tap every word picture.
+        // DISCOVERY: tap every word picture.
         for (int i = 0; i < story.rounds.get(0).hotspots.size(); i++) tap(screen, "hotspot_" + i);
         waitForRound(screen, 2);
         // LOGIC_CHOICE: tap the correct picture.
