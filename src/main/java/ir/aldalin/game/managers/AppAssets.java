@@ -58,27 +58,46 @@ public class AppAssets {
     /** Shared textures queued by load; screens get these without loading them themselves. */
     private static final String[] TEXTURES = {
             "avatar/boy_lb1.png", "avatar/boyglass.png", "avatar/girl_lb1.png", "avatar/glassno.png",
-            "avatar/glassyes.png", "avatar/selection_ring.png", "avatar/skin_dark.png",
-            "avatar/skin_light.png", "images/tracing/trace_car.png", "ui/bg.jpg", "ui/bg_1000in800.png",
+            "avatar/glassyes.png", "avatar/selection_ring.png", "avatar/skin_dark.png", "avatar/skin_light.png",
+            "images/tracing/trace_car.png", "ui/bazaar.png", "ui/bg.jpg", "ui/bg_1000in800.png",
             "ui/bg_avatar.jpg", "ui/bg_colorsorting.png", "ui/bg_island.jpg", "ui/bg_island_ar.jpg",
             "ui/bg_level.png", "ui/bg_panel_4in4.png", "ui/bg_panel_500.png", "ui/bg_panel_letter.png",
-            "ui/bg_panel_purple.png", "ui/bg_panel_white.png", "ui/bk_star.png", "ui/blockme.png",
-            "ui/box.png", "ui/box_base.png", "ui/box_lid.png", "ui/btn_back.png", "ui/btn_home.png",
-            "ui/btn_menu.png", "ui/btn_next.png", "ui/btn_parent.png", "ui/btn_roadmap.png",
-            "ui/card_500.png", "ui/check.png", "ui/cups.png", "ui/currectchoice.png", "ui/direction_bg.png",
-            "ui/directionchoice_bg.png", "ui/exit.png", "ui/fg_panel.png", "ui/handguid.png",
-            "ui/levelup.png", "ui/lock.png", "ui/nok.png", "ui/ok.png", "ui/pathfinder.png",
-            "ui/pin_gray.png", "ui/pin_orange.png", "ui/pin_purple.png", "ui/profile_bg.png",
+            "ui/bg_panel_purple.png", "ui/bg_panel_white.png", "ui/bk_star.png", "ui/blockme.png", "ui/box.png",
+            "ui/box_base.png", "ui/box_lid.png", "ui/btn_back.png", "ui/btn_home.png", "ui/btn_menu.png",
+            "ui/btn_next.png", "ui/btn_parent.png", "ui/btn_roadmap.png", "ui/card_500.png", "ui/check.png",
+            "ui/cups.png", "ui/currectchoice.png", "ui/direction_bg.png", "ui/directionchoice_bg.png",
+            "ui/eitaa.png", "ui/eitaa_icon.png", "ui/enter_code.png", "ui/exit.png", "ui/expireday.png",
+            "ui/fg_panel.png", "ui/gozaresh_hozor.png", "ui/gozaresh_koli.png", "ui/gozaresh_rouz.png",
+            "ui/gozaresh_saat.png", "ui/handguid.png", "ui/kharid.png", "ui/kharid_emkanat.jpg",
+            "ui/kharid_header.jpg", "ui/levelup.png", "ui/lock.png", "ui/logo.png", "ui/mob_input.png",
+            "ui/morabi.png", "ui/myket.png", "ui/nok.png", "ui/ok.png", "ui/pathfinder.png", "ui/pin_gray.png",
+            "ui/pin_orange.png", "ui/pin_purple.png", "ui/privacy.png", "ui/profile_bg.png",
             "ui/progress_bg.png", "ui/progress_check.png", "ui/progress_current.png", "ui/progress_line.png",
             "ui/progress_node.png", "ui/question_mark.png", "ui/splash.jpg", "ui/star.png", "ui/starmini.png",
-            "ui/target.png", "ui/timer.png", "ui/unblockme.png", "ui/uncheck.png", "ui/youzinhelp.png"};
+            "ui/sub_input.png", "ui/tamas.png", "ui/target.png", "ui/timer.png", "ui/unblockme.png",
+            "ui/uncheck.png", "ui/youzinhelp.png"};
     private static final String[] SOUNDS = {
             "audio/assets/click.mp3", "audio/assets/crowd.mp3", "audio/assets/ding.mp3",
             "audio/assets/negative.mp3", "audio/assets/pop.mp3", "audio/assets/select.mp3",
             "audio/assets/timing.mp3", "audio/assets/win.mp3"};
     private static final String[] MUSIC = {
-            "audio/assets/bg_music.mp3", "audio/assets/car.mp3", "audio/assets/parent.mp3",
-            "audio/rounds/mainscreen.mp3"};
+            "audio/assets/bg_music.mp3", "audio/assets/car.mp3", "audio/assets/greet_afternoon.mp3",
+            "audio/assets/greet_early_morning.mp3", "audio/assets/greet_frequent_same_day.mp3",
+            "audio/assets/greet_general.mp3", "audio/assets/greet_late_night.mp3",
+            "audio/assets/greet_morning.mp3", "audio/assets/greet_pre_sleep.mp3",
+            "audio/assets/greet_return_1_day.mp3", "audio/assets/greet_return_2_3_days.mp3",
+            "audio/assets/greet_return_long_absence.mp3", "audio/assets/greet_streak_day_2.mp3",
+            "audio/assets/greet_streak_day_3.mp3", "audio/assets/parent.mp3",
+            "audio/rounds/balloon_cluster.mp3", "audio/rounds/balloon_jumping.mp3",
+            "audio/rounds/balloon_memory.mp3", "audio/rounds/balloon_rising.mp3",
+            "audio/rounds/balloon_roulette.mp3", "audio/rounds/car.mp3", "audio/rounds/catch.mp3",
+            "audio/rounds/connect.mp3", "audio/rounds/grid.mp3", "audio/rounds/letter.mp3",
+            "audio/rounds/mainscreen.mp3", "audio/rounds/memory2in2.mp3", "audio/rounds/memoryrecall.mp3",
+            "audio/rounds/missing.mp3", "audio/rounds/number.mp3", "audio/rounds/oddone.mp3",
+            "audio/rounds/path.mp3", "audio/rounds/pattern.mp3", "audio/rounds/puzzle.mp3",
+            "audio/rounds/scene.mp3", "audio/rounds/sequence.mp3", "audio/rounds/shadow.mp3",
+            "audio/rounds/sher.mp3", "audio/rounds/sorting.mp3", "audio/rounds/unblock.mp3",
+            "audio/rounds/unboxing.mp3"};
 
     /** Persian presentation forms, ASCII and Persian digits for the generated fonts. */
     private static String fontCharacters() {
