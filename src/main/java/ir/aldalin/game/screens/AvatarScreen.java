@@ -526,17 +526,20 @@ public class AvatarScreen extends BaseScreen {
 
         // The chosen avatar moves to the horizontal center at 65% of the stage height and grows to
         // 1.2.
+        // The fade-in brings back full opacity if a fade-in from returnToGenderSelection was cut
+        // short by the clear above.
         selectedImg.addAction(Actions.parallel(
             Actions.moveTo(stage.getWidth() / 2f - selectedImg.getWidth() / 2f, (stage.getHeight() * 0.65f) - selectedImg.getHeight() / 2f, ANIMATION_DURATION),
-            Actions.scaleTo(1.2f, 1.2f, ANIMATION_DURATION)
+            Actions.scaleTo(1.2f, 1.2f, ANIMATION_DURATION),
+            Actions.fadeIn(ANIMATION_DURATION)
         ));
         unselectedImg.addAction(Actions.sequence(Actions.fadeOut(0.3f), Actions.visible(false)));
 
         // The skin options appear only after the move finishes, by running as a delayed stage
-        // action.
+        // action, and only if Next or Back has not left step 1 in the meantime.
         stage.addAction(Actions.sequence(
             Actions.delay(ANIMATION_DURATION),
-            Actions.run(this::loadSkinOptions)
+            Actions.run(() -> { if (currentStep == 1) loadSkinOptions(); })
         ));
         updateProgressUI();
     }

@@ -81,6 +81,8 @@ public class MainMenuScreen extends BaseScreen {
      * and disposes it when replaced or in dispose.
      */
     private Texture dynamicBgTexture;
+    /** The 1x1 textures of the dim layer and of the update banner's layer, made by this screen. */
+    private Texture dimTex, updateDimTex;
     private Image localYouzin;
     /**
      * Starts as the intro clip from setupLocalYouzin and is swapped for the greeting clip by
@@ -206,10 +208,10 @@ public class MainMenuScreen extends BaseScreen {
         Texture ty = AppAssets.manager.get("ui/youzinhelp.png", Texture.class);
         localYouzin = new Image(ty);
 
-        // Origin at the centre so the pulse animation scales around the middle instead of the
-        // bottom-left corner.
-        localYouzin.setOrigin(Align.center);
+        // Origin at the centre of the 200x200 size so the pulse animation scales around the
+        // middle instead of the bottom-left corner.
         localYouzin.setSize(200f, 200f);
+        localYouzin.setOrigin(Align.center);
         localYouzin.setPosition(60f, stage.getHeight() - localYouzin.getHeight() - 60f);
 
         // زندگی به آواتار می‌بخشیم
@@ -515,7 +517,7 @@ public class MainMenuScreen extends BaseScreen {
      */
     private void setupDimLayer() {
         Pixmap pm = new Pixmap(1, 1, Pixmap.Format.RGBA8888); pm.setColor(0, 0, 0, 1f); pm.fill();
-        Texture dimTex = new Texture(pm); pm.dispose();
+        dimTex = new Texture(pm); pm.dispose();
         dimLayer = new Image(dimTex); dimLayer.setSize(stage.getWidth(), stage.getHeight()); dimLayer.getColor().a = 0f; dimLayer.setTouchable(Touchable.disabled);
         dimLayer.addListener(new ClickListener() { @Override public void clicked(InputEvent event, float x, float y) { if (isMenuOpen) toggleMenu(); } });
     }
@@ -747,19 +749,20 @@ public class MainMenuScreen extends BaseScreen {
     /**
      * When an update is pending, covers the stage with an 85% black layer whose empty click
      * listener swallows every tap, plus a 900x450 image centred on screen. There is no close
-     * control, so the banner stays until the screen goes away. Any exception, such as a null store
-     * id or a missing texture, is logged and no banner is added.
+     * control, so the banner stays until the screen goes away, and a later show or update report
+     * adds no second one. Any exception, such as a null store id or a missing texture, is logged
+     * and no banner is added.
      */
     public void showUpdateDialog() {
-        if (!game.hasPendingUpdate) return;
+        if (!game.hasPendingUpdate || updateDimTex != null) return;
 
         try {
             Group ageGroup = new Group();
             ageGroup.setSize(stage.getWidth(), stage.getHeight());
 
             Pixmap pm = new Pixmap(1, 1, Pixmap.Format.RGBA8888); pm.setColor(0, 0, 0, 0.85f); pm.fill();
-            Texture dimTex = new Texture(pm); pm.dispose();
-            Image dim = new Image(dimTex); dim.setSize(stage.getWidth(), stage.getHeight());
+            updateDimTex = new Texture(pm); pm.dispose();
+            Image dim = new Image(updateDimTex); dim.setSize(stage.getWidth(), stage.getHeight());
             dim.addListener(new ClickListener() { @Override public void clicked(InputEvent e, float x, float y) { } });
 
             // Chooses between two banner images by comparing targetUpdateStore with a single store
@@ -805,8 +808,8 @@ public class MainMenuScreen extends BaseScreen {
     }
 
     /**
-     * Only the self-loaded background texture is disposed here; the guide clips belong to
-     * AppAssets.manager.
+     * Only the self-loaded background and dim textures are disposed here; the guide clips belong
+     * to AppAssets.manager.
      */
     @Override public void dispose() {
         super.dispose();
@@ -814,6 +817,8 @@ public class MainMenuScreen extends BaseScreen {
             currentGuideMusic.stop();
         }
         if (dynamicBgTexture != null) dynamicBgTexture.dispose();
+        if (dimTex != null) dimTex.dispose();
+        if (updateDimTex != null) updateDimTex.dispose();
     }
 
     /**

@@ -41,7 +41,7 @@ public class ParentDashboardScreen extends BaseScreen {
     private Image homeBtn, backBtn;
     private final DiscountManager discountManager = new DiscountManager();
     private TextField.TextFieldStyle textFieldStyle;
-    private Texture dimTexture;
+    private Texture dimTexture, cursorTexture;
     private boolean startWithPhoneRegistration = false;
 
     public void unlockAllStagesForTesting() {
@@ -191,8 +191,8 @@ public class ParentDashboardScreen extends BaseScreen {
         textFieldStyle.font = AppAssets.persianFontRegular;
         textFieldStyle.fontColor = Color.BLACK;
         Pixmap p = new Pixmap(4, 50, Pixmap.Format.RGBA8888); p.setColor(Color.BLACK); p.fill();
-        Texture t = new Texture(p); p.dispose();
-        textFieldStyle.cursor = new TextureRegionDrawable(t);
+        cursorTexture = new Texture(p); p.dispose();
+        textFieldStyle.cursor = new TextureRegionDrawable(cursorTexture);
     }
 
     private void createMobileTable() {
@@ -721,5 +721,6 @@ public class ParentDashboardScreen extends BaseScreen {
     public void dispose() {
         super.dispose();
         if (dimTexture != null) dimTexture.dispose();
+        if (cursorTexture != null) cursorTexture.dispose();
     }
 }

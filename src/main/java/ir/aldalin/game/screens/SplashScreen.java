@@ -28,6 +28,8 @@ public class SplashScreen implements Screen {
     private final AldalinGame game;
     private Stage stage;
     private Texture splashTex;
+    /** Set when the fallback made splashTex itself, outside AppAssets.manager. */
+    private boolean ownsSplashTex = false;
 
     /**
      * Set from two places, render and the fade action, so the transition waits for whichever
@@ -60,6 +62,7 @@ public class SplashScreen implements Screen {
         } catch (Exception e) {
             // بارگذاری مستقیم از فایل داخلی در صورت بروز خطا در مخزن
             splashTex = new Texture(Gdx.files.internal("ui/splash.jpg"));
+            ownsSplashTex = true;
         }
 
 
@@ -164,10 +167,11 @@ public class SplashScreen implements Screen {
 
     @Override
     public void dispose() {
-        // Only the stage is released here.
+        // The stage is released here, and the splash texture only if the fallback made it.
         if (stage != null) {
             stage.dispose();
         }
+        if (ownsSplashTex) splashTex.dispose();
     }
 
     @Override
