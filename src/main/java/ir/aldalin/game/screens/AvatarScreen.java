@@ -598,7 +598,10 @@ public class AvatarScreen extends BaseScreen {
         float targetGirlX = stage.getWidth() * 0.75f - girlImage.getWidth() / 2f;
         float targetGirlY = topY - girlImage.getHeight() / 2f;
 
-        // Both images move back to their buildStage positions and scale 1 over the same 0.6 s.
+        // A Back within 0.3 s of the choice would still have the unselected image's fade-out and
+        // hide pending; it is cleared first. Both images then move back to their buildStage
+        // positions and scale 1 over the same 0.6 s.
+        unselected.clearActions();
         boyImage.addAction(Actions.parallel(Actions.moveTo(targetBoyX, targetBoyY, ANIMATION_DURATION), Actions.scaleTo(1f, 1f, ANIMATION_DURATION)));
         girlImage.addAction(Actions.parallel(Actions.moveTo(targetGirlX, targetGirlY, ANIMATION_DURATION), Actions.scaleTo(1f, 1f, ANIMATION_DURATION)));
 

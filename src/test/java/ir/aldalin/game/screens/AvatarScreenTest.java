@@ -27,21 +27,30 @@ public class AvatarScreenTest {
     }
 
     @Test
-    public void nextRightAfterPickingAGenderKeepsTheHairStyleRow() throws Exception {
+    public void nextOrBackRightAfterPickingAGenderKeepsThatStepsRow() throws Exception {
         AldalinGame game = new AldalinGame();
         HeadlessGameRunner.start(game);
         // A new player goes from the splash to the avatar maker.
         HeadlessGameRunner.waitFor(() -> game.getScreen() instanceof AvatarScreen && (Boolean) field(game.getScreen(), "introStarted"), 60000);
-        List<?> row = HeadlessGameRunner.onRenderThread(() -> {
+        Object[] seen = HeadlessGameRunner.onRenderThread(() -> {
             AvatarScreen screen = (AvatarScreen) game.getScreen();
-            click((Actor) field(screen, "boyImage"));
-            screen.render(0.1f);
-            click((Actor) field(screen, "btnNext"));
-            // The gender move (and its delayed skin row) has run its 0.6 s.
-            for (int i = 0; i < 20; i++) screen.render(0.1f);
-            return (List<?>) field(screen, "currentOptionButtons");
+            // Each press comes 0.1 s after the pick, before the 0.6 s move (and its delayed skin row) ends.
+            Object[] after = new Object[3];
+            String[] buttons = {"btnBack", "btnNext"};
+            for (int i = 0; i < 2; i++) {
+                click((Actor) field(screen, "boyImage"));
+                screen.render(0.1f);
+                click((Actor) field(screen, buttons[i]));
+                for (int f = 0; f < 20; f++) screen.render(0.1f);
+                after[i] = ((List<?>) field(screen, "currentOptionButtons")).size();
+                if (i == 0) after[2] = ((Actor) field(screen, "girlImage")).isVisible();
+            }
+            return after;
         });
-        // The six hair styles stay; the two skin buttons do not replace them.
-        assertEquals(6, row.size());
+        // Back leaves the gender step with no option row and both avatars to pick from; Next shows
+        // the six hair styles, which the two skin buttons do not replace.
+        assertEquals(0, seen[0]);
+        assertEquals(true, seen[2]);
+        assertEquals(6, seen[1]);
     }
 }
