@@ -89,6 +89,7 @@ public abstract class BaseMiniGameScreen extends BaseScreen {
     protected float idleTimer=0;
     protected boolean isIdleHandVisible=false; protected Image handGuideImage; protected Music currentGuideMusic;
     protected boolean introStarted=false; protected boolean hasPlayedOnceInRound = false;
+    private InputListener idleTouchListener;
     protected String[] roundAudioPaths = new String[5];
     /**
      * currentRound starts at 1 and ends at totalRounds+1 once the final round is won.
@@ -106,8 +107,8 @@ public abstract class BaseMiniGameScreen extends BaseScreen {
         }
         // Listens on the stage root for any touch, resets the idle hint and marks that the player
         // has interacted this round. Returning false means the listener only observes and does not
-        // claim the touch.
-        stage.addListener(new InputListener() {
+        // claim the touch. onRoundWon adds it again after clearing the stage.
+        stage.addListener(idleTouchListener = new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 resetIdleTimer();
@@ -416,8 +417,10 @@ public abstract class BaseMiniGameScreen extends BaseScreen {
             ));
 
         } else {
-            // The global HUD is pulled out before stage.clear removes every actor and is re-added
-            // afterwards, so buildStage starts from an empty stage that still keeps the HUD.
+            // The global HUD is pulled out before stage.clear removes every actor and listener and
+            // is re-added afterwards, so buildStage starts from an empty stage that still keeps the
+            // HUD and the idle touch listener; hudGroup, which holds the hint hand, goes back on
+            // top after the build, as on the first show.
             Actor hud = null;
             if (game.globalHud instanceof Actor) {
                 hud = (Actor) game.globalHud;
@@ -425,8 +428,10 @@ public abstract class BaseMiniGameScreen extends BaseScreen {
             }
             stage.clear();
             if (hud != null) stage.addActor(hud);
+            stage.addListener(idleTouchListener);
 
             buildStage();
+            stage.addActor(hudGroup);
         }
     }
 

@@ -63,6 +63,10 @@ public class ColorSortingGameScreen extends BaseMiniGameScreen {
      * compares it with currentRoundItems.size().
      */
     private int sortedItems = 0;
+    /**
+     * Set when the last fly-in schedules onRoundWon, so items landing together win the round once.
+     */
+    private boolean roundWinScheduled = false;
 
     /**
      * Per-round lists, cleared at the start of each round; binImages is the list that checkDrop
@@ -71,6 +75,11 @@ public class ColorSortingGameScreen extends BaseMiniGameScreen {
     private ArrayList<String> currentRoundColors;
     private ArrayList<GameData> currentRoundItems;
     private ArrayList<Image> binImages;
+    /**
+     * Bin and item textures made by populateDynamicUI; released when the next round is built and on
+     * dispose.
+     */
+    private final ArrayList<Texture> roundTextures = new ArrayList<>();
 
     public ColorSortingGameScreen(AldalinGame game, String folder, String assetPrefix, String gameType, GameMode gm, int lvl, int stars) {
         // The round count is fixed at five, and only the first slot of roundAudioPaths is filled
@@ -249,10 +258,13 @@ public class ColorSortingGameScreen extends BaseMiniGameScreen {
         topBinsTable.clearChildren();
         whiteBoxTable.clearChildren();
         sortedItems = 0;
+        roundWinScheduled = false;
 
         currentRoundColors.clear();
         currentRoundItems.clear();
         binImages.clear();
+        for (Texture t : roundTextures) t.dispose();
+        roundTextures.clear();
 
         // Groups the assets by normalized color, skipping entries whose color is blank or not in
         // VALID_BOX_COLORS.
@@ -340,6 +352,7 @@ public class ColorSortingGameScreen extends BaseMiniGameScreen {
 
             // The bin textures load from internal files each round, not through AppAssets.manager.
             Texture boxTex = new Texture(Gdx.files.internal(boxPath));
+            roundTextures.add(boxTex);
             boxTex.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             Image binImg = new Image(boxTex);
             binImg.setSize(190f, 220f);
@@ -363,6 +376,7 @@ public class ColorSortingGameScreen extends BaseMiniGameScreen {
 
         for (GameData data : currentRoundItems) {
             Texture itemTex = new Texture(Gdx.files.internal(data.file));
+            roundTextures.add(itemTex);
             itemTex.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
             Image itemImg = new Image(itemTex);
@@ -513,9 +527,10 @@ public class ColorSortingGameScreen extends BaseMiniGameScreen {
     }
 
     private void checkWinCondition() {
-        // With eight items, the completion of the eighth drop triggers the win sound, and
-        // onRoundWon follows 1.5 seconds later.
-        if (sortedItems >= currentRoundItems.size()) {
+        // With eight items, the first fly-in to end after the eighth drop triggers the win sound,
+        // once, and onRoundWon follows 1.5 seconds later.
+        if (sortedItems >= currentRoundItems.size() && !roundWinScheduled) {
+            roundWinScheduled = true;
             Sound winSound = AppAssets.manager.get("audio/assets/win.mp3", Sound.class);
             if (winSound != null) winSound.play(1.0f);
 
@@ -539,5 +554,6 @@ public class ColorSortingGameScreen extends BaseMiniGameScreen {
     @Override
     public void dispose() {
         super.dispose();
+        for (Texture t : roundTextures) t.dispose();
     }
 }

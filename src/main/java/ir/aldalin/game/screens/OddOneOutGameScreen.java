@@ -670,9 +670,12 @@ public class OddOneOutGameScreen extends BaseMiniGameScreen {
         ));
 
         // پالس موازی روی تیک
+        // The tick gets its own copy of the pulse, since one action instance can run on only one
+        // actor at a time.
         correctIcon.addAction(Actions.sequence(
             Actions.delay(0.4f), // هماهنگ با زمان اسکیل ورود
-            Actions.repeat(3, pulse)
+            Actions.repeat(3, Actions.sequence(Actions.scaleTo(1.15f, 1.15f, 0.1f), Actions.scaleTo(1.0f, 1.0f, 0.1f),
+                Actions.scaleTo(1.15f, 1.15f, 0.1f), Actions.scaleTo(1.0f, 1.0f, 0.1f), Actions.delay(0.5f)))
         ));
     }
 
