@@ -130,6 +130,7 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
      * apart.
      */
     private float lastSpawnX = -1f;
+    private final Array<Texture> ownTextures = new Array<>();
 
     /**
      * Passes a round count of 5 to the base class; each roundAudioPaths index i holds the guide
@@ -170,12 +171,12 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
     /**
      * Loads a texture from an internal file when the path is non-blank and exists; otherwise, or
      * on a load exception, it returns a new 1x1 light gray texture, so callers always get a usable
-     * texture and own whatever is created here.
+     * texture; each one is kept in ownTextures and released in dispose.
      */
     private Texture createSafeTexture(String path) {
         if (path != null && !path.trim().isEmpty()) {
             try {
-                if (Gdx.files.internal(path).exists()) return new Texture(path);
+                if (Gdx.files.internal(path).exists()) { ownTextures.add(new Texture(path)); return ownTextures.peek(); }
             } catch (Exception ignored) {
                 Gdx.app.log("ASSET_ERROR", "فایل پیدا نشد: " + path);
             }
@@ -187,6 +188,7 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
         pixmap.fill();
         Texture tex = new Texture(pixmap);
         pixmap.dispose();
+        ownTextures.add(tex);
         return tex;
     }
 
@@ -1623,9 +1625,15 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
 
         private void handleWrongDrop() {
             // A non-target dropped on the bucket counts a mistake and springs back toward its
-            // stored original coordinates.
+            // stored original coordinates, which setOriginalPosition keeps as its centre.
             triggerMistake();
-            addAction(Actions.moveTo(originalX, originalY, 0.4f, Interpolation.elasticOut));
+            addAction(Actions.moveToAligned(originalX, originalY, Align.center, 0.4f, Interpolation.elasticOut));
         }
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        for (Texture t : ownTextures) t.dispose();
     }
 }

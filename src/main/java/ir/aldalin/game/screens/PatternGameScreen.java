@@ -144,6 +144,8 @@ public class PatternGameScreen extends BaseMiniGameScreen {
         // Resets the per-round intro and idle state before the new question is built.
         introStarted = false; hasPlayedOnceInRound = false; resetIdleTimer();
         academicType = "visual"; cognitiveType = "logic";
+        // Drops the previous question's sources and targets, so only this round's are registered.
+        dragAndDrop.clear();
 
         PatternType type = getPatternTypeForRound(currentRound, currentDifficulty);
         // Type names containing NUMBER go to the number generator, and all other types go to the

@@ -165,13 +165,15 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
         // Untouchable so the background never takes taps meant for the image.
         bgImage.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
         stage.addActor(bgImage);
-        // Every touch that reaches the stage root resets idle state, hides the hint and stops the
-        // warning sound; returning false leaves the touch unclaimed by this listener.
+        // Every touch that reaches the stage root resets idle state, warning flag included, hides
+        // the hint and stops the warning sound; returning false leaves the touch unclaimed by this
+        // listener.
         stage.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 hasPlayedOnceInRound = true;
                 resetIdleTimer();
+                isTimingSoundPlayed = false;
                 hideHandGuide(); // حذف دست‌ها در حین استفاده بچه
                 stopTimingSound(); // خاموش کردن صدای زنگ هشدار
                 return false;

@@ -63,6 +63,7 @@ public class UnblockPuzzleGameScreen extends BaseMiniGameScreen {
     private UnblockLevelWrapper levelDataWrapper;
     private Group boardGroup;
     private Texture obstacleBlockTexture;
+    private Texture targetBlockTexture;
     /**
      * Set once the target reaches the exit; it blocks drag callbacks, idle hints and a second win
      * until buildStage clears it.
@@ -364,12 +365,12 @@ public class UnblockPuzzleGameScreen extends BaseMiniGameScreen {
         final float blockMargin = 2f;
 
         public Block(int col, int row, int length, boolean isVertical, boolean isTarget) {
-            // The target uses its own image, loaded straight from file when the asset manager
+            // The target uses its own image, loaded straight from file once when the asset manager
             // lacks it; obstacles share the white texture and get their look from the tint.
             super(isTarget
                     ? (AppAssets.manager.isLoaded("ui/blockme.png")
                     ? AppAssets.manager.get("ui/blockme.png", Texture.class)
-                    : new Texture(Gdx.files.internal("ui/blockme.png")))
+                    : (targetBlockTexture != null ? targetBlockTexture : (targetBlockTexture = new Texture(Gdx.files.internal("ui/blockme.png")))))
                     : obstacleBlockTexture);
 
             this.col = col;
@@ -539,11 +540,12 @@ public class UnblockPuzzleGameScreen extends BaseMiniGameScreen {
 
     @Override
     public void dispose() {
-        // Only the obstacle texture made in this class is disposed here; textures fetched from
-        // AppAssets are left to its manager.
+        // Only the obstacle and target textures made in this class are disposed here; textures
+        // fetched from AppAssets are left to its manager.
         super.dispose();
         if (obstacleBlockTexture != null) {
             obstacleBlockTexture.dispose();
         }
+        if (targetBlockTexture != null) targetBlockTexture.dispose();
     }
 }
