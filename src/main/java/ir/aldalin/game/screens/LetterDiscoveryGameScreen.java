@@ -32,6 +32,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.DragListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.ObjectMap;
 
 import ir.aldalin.game.AldalinGame;
 import ir.aldalin.game.logic.CatchLessonData;
@@ -105,6 +106,10 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
      * tracing. The batch tint colours it.
      */
     private Texture autoBrushTexture;
+    /** Textures loadTextureSafe read from files, one per path; released in dispose. */
+    private final ObjectMap<String, Texture> fileTextures = new ObjectMap<>();
+    /** The white confetti square, built on the first burst and released in dispose. */
+    private Texture confettiTexture;
     private Group lettersContainer; // ظرف حروف جدول مرحله پنجم
 
     /** داده‌های درس هر مرحله */
@@ -580,9 +585,12 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
                 if (AppAssets.manager.isLoaded("audio/assets/click.mp3")) {
                     AppAssets.manager.get("audio/assets/click.mp3", Sound.class).play();
                 }
-                // Clears any running box action so rapid taps restart the shake. The four moves
-                // sum to zero, so a full shake returns the box to its start.
+                // Clears any running box action so rapid taps restart the shake, first putting the
+                // box back at its full size and start (as placed in setupUnboxingRound). The four
+                // moves sum to zero, so a full shake returns the box to its start.
                 boxGroup.clearActions();
+                boxGroup.setScale(1f);
+                boxGroup.setPosition(stage.getWidth() / 2f - 350f, stage.getHeight() / 2f - 350f - 300f);
                 boxGroup.addAction(Actions.sequence(
                         Actions.moveBy(15f, 0f, 0.05f),
                         Actions.moveBy(-30f, 0f, 0.1f),
@@ -1400,8 +1408,8 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
 
     /**
      * Returns the manager's texture when the path is already loaded there; otherwise it creates a
-     * new Texture from the internal file. A null or empty path, or any exception while loading,
-     * gives ui/target.png. Textures created here are not owned by the AssetManager.
+     * Texture from the internal file once per path and keeps it until dispose. A null or empty
+     * path, or any exception while loading, gives ui/target.png.
      */
     private Texture loadTextureSafe(String path) {
         if (path == null || path.isEmpty())
@@ -1412,24 +1420,29 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
                 return AppAssets.manager.get(path, Texture.class);
             }
             // بارگذاری مستقیم از فایل
-            return new Texture(Gdx.files.internal(path));
+            if (!fileTextures.containsKey(path))
+                fileTextures.put(path, new Texture(Gdx.files.internal(path)));
+            return fileTextures.get(path);
         } catch (Exception e) {
             return AppAssets.manager.get("ui/target.png", Texture.class);
         }
     }
 
     /**
-     * Builds one 20x20 white texture per call and shares it among 300 square particles; the white
-     * base lets setColor give each square one of five colours. Each square is thrown by a random
-     * offset of up to ±800 x and 300 to 1000 up over 0.6 to 1.2 s, spinning and fading, then
-     * removed.
+     * Builds one 20x20 white texture on the first call and shares it among 300 square particles;
+     * the white base lets setColor give each square one of five colours. Each square is thrown by
+     * a random offset of up to ±800 x and 300 to 1000 up over 0.6 to 1.2 s, spinning and fading,
+     * then removed.
      */
     private void playConfettiEffect(float x, float y) {
-        Pixmap p = new Pixmap(20, 20, Pixmap.Format.RGBA8888);
-        p.setColor(1, 1, 1, 1);
-        p.fill();
-        Texture confTex = new Texture(p);
-        p.dispose();
+        if (confettiTexture == null) {
+            Pixmap p = new Pixmap(20, 20, Pixmap.Format.RGBA8888);
+            p.setColor(1, 1, 1, 1);
+            p.fill();
+            confettiTexture = new Texture(p);
+            p.dispose();
+        }
+        Texture confTex = confettiTexture;
 
         Color[] colors = { Color.RED, Color.YELLOW, Color.GREEN, Color.CYAN, Color.MAGENTA };
         for (int i = 0; i < 300; i++) {
@@ -1696,8 +1709,10 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
             // item the child moved away from cannot unlock it. If creating the clip throws,
             // dragging unlocks after 1 s with the same check.
             try {
+                // A stopped clip never reaches its completion listener, so it is released here.
                 if (currentLocalMusic != null && currentLocalMusic.isPlaying()) {
                     currentLocalMusic.stop();
+                    currentLocalMusic.dispose();
                 }
                 currentLocalMusic = Gdx.audio.newMusic(Gdx.files.internal(item.audioPath));
                 currentLocalMusic.setOnCompletionListener(new Music.OnCompletionListener() {
@@ -2335,5 +2350,12 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
             currentLocalMusic.dispose();
             currentLocalMusic = null;
         }
+        for (Texture t : fileTextures.values())
+            t.dispose();
+        fileTextures.clear();
+        if (confettiTexture != null)
+            confettiTexture.dispose();
+        if (autoBrushTexture != null)
+            autoBrushTexture.dispose();
     }
 }
