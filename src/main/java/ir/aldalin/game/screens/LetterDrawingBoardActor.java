@@ -132,7 +132,7 @@ public class LetterDrawingBoardActor extends Group {
             pixmap.fill();
             pixmap.setColor(Color.WHITE);
             pixmap.fillCircle(brushSize / 2, brushSize / 2, brushSize / 2);
-            brushTexture = new Texture(pixmap);
+            brushTexture = parentScreen.own(new Texture(pixmap));
             brushTexture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             pixmap.dispose();
         }
@@ -180,7 +180,7 @@ public class LetterDrawingBoardActor extends Group {
                 Pixmap p = new Pixmap((int) pencilWidth, (int) pencilHeight, Pixmap.Format.RGBA8888);
                 p.setColor(targetColor);
                 p.fill();
-                texture = new Texture(p);
+                texture = parentScreen.own(new Texture(p));
                 p.dispose();
             }
 
@@ -248,7 +248,8 @@ public class LetterDrawingBoardActor extends Group {
     }
 
     /**
-     * Prefers an already loaded managed texture and otherwise reads the internal file directly.
+     * Prefers an already loaded managed texture and otherwise reads the internal file directly,
+     * leaving that texture to the parent screen's dispose.
      * Null, empty or unreadable paths give null, which every caller treats as "skip this image".
      */
     private Texture loadTextureSafe(String path) {
@@ -257,7 +258,7 @@ public class LetterDrawingBoardActor extends Group {
             if (AppAssets.manager.isLoaded(path, Texture.class)) {
                 return AppAssets.manager.get(path, Texture.class);
             }
-            return new Texture(Gdx.files.internal(path));
+            return parentScreen.own(new Texture(Gdx.files.internal(path)));
         } catch (Exception e) {
             return null;
         }
@@ -636,7 +637,7 @@ public class LetterDrawingBoardActor extends Group {
         Pixmap pm = new Pixmap(20, 20, Pixmap.Format.RGBA8888);
         pm.setColor(1, 1, 1, 1);
         pm.fill();
-        Texture confettiTex = new Texture(pm);
+        Texture confettiTex = parentScreen.own(new Texture(pm));
         pm.dispose();
 
         Color[] colors = {Color.RED, Color.YELLOW, Color.GREEN, Color.CYAN, Color.MAGENTA};

@@ -106,7 +106,7 @@ public class NumberDrawingBoardActor extends Group {
             pm.fill();
             pm.setColor(Color.WHITE);
             pm.fillCircle(37, 37, 37);
-            brushTexture = new Texture(pm);
+            brushTexture = parentScreen.own(new Texture(pm));
             brushTexture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             pm.dispose();
         }
@@ -147,7 +147,7 @@ public class NumberDrawingBoardActor extends Group {
                 Pixmap pm = new Pixmap(116, 214, Pixmap.Format.RGBA8888);
                 pm.setColor(targetColor);
                 pm.fill();
-                pTex = new Texture(pm);
+                pTex = parentScreen.own(new Texture(pm));
                 pm.dispose();
             }
 
@@ -203,14 +203,14 @@ public class NumberDrawingBoardActor extends Group {
 
     /**
      * Returns the asset manager's texture when it is loaded, otherwise creates a new Texture from
-     * the internal file. A null or empty path, or any load failure, gives null, and callers then
-     * skip that image.
+     * the internal file, left to the parent screen's dispose. A null or empty path, or any load
+     * failure, gives null, and callers then skip that image.
      */
     private Texture loadTextureSafe(String path) {
         if (path == null || path.isEmpty()) return null;
         try {
             if (AppAssets.manager.isLoaded(path, Texture.class)) return AppAssets.manager.get(path, Texture.class);
-            else return new Texture(Gdx.files.internal(path));
+            else return parentScreen.own(new Texture(Gdx.files.internal(path)));
         } catch (Exception e) {
             System.out.println("❌ خطا! فایل عکس پیدا نشد: " + path);
             return null;
@@ -557,7 +557,7 @@ public class NumberDrawingBoardActor extends Group {
         Pixmap pm = new Pixmap(20, 20, Pixmap.Format.RGBA8888);
         pm.setColor(1, 1, 1, 1);
         pm.fill();
-        Texture dropTexture = new Texture(pm);
+        Texture dropTexture = parentScreen.own(new Texture(pm));
         pm.dispose();
         Color[] dropColors = {Color.RED, Color.YELLOW, Color.GREEN, Color.CYAN, Color.MAGENTA};
         for (int i = 0; i < 150; i++) {

@@ -72,6 +72,12 @@ public class TracingGameScreen extends BaseMiniGameScreen {
     private Array<Vector2> currentTargetPoints;
 
     /**
+     * Textures made by this screen and by its letter and number boards, which are rebuilt every
+     * round; all are released in dispose.
+     */
+    private final Array<Texture> ownTextures = new Array<>();
+
+    /**
      * The roundAudioPaths slot is the round number minus one, which is how render picks the intro
      * clip.
      */
@@ -98,9 +104,15 @@ public class TracingGameScreen extends BaseMiniGameScreen {
         this.hasPlayedOnceInRound = true;
     }
 
+    /** Keeps a texture made outside the asset manager for release in dispose, and returns it. */
+    Texture own(Texture texture) {
+        ownTextures.add(texture);
+        return texture;
+    }
+
     /**
      * Lookup order is the asset manager if it already holds the path, then a new Texture from the
-     * internal file, and otherwise a placeholder.
+     * internal file, and otherwise a placeholder; the last two are kept for dispose.
      */
     private Texture loadSafeTexture(String path) {
         try {
@@ -108,7 +120,7 @@ public class TracingGameScreen extends BaseMiniGameScreen {
                 if (AppAssets.manager != null && AppAssets.manager.isLoaded(path)) {
                     return AppAssets.manager.get(path, Texture.class);
                 } else if (Gdx.files.internal(path).exists()) {
-                    return new Texture(path);
+                    return own(new Texture(path));
                 }
             }
         } catch (Exception ignored) {}
@@ -119,7 +131,7 @@ public class TracingGameScreen extends BaseMiniGameScreen {
         Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         pixmap.setColor(Color.LIGHT_GRAY);
         pixmap.fill();
-        Texture texture = new Texture(pixmap);
+        Texture texture = own(new Texture(pixmap));
         pixmap.dispose();
         return texture;
     }
@@ -582,5 +594,7 @@ public class TracingGameScreen extends BaseMiniGameScreen {
         super.dispose();
         // Nulling the field after disposing makes a second dispose call skip the renderer.
         if (shapeRenderer != null) { shapeRenderer.dispose(); shapeRenderer = null; }
+        for (Texture t : ownTextures) t.dispose();
+        ownTextures.clear();
     }
 }
