@@ -2,7 +2,7 @@
  * Generates a random zigzag tracing path of grid points lying between 100 and 900 on both axes.
  * generateRandomPath picks a grid start, then moves x and y in turn by one step through
  * getValidStep. It abandons a try when a point repeats, and accepts the path once its two ends lie
- * at least MIN_DISTANCE apart.
+ * at least MIN_DISTANCE apart, or as far apart as its steps can reach when that is less.
  */
 package ir.aldalin.game.logic;
 
@@ -22,7 +22,7 @@ public class TracingPatternGenerator {
 
     /**
      * Returns the last try's points even if all 50 tries fail, so the result may be a partial path
-     * or may end closer than MIN_DISTANCE.
+     * or may end closer than the required distance.
      */
     public static Array<Vector2> generateRandomPath(int levelIndex) {
         Array<Vector2> points = new Array<>();
@@ -36,6 +36,8 @@ public class TracingPatternGenerator {
 
         // مهم: همه طول‌ها با استپ هماهنگ باشند
         int targetSegments = 3 + (levelIndex % 3); // 3..5
+        // x and y take one step per segment in turn, so the ends lie at most this far apart (447 for 3 x 200).
+        float minDistance = Math.min(MIN_DISTANCE, Vector2.len((targetSegments + 1) / 2 * stepSize, targetSegments / 2 * stepSize));
 
         boolean valid = false;
         int retryCount = 0;
@@ -77,10 +79,10 @@ public class TracingPatternGenerator {
             }
 
             // بررسی فاصله شروع تا پایان
-            // بررسی می‌کنیم که نقطه شروع (points.first) به نقطه پایان (points.peek) حداقل اندازه MIN_DISTANCE فاصله داشته باشد
+            // بررسی می‌کنیم که نقطه شروع (points.first) به نقطه پایان (points.peek) حداقل اندازه minDistance فاصله داشته باشد
             if (points.size >= 2) {
                 float distance = points.first().dst(points.peek());
-                if (distance >= MIN_DISTANCE) {
+                if (distance >= minDistance) {
                     valid = true; // رضایت می‌دهیم اگر فاصله سر به سر کافی باشد
                 }
             }
