@@ -3,9 +3,8 @@
  * web script endpoint. sendDataToGoogleSheet gathers engagement, letter and curriculum figures and
  * gets skill summaries from getDescriptiveEvaluation, getSmartRecommendations and getSkillStats.
  * It converts dates with convertToShamsi, then sends the payload asynchronously through the libGDX
- * networking backend. The helpers only read the profile and keep no state. getSmartRecommendations
- * and getSkillStats dereference overallStats without a null check, so their callers must pass a
- * profile that has it.
+ * networking backend. The helpers only read the profile and keep no state; a missing overallStats
+ * gives their no-data labels.
  */
 package ir.aldalin.game.managers;
 
@@ -232,6 +231,7 @@ public class AnalyticsManager {
      * none gives a fixed label.
      */
     public static String getSmartRecommendations(UserProfile p) {
+        if (p.overallStats == null) return "داده کافی نیست";
         List<SkillData> skillList = new ArrayList<>();
 
         addSkillToRecList(skillList, p.overallStats.cognitive, "memory", "حافظه و یادسپاری");
@@ -307,7 +307,7 @@ public class AnalyticsManager {
         String overallStatsStr = "شروع نشده";
         String currentLetterStatsStr = "شروع نشده";
 
-        ObjectMap<String, UserProfile.OverallSkillStats> overallMap = isCognitive ? p.overallStats.cognitive : p.overallStats.academic;
+        ObjectMap<String, UserProfile.OverallSkillStats> overallMap = p.overallStats == null ? null : isCognitive ? p.overallStats.cognitive : p.overallStats.academic;
         if (overallMap != null && overallMap.containsKey(key)) {
             UserProfile.OverallSkillStats stats = overallMap.get(key);
             if (stats.totalMaxScore > 0) {
