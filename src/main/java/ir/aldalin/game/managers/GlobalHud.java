@@ -104,8 +104,8 @@ public class GlobalHud extends Group {
 
         // تنظیم اولیه آلفا و مخفی‌سازی (Intro Sequence)
         avatarGroup.getColor().a = 0;
-        // The star group starts both transparent and invisible; showProfileElements or
-        // animateStarsTo bring it back.
+        // The star group and the trophy start both transparent and invisible; showProfileElements
+        // (or, for the stars, animateStarsTo) brings them back.
         starGroup.getColor().a = 0;
         trophyImage.getColor().a = 0;
 
@@ -441,13 +441,18 @@ public class GlobalHud extends Group {
     }
 
     /**
-     * Sets alpha to 1 at once, then pops the avatar and the stars from scale 0 to 1 over 0.5 s
-     * with an overshoot. The trophy is left as it is.
+     * Stops fades still running from setNavigationMode or hideAll, sets alpha to 1 at once, then
+     * pops the avatar, the stars and the trophy from scale 0 to 1 over 0.5 s with an overshoot.
      */
     public void showProfileElements() {
+        avatarGroup.clearActions();
+        starGroup.clearActions();
+        trophyImage.clearActions();
         avatarGroup.addAction(Actions.sequence(Actions.alpha(1f), Actions.scaleTo(0, 0), Actions.scaleTo(1, 1, 0.5f, Interpolation.swingOut)));
         starGroup.setVisible(true);
         starGroup.addAction(Actions.sequence(Actions.alpha(1f), Actions.scaleTo(0, 0), Actions.scaleTo(1, 1, 0.5f, Interpolation.swingOut)));
+        trophyImage.setVisible(true);
+        trophyImage.addAction(Actions.sequence(Actions.alpha(1f), Actions.scaleTo(0, 0), Actions.scaleTo(1, 1, 0.5f, Interpolation.swingOut)));
     }
 
     /**
