@@ -83,8 +83,11 @@ class BazaarAuthClient(private val activity: Activity) : IAuthClient {
     override fun fetchDataFromCloud() {
         BazaarStorage.getSavedData(activity, null) { response ->
             val result = response?.data?.let { String(it) }
-            // An empty stored payload is treated like no payload, and both report null.
-            if (!result.isNullOrEmpty()) {
+            // A failed read (no response) is an error; an empty stored payload is treated like no
+            // payload, and both report null.
+            if (response == null) {
+                currentListener?.onCloudError("خطا در دریافت اطلاعات از بازار")
+            } else if (!result.isNullOrEmpty()) {
                 currentListener?.onDataFetched(result)
             } else {
                 currentListener?.onDataFetched(null)

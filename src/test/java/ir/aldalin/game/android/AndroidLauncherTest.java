@@ -110,12 +110,14 @@ public class AndroidLauncherTest {
             public void onCloudError(String error) { events.add("error"); }
         });
 
+        // Before sign-in the cloud read fails: an error, not an empty save.
+        cloud.fetchDataFromCloud();
         cloud.startLoginFlow();
         Intent signIn = shadowOf(launcher).getNextStartedActivityForResult().intent;
         assertNotNull(signIn);
         shadowOf(launcher).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("accountId", "parent-1"));
         cloud.backupDataToCloud("{\"stars\":50}");
         cloud.fetchDataFromCloud();
-        assertEquals("[login parent-1, backed up, fetched {\"stars\":50}]", events.toString());
+        assertEquals("[error, login parent-1, backed up, fetched {\"stars\":50}]", events.toString());
     }
 }
