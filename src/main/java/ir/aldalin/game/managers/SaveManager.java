@@ -430,7 +430,7 @@ public class SaveManager implements CloudAuthManager.CloudListener {
             try {
                 Date lastDate = sdf.parse(profile.engagement.lastLoginDate);
                 Date currentDate = sdf.parse(todayStr);
-                long diffDays = (currentDate.getTime() - lastDate.getTime()) / (86400000L);
+                long diffDays = Math.round((currentDate.getTime() - lastDate.getTime()) / 86400000.0);
                 
                 if (diffDays == 1) {
                     // روز بعدی پشت سر هم: افزایش استریک
@@ -641,10 +641,10 @@ public class SaveManager implements CloudAuthManager.CloudListener {
             } catch (Exception e) {
                 Gdx.app.log("SaveManager", "خطا در پردازش دیتای ابری: " + e.getMessage());
             }
-            if (isWaitingForCloudData) {
-                isWaitingForCloudData = false;
-                forceServerSync(); // ارسال داده‌های بازیابی‌شده به سرور
-            }
+        }
+        if (isWaitingForCloudData) {
+            isWaitingForCloudData = false;
+            forceServerSync(); // ارسال داده‌های بازیابی‌شده به سرور
         }
     }
 
