@@ -50,7 +50,7 @@ public class SplashScreen implements Screen {
 
 
 
-        // 2. بارگذاری تصویر از مخزن (ایمن‌سازی شده)
+        // بارگذاری تصویر از مخزن
         try {
             // The splash image alone is loaded at once with finishLoadingAsset so it can show
             // while the rest keeps loading in render.
@@ -68,7 +68,7 @@ public class SplashScreen implements Screen {
 
         splashTex.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
-        // 4. ایجاد عکس و تنظیم اولیه وضعیت قبل از انیمیشن
+        // ایجاد عکس و تنظیم اولیه وضعیت قبل از انیمیشن
         Image splashImage = new Image(splashTex);
         splashImage.setSize(768f, 768f);
 
@@ -81,7 +81,7 @@ public class SplashScreen implements Screen {
         splashImage.getColor().a = 0f; // شروع کاملا شفاف
         stage.addActor(splashImage);
 
-        // 5. زمان‌بندی انیمیشن: فقط Fade In به مدت 0.8 ثانیه
+        // زمان‌بندی انیمیشن: فقط Fade In به مدت 0.8 ثانیه
         splashImage.addAction(Actions.sequence(
                 Actions.fadeIn(0.8f),
 
@@ -112,13 +112,13 @@ public class SplashScreen implements Screen {
         // Each flag is set only once, so the body runs only on the second of the two calls.
         if (isAssetsLoaded && isAnimationFinished) {
 
-            // 1. ساخت نمونه از سربرگ سراسری
+            // ساخت نمونه از سربرگ سراسری
             if (game.globalHud == null) {
                 // Created only if absent, so the HUD kept on the game is reused.
                 game.globalHud = new GlobalHud(game);
             }
 
-            // ---  3. فعال‌سازی موزیک اصلی بازی ---
+            // فعال‌سازی موزیک اصلی بازی
             try {
                 // گرفتن موزیک پس‌زمینه از AppAssets
                 Music bgMusic = AppAssets.manager.get("audio/assets/bg_music.mp3", Music.class);
@@ -139,9 +139,8 @@ public class SplashScreen implements Screen {
                 // مدیریت خطای امن: در صورت نبود فایل موسیقی، برنامه کرش نکند و ادامه دهد
                 Gdx.app.log("SplashScreen", "موزیک پس\u200cزمینه یافت نشد.");
             }
-            // ----------------------------------------------------------------------
 
-            // ---  2. هدایت کاربر بر اساس ساخته شدن آواتار
+            // هدایت کاربر بر اساس ساخته شدن آواتار
             boolean isCreated = Gdx.app.getPreferences("aldalin_profile").getBoolean("isAvatarCreated", false);
 
             if(isCreated) {
