@@ -46,7 +46,7 @@ public class SplashScreen implements Screen {
     public void show() {
         AppAssets.load();
         // Virtual size of 1080x2400; ExtendViewport widens one side to fit other aspect ratios.
-        stage = new Stage(new ExtendViewport(1080f, 2400f));
+        stage = new Stage(new ExtendViewport(BaseScreen.WORLD_WIDTH, BaseScreen.WORLD_HEIGHT));
 
 
 
