@@ -72,7 +72,7 @@ public class BalloonTransitionScreen extends BaseScreen {
     }
 
     private void spawnBalloons() {
-        // ۱. بارگذاری تصاویر بادکنک‌ها پیش از استفاده
+        // بارگذاری تصاویر بادکنک‌ها پیش از استفاده
         for (int i = 1; i <= 6; i++) {
             String path = "images/badkonak/badkonak" + i + ".png";
             AppAssets.manager.load(path, Texture.class);
@@ -98,7 +98,7 @@ public class BalloonTransitionScreen extends BaseScreen {
 
         int totalBalloons = 35;
 
-        // ۲. ترتیب تصادفی تصاویر برای جلوگیری از تکرار پشت‌سرهم
+        // ترتیب تصادفی تصاویر برای جلوگیری از تکرار پشت‌سرهم
         Array<Integer> uniqueIndices = new Array<>();
         for (int i = 1; i <= 6; i++) uniqueIndices.add(i);
         // Each block of six balloons uses every image once in a shuffled order; 35 balloons make
@@ -147,7 +147,7 @@ public class BalloonTransitionScreen extends BaseScreen {
                     ))
             ));
 
-            // ۳. ترکاندن بادکنک با لمس
+            // ترکاندن بادکنک با لمس
             balloon.addListener(new InputListener() {
                 @Override
                 public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
@@ -173,7 +173,7 @@ public class BalloonTransitionScreen extends BaseScreen {
             balloonGroup.addActor(balloon);
         }
 
-        // ۴. ترتیب رسم تصادفی بادکنک‌ها
+        // ترتیب رسم تصادفی بادکنک‌ها
         balloonGroup.getChildren().shuffle();
     }
 
@@ -225,7 +225,7 @@ public class BalloonTransitionScreen extends BaseScreen {
         stage.act(delta);
         stage.draw();
 
-        // ۵. خروج خودکار پس از ۵ ثانیه یا وقتی همه بادکنک‌ها ترکیده‌اند
+        // خروج خودکار پس از ۵ ثانیه یا وقتی همه بادکنک‌ها ترکیده‌اند
         if (isTransitioning == false && (stateTime >= 5.0f || balloonGroup.getChildren().isEmpty())) {
             flyAwayAndFinish();
         }
