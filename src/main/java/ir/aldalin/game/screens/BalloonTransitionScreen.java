@@ -81,7 +81,7 @@ public class BalloonTransitionScreen extends BaseScreen {
         // find them.
         AppAssets.manager.finishLoading(); // صبر تا پایان بارگذاری
 
-        float cols = 5, rows = 7;
+        int cols = 5, rows = 7;
 
         // حاشیه‌های بیرون از لبه‌های صفحه
         float paddingX = 150f;
@@ -124,10 +124,10 @@ public class BalloonTransitionScreen extends BaseScreen {
             balloon.setSize(w, h);
             balloon.setOrigin(Align.center);
 
-            int col = i % (int) cols;
+            int col = i % cols;
             // Row 0 is at the bottom because y grows upward; i / 5 runs from 0 to 6 for 35
             // balloons, filling all seven rows.
-            int row = i / (int) cols;
+            int row = i / cols;
 
             float finalX = -paddingX + (col * cellWidth) + (cellWidth / 2) - (w / 2) + MathUtils.random(-50f, 50f);
             float finalY = -paddingBottom + (row * cellHeight) + (cellHeight / 2) - (h / 2) + MathUtils.random(-50f, 50f);
