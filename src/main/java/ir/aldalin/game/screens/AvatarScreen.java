@@ -126,10 +126,10 @@ public class AvatarScreen extends BaseScreen {
         bg.setFillParent(true);
         stage.addActor(bg);
 
-        // 1. Setup Youzin guide
+        // Setup Youzin guide
         setupLocalYouzin();
 
-        // 2. Load Base Avatars
+        // Load Base Avatars
         girlImage = createFilteredImage("avatar/girl_lb1.png");
         boyImage = createFilteredImage("avatar/boy_lb1.png");
 
@@ -190,7 +190,6 @@ public class AvatarScreen extends BaseScreen {
         stage.addActor(selectionRing);
     }
 
-    // ── Youzin Guide ──
     private void setupLocalYouzin() {
         Texture youzinTex = AppAssets.manager.get("ui/youzinhelp.png", Texture.class);
 
@@ -357,7 +356,6 @@ public class AvatarScreen extends BaseScreen {
         }
     }
 
-    // ── UI FOOTER SYSTEM ──
     @Override
     protected void buildFooter() {
         // The footer starts at y -250, below the screen, then swings up to y 80 after half a
@@ -502,7 +500,6 @@ public class AvatarScreen extends BaseScreen {
         }
     }
 
-    // ── CORE STEP LOGIC ──
     private void selectGender(String genderStr, Image selectedImg, Image unselectedImg) {
         // Only works at step 0, so tapping the moved avatar again does nothing.
         if (currentStep > 0) return;
@@ -621,7 +618,6 @@ public class AvatarScreen extends BaseScreen {
         updateProgressUI();
     }
 
-    // ── FINAL AVATAR COMPLETION SCREEN ──
     private void completeAvatarSetup() {
         // Setting this first stops the arc and the glasses syncing while the old avatar fades out.
         isSetupComplete = true;
