@@ -144,11 +144,11 @@ public class AvatarScreen extends BaseScreen {
         girlImage.setOrigin(Align.center);
         boyImage.setOrigin(Align.center);
 
-        float topY = stage.getHeight() / 2f;
+        float centerY = stage.getHeight() / 2f;
         // The boy is centered at a quarter of the width and the girl at three quarters, both
         // centered vertically.
-        boyImage.setPosition(stage.getWidth() * 0.25f - boyImage.getWidth() / 2f, topY - boyImage.getHeight() / 2f);
-        girlImage.setPosition(stage.getWidth() * 0.75f - girlImage.getWidth() / 2f, topY - girlImage.getHeight() / 2f);
+        boyImage.setPosition(stage.getWidth() * 0.25f - boyImage.getWidth() / 2f, centerY - boyImage.getHeight() / 2f);
+        girlImage.setPosition(stage.getWidth() * 0.75f - girlImage.getWidth() / 2f, centerY - girlImage.getHeight() / 2f);
 
         // Glasses Overlay Setup
         glassesOverlayImage = new Image();
@@ -347,9 +347,9 @@ public class AvatarScreen extends BaseScreen {
 
             // A negative sweep runs clockwise. Starting at 90° puts the start at the top, so 20%
             // becomes -72°, a fifth of a circle.
-            float durationDegrees = -(currentProgress / 100f) * 360f;
+            float sweepDegrees = -(currentProgress / 100f) * 360f;
 
-            drawThickArc(centerX, centerY, radius, 90f, durationDegrees, 30f);
+            drawThickArc(centerX, centerY, radius, 90f, sweepDegrees, 30f);
 
             shapeRenderer.end();
             Gdx.gl.glDisable(GL20.GL_BLEND);
@@ -589,11 +589,11 @@ public class AvatarScreen extends BaseScreen {
         // cleared further down.
         Image unselected = currentGender.equals("girl") ? boyImage : girlImage;
 
-        float topY = stage.getHeight() / 2f;
+        float centerY = stage.getHeight() / 2f;
         float targetBoyX = stage.getWidth() * 0.25f - boyImage.getWidth() / 2f;
-        float targetBoyY = topY - boyImage.getHeight() / 2f;
+        float targetBoyY = centerY - boyImage.getHeight() / 2f;
         float targetGirlX = stage.getWidth() * 0.75f - girlImage.getWidth() / 2f;
-        float targetGirlY = topY - girlImage.getHeight() / 2f;
+        float targetGirlY = centerY - girlImage.getHeight() / 2f;
 
         // A Back within 0.3 s of the choice would still have the unselected image's fade-out and
         // hide pending; it is cleared first. Both images then move back to their buildStage
