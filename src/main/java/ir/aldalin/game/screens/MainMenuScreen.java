@@ -205,8 +205,8 @@ public class MainMenuScreen extends BaseScreen {
      * disables mainUIGroup, does not disable it.
      */
     private void setupLocalYouzin() {
-        Texture ty = AppAssets.manager.get("ui/youzinhelp.png", Texture.class);
-        localYouzin = new Image(ty);
+        Texture youzinTex = AppAssets.manager.get("ui/youzinhelp.png", Texture.class);
+        localYouzin = new Image(youzinTex);
 
         // Origin at the centre of the 200x200 size so the pulse animation scales around the
         // middle instead of the bottom-left corner.
@@ -757,8 +757,8 @@ public class MainMenuScreen extends BaseScreen {
         if (!game.hasPendingUpdate || updateDimTex != null) return;
 
         try {
-            Group ageGroup = new Group();
-            ageGroup.setSize(stage.getWidth(), stage.getHeight());
+            Group updateBannerGroup = new Group();
+            updateBannerGroup.setSize(stage.getWidth(), stage.getHeight());
 
             Pixmap pm = new Pixmap(1, 1, Pixmap.Format.RGBA8888); pm.setColor(0, 0, 0, 0.85f); pm.fill();
             updateDimTex = new Texture(pm); pm.dispose();
@@ -785,8 +785,8 @@ public class MainMenuScreen extends BaseScreen {
                 }
             });
 
-            ageGroup.addActor(dim); ageGroup.addActor(bImg);
-            stage.addActor(ageGroup);
+            updateBannerGroup.addActor(dim); updateBannerGroup.addActor(bImg);
+            stage.addActor(updateBannerGroup);
         } catch (Exception ex) {
             Gdx.app.log("UpdateBanner", "Error displaying banner: " + ex.getMessage());
         }
