@@ -426,21 +426,20 @@ public class MainMenuScreen extends BaseScreen {
             lessonBtn = new Image();
         }
         lessonBtn.setOrigin(75f, 75f);
-        final Image finalLessonBtn = lessonBtn;
 
         lessonBtn.addListener(new ClickListener() {
             @Override public void clicked(InputEvent event, float x, float y) {
                 if (AppAssets.manager.isLoaded("audio/assets/click.mp3")) AppAssets.manager.get("audio/assets/click.mp3", Sound.class).play(1f);
                 // The screen change runs inside the action sequence so the 0.2-second press
                 // animation finishes before the screen switches.
-                finalLessonBtn.addAction(Actions.sequence(Actions.scaleTo(0.9f, 0.9f, 0.1f), Actions.scaleTo(1f, 1f, 0.1f), Actions.run(new Runnable() {
+                lessonBtn.addAction(Actions.sequence(Actions.scaleTo(0.9f, 0.9f, 0.1f), Actions.scaleTo(1f, 1f, 0.1f), Actions.run(new Runnable() {
                     @Override public void run() {
                         if (currentLetter != null) {
                             if (game.saveManager != null) game.saveManager.setLastSelectedLetterId(currentLetter.id);
-                            IslandRoadmapScreen nextScreen = new ir.aldalin.game.screens.IslandRoadmapScreen(game, currentLetter.id);
+                            IslandRoadmapScreen nextScreen = new IslandRoadmapScreen(game, currentLetter.id);
                             // Passes this screen as the one being left, so the balloon transition
                             // can show it while moving to the roadmap.
-                            ir.aldalin.game.screens.BalloonTransitionScreen transitionScreen = new ir.aldalin.game.screens.BalloonTransitionScreen(game, ir.aldalin.game.screens.MainMenuScreen.this, nextScreen);
+                            BalloonTransitionScreen transitionScreen = new BalloonTransitionScreen(game, MainMenuScreen.this, nextScreen);
                             game.setScreen(transitionScreen);
                         }
                     }
