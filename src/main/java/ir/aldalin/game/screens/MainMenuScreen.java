@@ -98,8 +98,8 @@ public class MainMenuScreen extends BaseScreen {
      * leaving that extra strip below the screen edge; purple is 450 + 500 = 950 tall with 450
      * showing.
      */
-    private final float PURPLE_TOTAL_HEIGHT = PURPLE_VISIBLE_HEIGHT + 500f;
-    private final float WHITE_TOTAL_HEIGHT = WHITE_VISIBLE_HEIGHT + 500f;
+    private final float PURPLE_TOTAL_HEIGHT = PURPLE_VISIBLE_HEIGHT + EXTRA_HEIGHT;
+    private final float WHITE_TOTAL_HEIGHT = WHITE_VISIBLE_HEIGHT + EXTRA_HEIGHT;
     /**
      * Seconds without a touch, counted only while the menu is closed and the hand has never been
      * shown.
