@@ -134,14 +134,14 @@ public class IslandRoadmapScreen extends BaseScreen {
         mapGroup = new Group();
 
         String bgPath = "ui/bg_island.jpg";
-        String mainFlagPath = null;
+        String flagPath = null;
         boolean useArabicMap = false;
 
         // The first entry whose id matches is used. With no match, the default background and main
         // positions apply and no flag is drawn.
         for (LetterData data : AppAssets.lettersData) {
             if (data.id.equals(letterStringId)) {
-                mainFlagPath = data.mapPath;
+                flagPath = data.mapPath;
                 if ("arabic".equals(data.category)) {
                     bgPath = "ui/bg_island_ar.jpg";
                     useArabicMap = true;
@@ -176,8 +176,8 @@ public class IslandRoadmapScreen extends BaseScreen {
         mapGroup.setSize(bgWidth, bgHeight);
         mapGroup.addActor(bgMapImg);
 
-        if (mainFlagPath != null && !mainFlagPath.isEmpty() && AppAssets.manager.isLoaded(mainFlagPath)) {
-            Texture flagTex = AppAssets.manager.get(mainFlagPath, Texture.class);
+        if (flagPath != null && !flagPath.isEmpty() && AppAssets.manager.isLoaded(flagPath)) {
+            Texture flagTex = AppAssets.manager.get(flagPath, Texture.class);
             Image flagImg = new Image(flagTex);
             flagImg.setSize(200f, 250f);
 
