@@ -64,7 +64,7 @@ public class ParentalGateOverlay extends Group {
         num2 = MathUtils.random(2, 9);
         expectedAnswer = String.valueOf(num1 * num2);
 
-        // 1. Dimmed Background
+        // Dimmed Background
         Pixmap bgPix = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         // A single pixel of 70% black, which the Image stretches over the whole overlay.
         bgPix.setColor(new Color(0, 0, 0, 0.7f));
@@ -84,7 +84,7 @@ public class ParentalGateOverlay extends Group {
         });
         addActor(bg);
 
-        // 2. The Sliding Panel Group (Purple themed)
+        // The Sliding Panel Group (Purple themed)
         float panelHeight = 850;
         panelGroup = new Group();
         panelGroup.setSize(width, panelHeight);
@@ -98,7 +98,7 @@ public class ParentalGateOverlay extends Group {
         panelBg.setSize(width, panelHeight);
         panelGroup.addActor(panelBg);
 
-        // 3. Question Label
+        // Question Label
         Label.LabelStyle lblStyle = new Label.LabelStyle();
         lblStyle.font = AppAssets.persianFont;
         lblStyle.fontColor = Color.WHITE;
@@ -111,7 +111,7 @@ public class ParentalGateOverlay extends Group {
         equationLabel.setPosition(width / 2, panelHeight - 180, Align.center);
         panelGroup.addActor(equationLabel);
 
-        // 4. Keypad Table
+        // Keypad Table
         Table keyTable = new Table();
         keyTable.setSize(width, panelHeight - 300);
         keyTable.setPosition(0, 50);
@@ -124,7 +124,7 @@ public class ParentalGateOverlay extends Group {
 
         panelGroup.addActor(keyTable);
 
-        // --- ANIMATIONS & AUDIO ---
+        // Animations & audio
         bg.getColor().a = 0;
         // Alpha is set to zero just before this, so the backdrop fades in from fully transparent.
         bg.addAction(Actions.fadeIn(0.3f));
