@@ -103,8 +103,7 @@ public class ParentalGateOverlay extends Group {
         lblStyle.font = AppAssets.persianFont;
         lblStyle.fontColor = Color.WHITE;
 
-        String qText = num1 + " × " + num2 + " = ";
-        equationLabel = new Label(toPersianNumbers(qText), lblStyle);
+        equationLabel = new Label(toPersianNumbers(num1 + " × " + num2 + " = "), lblStyle);
         equationLabel.setFontScale(1.5f);
         equationLabel.setAlignment(Align.center);
         // With Align.center, the label's centre is placed 180 units below the panel's top.
@@ -160,8 +159,7 @@ public class ParentalGateOverlay extends Group {
 
                 // Digits are appended as text, so a tap on 0 first still counts toward the length.
                 currentInput += num;
-                String displayStr = num1 + " × " + num2 + " = " + currentInput;
-                equationLabel.setText(toPersianNumbers(displayStr));
+                equationLabel.setText(toPersianNumbers(num1 + " × " + num2 + " = " + currentInput));
 
                 // Any input of the right length is checked, so a wrong two-digit entry leads to
                 // the shake and reset.
@@ -210,8 +208,7 @@ public class ParentalGateOverlay extends Group {
                     @Override
                     public void run() {
                         currentInput = "";
-                        String resetStr = num1 + " × " + num2 + " = ";
-                        equationLabel.setText(toPersianNumbers(resetStr));
+                        equationLabel.setText(toPersianNumbers(num1 + " × " + num2 + " = "));
                     }
                 })
             ));
