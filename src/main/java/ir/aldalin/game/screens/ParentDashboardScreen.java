@@ -170,7 +170,7 @@ public class ParentDashboardScreen extends BaseScreen {
     }
 
     private void createCoachTable() {
-        // ۱. مخفی کردن جدول در ابتدای ساخت
+        // مخفی کردن جدول در ابتدای ساخت
         coachTable.setVisible(false);
 
         Image coachBanner = new Image(getSmoothTexture("ui/eitaa.png"));
@@ -198,13 +198,13 @@ public class ParentDashboardScreen extends BaseScreen {
     private void createMobileTable() {
         mobileTable.setVisible(false);
 
-        // ۱. توسعه‌دهنده: استفاده از Stack برای لایه‌بندی
+        // استفاده از Stack برای لایه‌بندی
         Stack inputStack = new Stack();
 
         // لایه تصویر فریم (عقب)
         inputStack.add(new Image(getSmoothTexture("ui/mob_input.png")));
 
-        // ۲. توسعه‌دهنده: جدول نگهدارنده فیلد متن (جلو)
+        // جدول نگهدارنده فیلد متن (جلو)
         Table fieldHolder = new Table();
 
         TextField input = new TextField("", textFieldStyle);
@@ -249,7 +249,7 @@ public class ParentDashboardScreen extends BaseScreen {
             }
         });
 
-        // ۳. تنظیم اندازه Stack روی ۱۰۰۰ در ۵۰۰ برای حفظ جایگاه
+        // تنظیم اندازه Stack روی ۱۰۰۰ در ۵۰۰ برای حفظ جایگاه
         mobileTable.add(inputStack).size(1000, 500).padBottom(40).row();
         mobileTable.add(submitImg).size(1000, 275).row();
     }
