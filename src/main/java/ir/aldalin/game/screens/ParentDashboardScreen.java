@@ -671,11 +671,11 @@ public class ParentDashboardScreen extends BaseScreen {
         checkBox.addListener(new ClickListener() {
             @Override public void clicked(InputEvent e, float x, float y) {
                 playSound();
-                boolean s = prefs.getBoolean("music_on", true);
-                boolean ns = !s;
-                prefs.putBoolean("music_on", ns);
+                boolean wasMusicOn = prefs.getBoolean("music_on", true);
+                boolean musicNowOn = !wasMusicOn;
+                prefs.putBoolean("music_on", musicNowOn);
                 prefs.flush();
-                if (ns) {
+                if (musicNowOn) {
                     checkBox.setDrawable(new TextureRegionDrawable(checkTex));
                     if (AppAssets.manager.isLoaded("audio/assets/bg_music.mp3")) AppAssets.manager.get("audio/assets/bg_music.mp3", Music.class).play();
                 } else {
