@@ -41,7 +41,7 @@ public class ParentDashboardScreen extends BaseScreen {
     private Image homeBtn, backBtn;
     private final DiscountManager discountManager = new DiscountManager();
     private TextField.TextFieldStyle textFieldStyle;
-    private Texture dimTexture, cursorTexture;
+    private Texture bgTexture, cursorTexture;
     private boolean startWithPhoneRegistration = false;
 
     public void unlockAllStagesForTesting() {
@@ -111,9 +111,9 @@ public class ParentDashboardScreen extends BaseScreen {
         Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         pixmap.setColor(Color.valueOf("#280461"));
         pixmap.fill();
-        dimTexture = new Texture(pixmap);
+        bgTexture = new Texture(pixmap);
         pixmap.dispose();
-        Image bg = new Image(dimTexture);
+        Image bg = new Image(bgTexture);
         bg.setFillParent(true); stage.addActor(bg);
 
         Table header = new Table();
@@ -720,7 +720,7 @@ public class ParentDashboardScreen extends BaseScreen {
     @Override
     public void dispose() {
         super.dispose();
-        if (dimTexture != null) dimTexture.dispose();
+        if (bgTexture != null) bgTexture.dispose();
         if (cursorTexture != null) cursorTexture.dispose();
     }
 }
