@@ -40,15 +40,15 @@ public class PinNode extends Group {
             pinTexture = AppAssets.manager.get("ui/pin_gray.png", Texture.class);
         }
 
-        float pinSize = 180;
+        float pinHeight = 180;
         pinImage = new Image(pinTexture);
-        pinImage.setSize(110, pinSize);
+        pinImage.setSize(110, pinHeight);
         // 55 is half the 110 width, so scaling grows the pin from the middle of its bottom edge
         // rather than from a corner.
         pinImage.setOrigin(55, 0); // Center of pin base
         
         // Ensure the group is large enough for the pin
-        setSize(110, pinSize);
+        setSize(110, pinHeight);
         addActor(pinImage);
 
         // At scale zero the group draws nothing until its scale is raised elsewhere. Its origin
