@@ -126,10 +126,10 @@ public class AvatarScreen extends BaseScreen {
         bg.setFillParent(true);
         stage.addActor(bg);
 
-        // 1. Setup Youzin guide
+        // Setup Youzin guide
         setupLocalYouzin();
 
-        // 2. Load Base Avatars
+        // Load Base Avatars
         girlImage = createFilteredImage("avatar/girl_lb1.png");
         boyImage = createFilteredImage("avatar/boy_lb1.png");
 
@@ -144,11 +144,11 @@ public class AvatarScreen extends BaseScreen {
         girlImage.setOrigin(Align.center);
         boyImage.setOrigin(Align.center);
 
-        float topY = stage.getHeight() / 2f;
+        float centerY = stage.getHeight() / 2f;
         // The boy is centered at a quarter of the width and the girl at three quarters, both
         // centered vertically.
-        boyImage.setPosition(stage.getWidth() * 0.25f - boyImage.getWidth() / 2f, topY - boyImage.getHeight() / 2f);
-        girlImage.setPosition(stage.getWidth() * 0.75f - girlImage.getWidth() / 2f, topY - girlImage.getHeight() / 2f);
+        boyImage.setPosition(stage.getWidth() * 0.25f - boyImage.getWidth() / 2f, centerY - boyImage.getHeight() / 2f);
+        girlImage.setPosition(stage.getWidth() * 0.75f - girlImage.getWidth() / 2f, centerY - girlImage.getHeight() / 2f);
 
         // Glasses Overlay Setup
         glassesOverlayImage = new Image();
@@ -190,7 +190,6 @@ public class AvatarScreen extends BaseScreen {
         stage.addActor(selectionRing);
     }
 
-    // ── Youzin Guide ──
     private void setupLocalYouzin() {
         Texture youzinTex = AppAssets.manager.get("ui/youzinhelp.png", Texture.class);
 
@@ -348,16 +347,15 @@ public class AvatarScreen extends BaseScreen {
 
             // A negative sweep runs clockwise. Starting at 90° puts the start at the top, so 20%
             // becomes -72°, a fifth of a circle.
-            float durationDegrees = -(currentProgress / 100f) * 360f;
+            float sweepDegrees = -(currentProgress / 100f) * 360f;
 
-            drawThickArc(centerX, centerY, radius, 90f, durationDegrees, 30f);
+            drawThickArc(centerX, centerY, radius, 90f, sweepDegrees, 30f);
 
             shapeRenderer.end();
             Gdx.gl.glDisable(GL20.GL_BLEND);
         }
     }
 
-    // ── UI FOOTER SYSTEM ──
     @Override
     protected void buildFooter() {
         // The footer starts at y -250, below the screen, then swings up to y 80 after half a
@@ -502,7 +500,6 @@ public class AvatarScreen extends BaseScreen {
         }
     }
 
-    // ── CORE STEP LOGIC ──
     private void selectGender(String genderStr, Image selectedImg, Image unselectedImg) {
         // Only works at step 0, so tapping the moved avatar again does nothing.
         if (currentStep > 0) return;
@@ -592,11 +589,11 @@ public class AvatarScreen extends BaseScreen {
         // cleared further down.
         Image unselected = currentGender.equals("girl") ? boyImage : girlImage;
 
-        float topY = stage.getHeight() / 2f;
+        float centerY = stage.getHeight() / 2f;
         float targetBoyX = stage.getWidth() * 0.25f - boyImage.getWidth() / 2f;
-        float targetBoyY = topY - boyImage.getHeight() / 2f;
+        float targetBoyY = centerY - boyImage.getHeight() / 2f;
         float targetGirlX = stage.getWidth() * 0.75f - girlImage.getWidth() / 2f;
-        float targetGirlY = topY - girlImage.getHeight() / 2f;
+        float targetGirlY = centerY - girlImage.getHeight() / 2f;
 
         // A Back within 0.3 s of the choice would still have the unselected image's fade-out and
         // hide pending; it is cleared first. Both images then move back to their buildStage
@@ -621,7 +618,6 @@ public class AvatarScreen extends BaseScreen {
         updateProgressUI();
     }
 
-    // ── FINAL AVATAR COMPLETION SCREEN ──
     private void completeAvatarSetup() {
         // Setting this first stops the arc and the glasses syncing while the old avatar fades out.
         isSetupComplete = true;

@@ -72,7 +72,7 @@ public class BalloonTransitionScreen extends BaseScreen {
     }
 
     private void spawnBalloons() {
-        // ۱. بارگذاری تصاویر بادکنک‌ها پیش از استفاده
+        // بارگذاری تصاویر بادکنک‌ها پیش از استفاده
         for (int i = 1; i <= 6; i++) {
             String path = "images/badkonak/badkonak" + i + ".png";
             AppAssets.manager.load(path, Texture.class);
@@ -81,7 +81,7 @@ public class BalloonTransitionScreen extends BaseScreen {
         // find them.
         AppAssets.manager.finishLoading(); // صبر تا پایان بارگذاری
 
-        float cols = 5, rows = 7;
+        int cols = 5, rows = 7;
 
         // حاشیه‌های بیرون از لبه‌های صفحه
         float paddingX = 150f;
@@ -98,7 +98,7 @@ public class BalloonTransitionScreen extends BaseScreen {
 
         int totalBalloons = 35;
 
-        // ۲. ترتیب تصادفی تصاویر برای جلوگیری از تکرار پشت‌سرهم
+        // ترتیب تصادفی تصاویر برای جلوگیری از تکرار پشت‌سرهم
         Array<Integer> uniqueIndices = new Array<>();
         for (int i = 1; i <= 6; i++) uniqueIndices.add(i);
         // Each block of six balloons uses every image once in a shuffled order; 35 balloons make
@@ -124,10 +124,10 @@ public class BalloonTransitionScreen extends BaseScreen {
             balloon.setSize(w, h);
             balloon.setOrigin(Align.center);
 
-            int col = i % (int) cols;
+            int col = i % cols;
             // Row 0 is at the bottom because y grows upward; i / 5 runs from 0 to 6 for 35
             // balloons, filling all seven rows.
-            int row = i / (int) cols;
+            int row = i / cols;
 
             float finalX = -paddingX + (col * cellWidth) + (cellWidth / 2) - (w / 2) + MathUtils.random(-50f, 50f);
             float finalY = -paddingBottom + (row * cellHeight) + (cellHeight / 2) - (h / 2) + MathUtils.random(-50f, 50f);
@@ -147,7 +147,7 @@ public class BalloonTransitionScreen extends BaseScreen {
                     ))
             ));
 
-            // ۳. ترکاندن بادکنک با لمس
+            // ترکاندن بادکنک با لمس
             balloon.addListener(new InputListener() {
                 @Override
                 public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
@@ -173,7 +173,7 @@ public class BalloonTransitionScreen extends BaseScreen {
             balloonGroup.addActor(balloon);
         }
 
-        // ۴. ترتیب رسم تصادفی بادکنک‌ها
+        // ترتیب رسم تصادفی بادکنک‌ها
         balloonGroup.getChildren().shuffle();
     }
 
@@ -225,7 +225,7 @@ public class BalloonTransitionScreen extends BaseScreen {
         stage.act(delta);
         stage.draw();
 
-        // ۵. خروج خودکار پس از ۵ ثانیه یا وقتی همه بادکنک‌ها ترکیده‌اند
+        // خروج خودکار پس از ۵ ثانیه یا وقتی همه بادکنک‌ها ترکیده‌اند
         if (isTransitioning == false && (stateTime >= 5.0f || balloonGroup.getChildren().isEmpty())) {
             flyAwayAndFinish();
         }

@@ -98,8 +98,8 @@ public class MainMenuScreen extends BaseScreen {
      * leaving that extra strip below the screen edge; purple is 450 + 500 = 950 tall with 450
      * showing.
      */
-    private final float PURPLE_TOTAL_HEIGHT = PURPLE_VISIBLE_HEIGHT + 500f;
-    private final float WHITE_TOTAL_HEIGHT = WHITE_VISIBLE_HEIGHT + 500f;
+    private final float PURPLE_TOTAL_HEIGHT = PURPLE_VISIBLE_HEIGHT + EXTRA_HEIGHT;
+    private final float WHITE_TOTAL_HEIGHT = WHITE_VISIBLE_HEIGHT + EXTRA_HEIGHT;
     /**
      * Seconds without a touch, counted only while the menu is closed and the hand has never been
      * shown.
@@ -205,8 +205,8 @@ public class MainMenuScreen extends BaseScreen {
      * disables mainUIGroup, does not disable it.
      */
     private void setupLocalYouzin() {
-        Texture ty = AppAssets.manager.get("ui/youzinhelp.png", Texture.class);
-        localYouzin = new Image(ty);
+        Texture youzinTex = AppAssets.manager.get("ui/youzinhelp.png", Texture.class);
+        localYouzin = new Image(youzinTex);
 
         // Origin at the centre of the 200x200 size so the pulse animation scales around the
         // middle instead of the bottom-left corner.
@@ -426,21 +426,20 @@ public class MainMenuScreen extends BaseScreen {
             lessonBtn = new Image();
         }
         lessonBtn.setOrigin(75f, 75f);
-        final Image finalLessonBtn = lessonBtn;
 
         lessonBtn.addListener(new ClickListener() {
             @Override public void clicked(InputEvent event, float x, float y) {
                 if (AppAssets.manager.isLoaded("audio/assets/click.mp3")) AppAssets.manager.get("audio/assets/click.mp3", Sound.class).play(1f);
                 // The screen change runs inside the action sequence so the 0.2-second press
                 // animation finishes before the screen switches.
-                finalLessonBtn.addAction(Actions.sequence(Actions.scaleTo(0.9f, 0.9f, 0.1f), Actions.scaleTo(1f, 1f, 0.1f), Actions.run(new Runnable() {
+                lessonBtn.addAction(Actions.sequence(Actions.scaleTo(0.9f, 0.9f, 0.1f), Actions.scaleTo(1f, 1f, 0.1f), Actions.run(new Runnable() {
                     @Override public void run() {
                         if (currentLetter != null) {
                             if (game.saveManager != null) game.saveManager.setLastSelectedLetterId(currentLetter.id);
-                            IslandRoadmapScreen nextScreen = new ir.aldalin.game.screens.IslandRoadmapScreen(game, currentLetter.id);
+                            IslandRoadmapScreen nextScreen = new IslandRoadmapScreen(game, currentLetter.id);
                             // Passes this screen as the one being left, so the balloon transition
                             // can show it while moving to the roadmap.
-                            ir.aldalin.game.screens.BalloonTransitionScreen transitionScreen = new ir.aldalin.game.screens.BalloonTransitionScreen(game, ir.aldalin.game.screens.MainMenuScreen.this, nextScreen);
+                            BalloonTransitionScreen transitionScreen = new BalloonTransitionScreen(game, MainMenuScreen.this, nextScreen);
                             game.setScreen(transitionScreen);
                         }
                     }
@@ -757,8 +756,8 @@ public class MainMenuScreen extends BaseScreen {
         if (!game.hasPendingUpdate || updateDimTex != null) return;
 
         try {
-            Group ageGroup = new Group();
-            ageGroup.setSize(stage.getWidth(), stage.getHeight());
+            Group updateBannerGroup = new Group();
+            updateBannerGroup.setSize(stage.getWidth(), stage.getHeight());
 
             Pixmap pm = new Pixmap(1, 1, Pixmap.Format.RGBA8888); pm.setColor(0, 0, 0, 0.85f); pm.fill();
             updateDimTex = new Texture(pm); pm.dispose();
@@ -785,8 +784,8 @@ public class MainMenuScreen extends BaseScreen {
                 }
             });
 
-            ageGroup.addActor(dim); ageGroup.addActor(bImg);
-            stage.addActor(ageGroup);
+            updateBannerGroup.addActor(dim); updateBannerGroup.addActor(bImg);
+            stage.addActor(updateBannerGroup);
         } catch (Exception ex) {
             Gdx.app.log("UpdateBanner", "Error displaying banner: " + ex.getMessage());
         }

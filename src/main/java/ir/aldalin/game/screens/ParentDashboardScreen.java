@@ -41,7 +41,7 @@ public class ParentDashboardScreen extends BaseScreen {
     private Image homeBtn, backBtn;
     private final DiscountManager discountManager = new DiscountManager();
     private TextField.TextFieldStyle textFieldStyle;
-    private Texture dimTexture, cursorTexture;
+    private Texture bgTexture, cursorTexture;
     private boolean startWithPhoneRegistration = false;
 
     public void unlockAllStagesForTesting() {
@@ -111,9 +111,9 @@ public class ParentDashboardScreen extends BaseScreen {
         Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         pixmap.setColor(Color.valueOf("#280461"));
         pixmap.fill();
-        dimTexture = new Texture(pixmap);
+        bgTexture = new Texture(pixmap);
         pixmap.dispose();
-        Image bg = new Image(dimTexture);
+        Image bg = new Image(bgTexture);
         bg.setFillParent(true); stage.addActor(bg);
 
         Table header = new Table();
@@ -170,7 +170,7 @@ public class ParentDashboardScreen extends BaseScreen {
     }
 
     private void createCoachTable() {
-        // ۱. مخفی کردن جدول در ابتدای ساخت
+        // مخفی کردن جدول در ابتدای ساخت
         coachTable.setVisible(false);
 
         Image coachBanner = new Image(getSmoothTexture("ui/eitaa.png"));
@@ -198,13 +198,13 @@ public class ParentDashboardScreen extends BaseScreen {
     private void createMobileTable() {
         mobileTable.setVisible(false);
 
-        // ۱. توسعه‌دهنده: استفاده از Stack برای لایه‌بندی
+        // استفاده از Stack برای لایه‌بندی
         Stack inputStack = new Stack();
 
         // لایه تصویر فریم (عقب)
         inputStack.add(new Image(getSmoothTexture("ui/mob_input.png")));
 
-        // ۲. توسعه‌دهنده: جدول نگهدارنده فیلد متن (جلو)
+        // جدول نگهدارنده فیلد متن (جلو)
         Table fieldHolder = new Table();
 
         TextField input = new TextField("", textFieldStyle);
@@ -249,7 +249,7 @@ public class ParentDashboardScreen extends BaseScreen {
             }
         });
 
-        // ۳. تنظیم اندازه Stack روی ۱۰۰۰ در ۵۰۰ برای حفظ جایگاه
+        // تنظیم اندازه Stack روی ۱۰۰۰ در ۵۰۰ برای حفظ جایگاه
         mobileTable.add(inputStack).size(1000, 500).padBottom(40).row();
         mobileTable.add(submitImg).size(1000, 275).row();
     }
@@ -671,11 +671,11 @@ public class ParentDashboardScreen extends BaseScreen {
         checkBox.addListener(new ClickListener() {
             @Override public void clicked(InputEvent e, float x, float y) {
                 playSound();
-                boolean s = prefs.getBoolean("music_on", true);
-                boolean ns = !s;
-                prefs.putBoolean("music_on", ns);
+                boolean wasMusicOn = prefs.getBoolean("music_on", true);
+                boolean musicNowOn = !wasMusicOn;
+                prefs.putBoolean("music_on", musicNowOn);
                 prefs.flush();
-                if (ns) {
+                if (musicNowOn) {
                     checkBox.setDrawable(new TextureRegionDrawable(checkTex));
                     if (AppAssets.manager.isLoaded("audio/assets/bg_music.mp3")) AppAssets.manager.get("audio/assets/bg_music.mp3", Music.class).play();
                 } else {
@@ -720,7 +720,7 @@ public class ParentDashboardScreen extends BaseScreen {
     @Override
     public void dispose() {
         super.dispose();
-        if (dimTexture != null) dimTexture.dispose();
+        if (bgTexture != null) bgTexture.dispose();
         if (cursorTexture != null) cursorTexture.dispose();
     }
 }

@@ -64,7 +64,7 @@ public class ParentalGateOverlay extends Group {
         num2 = MathUtils.random(2, 9);
         expectedAnswer = String.valueOf(num1 * num2);
 
-        // 1. Dimmed Background
+        // Dimmed Background
         Pixmap bgPix = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         // A single pixel of 70% black, which the Image stretches over the whole overlay.
         bgPix.setColor(new Color(0, 0, 0, 0.7f));
@@ -84,7 +84,7 @@ public class ParentalGateOverlay extends Group {
         });
         addActor(bg);
 
-        // 2. The Sliding Panel Group (Purple themed)
+        // The Sliding Panel Group (Purple themed)
         float panelHeight = 850;
         panelGroup = new Group();
         panelGroup.setSize(width, panelHeight);
@@ -98,20 +98,19 @@ public class ParentalGateOverlay extends Group {
         panelBg.setSize(width, panelHeight);
         panelGroup.addActor(panelBg);
 
-        // 3. Question Label
+        // Question Label
         Label.LabelStyle lblStyle = new Label.LabelStyle();
         lblStyle.font = AppAssets.persianFont;
         lblStyle.fontColor = Color.WHITE;
 
-        String qText = num1 + " × " + num2 + " = ";
-        equationLabel = new Label(toPersianNumbers(qText), lblStyle);
+        equationLabel = new Label(toPersianNumbers(num1 + " × " + num2 + " = "), lblStyle);
         equationLabel.setFontScale(1.5f);
         equationLabel.setAlignment(Align.center);
         // With Align.center, the label's centre is placed 180 units below the panel's top.
         equationLabel.setPosition(width / 2, panelHeight - 180, Align.center);
         panelGroup.addActor(equationLabel);
 
-        // 4. Keypad Table
+        // Keypad Table
         Table keyTable = new Table();
         keyTable.setSize(width, panelHeight - 300);
         keyTable.setPosition(0, 50);
@@ -124,7 +123,7 @@ public class ParentalGateOverlay extends Group {
 
         panelGroup.addActor(keyTable);
 
-        // --- ANIMATIONS & AUDIO ---
+        // Animations & audio
         bg.getColor().a = 0;
         // Alpha is set to zero just before this, so the backdrop fades in from fully transparent.
         bg.addAction(Actions.fadeIn(0.3f));
@@ -160,8 +159,7 @@ public class ParentalGateOverlay extends Group {
 
                 // Digits are appended as text, so a tap on 0 first still counts toward the length.
                 currentInput += num;
-                String displayStr = num1 + " × " + num2 + " = " + currentInput;
-                equationLabel.setText(toPersianNumbers(displayStr));
+                equationLabel.setText(toPersianNumbers(num1 + " × " + num2 + " = " + currentInput));
 
                 // Any input of the right length is checked, so a wrong two-digit entry leads to
                 // the shake and reset.
@@ -210,8 +208,7 @@ public class ParentalGateOverlay extends Group {
                     @Override
                     public void run() {
                         currentInput = "";
-                        String resetStr = num1 + " × " + num2 + " = ";
-                        equationLabel.setText(toPersianNumbers(resetStr));
+                        equationLabel.setText(toPersianNumbers(num1 + " × " + num2 + " = "));
                     }
                 })
             ));
