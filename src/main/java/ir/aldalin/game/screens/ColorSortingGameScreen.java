@@ -81,10 +81,10 @@ public class ColorSortingGameScreen extends BaseMiniGameScreen {
      */
     private final ArrayList<Texture> roundTextures = new ArrayList<>();
 
-    public ColorSortingGameScreen(AldalinGame game, String folder, String assetPrefix, String gameType, GameMode gm, int lvl, int stars) {
+    public ColorSortingGameScreen(AldalinGame game, String letterId, String pinId, String gameType, GameMode gm, int difficultyLevel, int totalRounds) {
         // The round count is fixed at five, and only the first slot of roundAudioPaths is filled
         // here.
-        super(game, folder, assetPrefix, gameType, gm, lvl, 5);
+        super(game, letterId, pinId, gameType, gm, difficultyLevel, 5);
         this.totalRounds = 5;
         currentRoundColors = new ArrayList<>();
         currentRoundItems = new ArrayList<>();
@@ -92,12 +92,12 @@ public class ColorSortingGameScreen extends BaseMiniGameScreen {
         this.roundAudioPaths[0] = "audio/rounds/connect.mp3";
     }
 
-    public ColorSortingGameScreen(AldalinGame game, String folder, String assetPrefix, GameMode gm, int lvl, int stars) {
-        this(game, folder, assetPrefix, "ColorSorting", gm, lvl, stars);
+    public ColorSortingGameScreen(AldalinGame game, String letterId, String pinId, GameMode gm, int difficultyLevel, int totalRounds) {
+        this(game, letterId, pinId, "ColorSorting", gm, difficultyLevel, totalRounds);
     }
 
     public ColorSortingGameScreen(AldalinGame game, int bookId) {
-        // Book-based entry point: the asset prefix is "pin_" followed by the book id, in alphabet
+        // Book-based entry point: the pin id is "pin_" followed by the book id, in alphabet
         // mode at level 1.
         this(game, "alef", "pin_" + bookId, "ColorSorting", GameMode.ALPHABET_MODE, 1, 5);
     }

@@ -74,8 +74,8 @@ public class MemoryMatchGameScreen extends BaseMiniGameScreen {
         }
     }
 
-    public MemoryMatchGameScreen(AldalinGame game, String name, String type, String videoFile, GameMode gameMode, int absoluteLevel, int maxRounds) {
-        super(game, name, type, videoFile, gameMode, absoluteLevel, 5);
+    public MemoryMatchGameScreen(AldalinGame game, String letterId, String pinId, String gameType, GameMode gameMode, int difficultyLevel, int totalRounds) {
+        super(game, letterId, pinId, gameType, gameMode, difficultyLevel, 5);
         // Only the first round's guide clip is set here; render reads this array at index
         // currentRound - 1.
         this.roundAudioPaths[0] = "audio/rounds/memory2in2.mp3";

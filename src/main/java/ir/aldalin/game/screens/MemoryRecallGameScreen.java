@@ -68,8 +68,8 @@ public class MemoryRecallGameScreen extends BaseMiniGameScreen {
      * Only slot 0 is set here; render plays the entry at currentRound - 1 and skips it when that
      * slot is null.
      */
-    public MemoryRecallGameScreen(AldalinGame game, String roundTitle, String subject, String gameDesc, GameMode mode, int currentRound, int totalRounds) {
-        super(game, roundTitle, subject, gameDesc, mode, currentRound, totalRounds);
+    public MemoryRecallGameScreen(AldalinGame game, String letterId, String pinId, String gameType, GameMode mode, int difficultyLevel, int totalRounds) {
+        super(game, letterId, pinId, gameType, mode, difficultyLevel, totalRounds);
 
         // تخصیص فایل صوتی بازی حافظه بازآفرینی
         this.roundAudioPaths[0] = "audio/rounds/memoryrecall.mp3";

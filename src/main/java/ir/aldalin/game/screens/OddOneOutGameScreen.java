@@ -88,9 +88,9 @@ public class OddOneOutGameScreen extends BaseMiniGameScreen {
      * The rule list is built after the base constructor has run, and only round 1 gets a guide
      * audio path here; render plays audio only for rounds whose entry is non-null.
      */
-    public OddOneOutGameScreen(AldalinGame game, String title, String subtitle, String description, GameMode mode, int stage, int totalTasks) {
-        super(game, title, subtitle, description, mode, stage, totalTasks);
-        generateRulesForSession(stage); // تعیین الگوهای کل آزمون
+    public OddOneOutGameScreen(AldalinGame game, String letterId, String pinId, String gameType, GameMode mode, int difficultyLevel, int totalRounds) {
+        super(game, letterId, pinId, gameType, mode, difficultyLevel, totalRounds);
+        generateRulesForSession(difficultyLevel); // تعیین الگوهای کل آزمون
         roundAudioPaths[0] = "audio/rounds/oddone.mp3";
     }
 

@@ -115,10 +115,10 @@ public class PathFinderGameScreen extends BaseMiniGameScreen {
      */
     private List<Image> slotImages = new ArrayList<>();
 
-    public PathFinderGameScreen(AldalinGame game, String groupTitle, String levelTitlePersian,
-                                String levelTag, GameMode gameMode, int startingLevel, int groupIndex) {
+    public PathFinderGameScreen(AldalinGame game, String letterId, String pinId,
+                                String gameType, GameMode gameMode, int difficultyLevel, int totalRounds) {
 
-        super(game, groupTitle, levelTitlePersian, levelTag, gameMode, startingLevel, groupIndex);
+        super(game, letterId, pinId, gameType, gameMode, difficultyLevel, totalRounds);
         // Every round of this game uses the same guide audio, so the first five entries all point
         // to one clip.
         for (int i = 0; i < 5; i++) {

@@ -54,9 +54,9 @@ public class PatternGameScreen extends BaseMiniGameScreen {
      */
     private final DragAndDrop dragAndDrop = new DragAndDrop();
 
-    public PatternGameScreen(AldalinGame game, String musicPath, String letterId, String title, GameMode mode, int level, int completed) {
-        super(game, musicPath, letterId, title, mode, level, 5);
-        this.currentDifficulty = getDifficultyForLevel(level);
+    public PatternGameScreen(AldalinGame game, String letterId, String pinId, String gameType, GameMode mode, int difficultyLevel, int totalRounds) {
+        super(game, letterId, pinId, gameType, mode, difficultyLevel, 5);
+        this.currentDifficulty = getDifficultyForLevel(difficultyLevel);
 
         // Only the first entry is filled here, and render plays the entry for the current round
         // only when it is non-null.

@@ -110,12 +110,12 @@ public class PlacementGameScreen extends BaseMiniGameScreen {
         }
     }
 
-    public PlacementGameScreen(AldalinGame game, String letterCho, String letterChar, String letterName,
-                               GameMode initialMode, int initialRound, int totalRounds) {
+    public PlacementGameScreen(AldalinGame game, String letterId, String pinId, String gameType,
+                               GameMode initialMode, int difficultyLevel, int totalRounds) {
         // The total is capped at 5, the number of rounds generateLevelData can set up; index i of
         // roundAudioPaths holds the guide for round i + 1, since render looks it up with
         // currentRound - 1.
-        super(game, letterCho, letterChar, letterName, initialMode, initialRound, Math.min(totalRounds, 5));
+        super(game, letterId, pinId, gameType, initialMode, difficultyLevel, Math.min(totalRounds, 5));
         this.roundAudioPaths[0] = "audio/rounds/shadow.mp3";
         this.roundAudioPaths[1] = "audio/rounds/scene.mp3";
         this.roundAudioPaths[2] = "audio/rounds/puzzle.mp3";

@@ -94,8 +94,8 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
 
 
 
-    public SeekAndFindGameScreen(AldalinGame game, String letterId, String academicType, String cognitiveType,GameMode mode, int roundNumber, int totalRounds) {
-        super(game, letterId, academicType, cognitiveType,mode, roundNumber, totalRounds);
+    public SeekAndFindGameScreen(AldalinGame game, String letterId, String pinId, String gameType,GameMode mode, int difficultyLevel, int totalRounds) {
+        super(game, letterId, pinId, gameType,mode, difficultyLevel, totalRounds);
     }
 
     // --- ثبت خطا ---
@@ -234,8 +234,8 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
 
     @Override
     protected void generateLevelData() {
-        // Resets per-round state; academicType and cognitiveType are overwritten with fixed values
-        // whatever the constructor received.
+        // Resets per-round state and gives academicType and cognitiveType this game's fixed
+        // values.
         introStarted = false;
         academicType = "visual";
         cognitiveType = "focus";

@@ -81,8 +81,8 @@ public class TracingGameScreen extends BaseMiniGameScreen {
      * The roundAudioPaths slot is the round number minus one, which is how render picks the intro
      * clip.
      */
-    public TracingGameScreen(AldalinGame game, String letterId, String letterText, GameMode mode, int currentRound, int totalRounds) {
-        super(game, letterId, letterText, "TRACING_GAME", mode, currentRound, totalRounds);
+    public TracingGameScreen(AldalinGame game, String letterId, String pinId, GameMode mode, int difficultyLevel, int totalRounds) {
+        super(game, letterId, pinId, "TRACING_GAME", mode, difficultyLevel, totalRounds);
         this.roundAudioPaths[0] = "audio/rounds/connect.mp3";
         this.roundAudioPaths[1] = "audio/rounds/letter.mp3";
         this.roundAudioPaths[2] = "audio/rounds/number.mp3";

@@ -85,8 +85,8 @@ public class UnblockPuzzleGameScreen extends BaseMiniGameScreen {
      * Textures are created before the levels load, and only the first round gets a guide audio
      * path here.
      */
-    public UnblockPuzzleGameScreen(AldalinGame game, String title, String subtitle, String description, GameMode mode, int totalRounds, int startLevel) {
-        super(game, title, subtitle, description, mode, totalRounds, startLevel);
+    public UnblockPuzzleGameScreen(AldalinGame game, String letterId, String pinId, String gameType, GameMode mode, int difficultyLevel, int totalRounds) {
+        super(game, letterId, pinId, gameType, mode, difficultyLevel, totalRounds);
         createMockTextures();
         loadAllLevelsFromJson();
         this.roundAudioPaths[0] = "audio/rounds/unblock.mp3";
