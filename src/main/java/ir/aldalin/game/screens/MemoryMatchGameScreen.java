@@ -422,7 +422,7 @@ public class MemoryMatchGameScreen extends BaseMiniGameScreen {
 
         // After the last set the grid stays locked and onRoundWon runs one second later.
         if (matchedSets == targetMatches) gridTable.addAction(sequence(delay(1.0f), run(this::onRoundWon)));
-        else gridTable.setTouchable(Touchable.childrenOnly); // ۲. توچ مجدد برای کارت بعدی
+        else gridTable.setTouchable(Touchable.childrenOnly); // توچ مجدد برای کارت بعدی
     }
 
     private void handleMismatch() {

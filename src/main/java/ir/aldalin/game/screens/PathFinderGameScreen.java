@@ -255,7 +255,7 @@ public class PathFinderGameScreen extends BaseMiniGameScreen {
     public void render(float delta) {
         super.render(delta); // اجازه میده کلاس پدر وضعیت خودش رو چک کنه
 
-        // 1. پخش صدای توضیحات (Audio Guide)
+        // پخش صدای توضیحات (Audio Guide)
         if (!introStarted && checkBalloonsGone()) {
             introStarted = true;
             // Rounds are counted from 1 and the audio array from 0; the bounds and null checks
@@ -266,7 +266,7 @@ public class PathFinderGameScreen extends BaseMiniGameScreen {
             }
         }
 
-        // 2. مدیریت تایمر راهنمای کاربر (Idle Guide)
+        // مدیریت تایمر راهنمای کاربر (Idle Guide)
         // فقط وقتی که کاربر در این راند هنوز هیچ کلیکی نزده باشد (!hasPlayedOnceInRound)
         if (introStarted && stage.getRoot().getTouchable() == Touchable.enabled && !isIdleHandVisible && !hasPlayedOnceInRound) {
             // Idle time only accumulates after the intro, with input unlocked, no hand shown and

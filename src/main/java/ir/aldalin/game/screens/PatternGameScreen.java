@@ -235,7 +235,7 @@ public class PatternGameScreen extends BaseMiniGameScreen {
         Array<String> sequence = new Array<String>();
         Array<String> wrongOptions = new Array<String>();
 
-        // 1. شمارش تعداد آیتم‌های هر دسته‌بندی
+        // شمارش تعداد آیتم‌های هر دسته‌بندی
         java.util.Map<String, Integer> categoryCounts = new java.util.HashMap<String, Integer>();
         if (AppAssets.assetsData != null) {
             for (GameData d : AppAssets.assetsData) {
@@ -246,7 +246,7 @@ public class PatternGameScreen extends BaseMiniGameScreen {
             }
         }
 
-        // 2. انتخاب دسته‌ای که حداقل ۳ عضو برای ساخت گزینه‌های متفاوت دارد
+        // انتخاب دسته‌ای که حداقل ۳ عضو برای ساخت گزینه‌های متفاوت دارد
         List<String> validCategories = new ArrayList<String>();
         for (java.util.Map.Entry<String, Integer> entry : categoryCounts.entrySet()) {
             // A category qualifies only with at least three items, because the ABC pattern needs
@@ -258,7 +258,7 @@ public class PatternGameScreen extends BaseMiniGameScreen {
 
         String targetCategory = validCategories.get(random.nextInt(validCategories.size()));
 
-        // 3. استخراج ۳ آیتم متفاوت از همان دسته‌بندی انتخاب شده
+        // استخراج ۳ آیتم متفاوت از همان دسته‌بندی انتخاب شده
         List<GameData> catItems = new ArrayList<GameData>();
         for (GameData d : AppAssets.assetsData) {
             if (targetCategory.equals(d.category)) catItems.add(d);
@@ -270,7 +270,7 @@ public class PatternGameScreen extends BaseMiniGameScreen {
         GameData itemB = catItems.get(1);
         GameData itemC = catItems.get(2);
 
-        // 4. ساخت دنباله بر اساس نوع الگو
+        // ساخت دنباله بر اساس نوع الگو
         List<GameData> seq = new ArrayList<GameData>();
         // Types that are neither AABB nor ABC use ABAB; for example, with items A and B, ABAB
         // shows A, B, A, B.
@@ -294,7 +294,7 @@ public class PatternGameScreen extends BaseMiniGameScreen {
             else sequence.add(seq.get(i).file);
         }
 
-        // 5. انتخاب تصادفی گزینه‌های غلط از میان همه آیتم‌ها به جز پاسخ درست
+        // انتخاب تصادفی گزینه‌های غلط از میان همه آیتم‌ها به جز پاسخ درست
         List<GameData> allItems = new ArrayList<GameData>(AppAssets.assetsData);
         allItems.remove(correctItem);
         Collections.shuffle(allItems);

@@ -129,10 +129,10 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
                 float dy = y - center;
                 float distance = (float) Math.sqrt(dx * dx + dy * dy);
 
-                // ۱. فقط پیکسل‌هایی که در ضخامت حلقه قرار دارند
+                // فقط پیکسل‌هایی که در ضخامت حلقه قرار دارند
                 if (distance > (radius - 6f) && distance < (radius + 6f)) {
 
-                    // ۲. محاسبه زاویه پیکسل برای ساخت الگوی خط‌چین (Dashed)
+                    // محاسبه زاویه پیکسل برای ساخت الگوی خط‌چین (Dashed)
                     float angle = (float) Math.toDegrees(Math.atan2(dy, dx));
                     // atan2 returns -180..180 degrees; shifting into 0..360 keeps the segment
                     // index non-negative.
@@ -313,7 +313,7 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
         updateRemainingTasksCounter(activeTargets.size);
         this.currentRoundAudioPath = subImg.audioPrompt;
 
-        // 2. ذخیره مستقیم با استفاده از شماره راند در کل بازی
+        // ذخیره مستقیم با استفاده از شماره راند در کل بازی
         if (currentRound - 1 >= 0 && currentRound - 1 < roundAudioPaths.length) {
             roundAudioPaths[currentRound - 1] = currentRoundAudioPath;
         }
@@ -356,7 +356,7 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
         currentImageContainer.setOrigin(Align.center);
         roundRoot.addActor(currentImageContainer);
 
-        // --- 4. لیسنر کلیک روی تصویر ---
+        // --- لیسنر کلیک روی تصویر ---
         currentImageContainer.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
@@ -365,7 +365,7 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
             }
         });
 
-        // --- 5. بررسی مسیر تصویر پیش‌نمایش (Preview) برای انیمیشن و صدا یا تصویر عادی ---
+        // --- بررسی مسیر تصویر پیش‌نمایش (Preview) برای انیمیشن و صدا یا تصویر عادی ---
         if (subImg.previewImage != null && !subImg.previewImage.isEmpty()) {
 
             // Preview path: the container scales in, the prompt plays, the preview stays for 5
@@ -395,7 +395,7 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
                     // --- مکث ۵ ثانیه‌ای روی تصویر پیش‌نمایش ---
                     Actions.delay(5.0f),
 
-                    // مرحله ۱: انیمیشن چرخش کارت
+                    // انیمیشن چرخش کارت
                     Actions.run(() -> {
                         // چرخش عکس پیش‌نمایش به اندازه ۱۸۰ درجه
                         dynamicImg.addAction(Actions.sequence(
@@ -412,7 +412,7 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
                                 // ادامه چرخش ۱۸۰ درجه دیگر
                                 Actions.rotateBy(180f, 0.4f, Interpolation.sineOut),
 
-                                // مرحله ۲: فعال‌سازی لمس کاربر
+                                // فعال‌سازی لمس کاربر
                                 Actions.run(() -> {
                                     // Sets the rotation exactly back to 0 after the two
                                     // half-turns.
@@ -531,7 +531,7 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
 
         currentImageContainer.addActor(starburst);
 
-        // 2. نمایش متن هدف پیدا شده
+        // نمایش متن هدف پیدا شده
         if (tp.targetText != null && !tp.targetText.isEmpty()) {
             Label.LabelStyle fStyle = new Label.LabelStyle();
             fStyle.font = AppAssets.persianFont;
