@@ -147,7 +147,7 @@ public class MemoryRecallGameScreen extends BaseMiniGameScreen {
                 if (a instanceof Stack && a.getTouchable() == Touchable.enabled) {
                     Stack s = (Stack) a;
                     Object userData = s.getUserObject();
-                    if (userData instanceof GameData && targetItems.contains((GameData) userData)) {
+                    if (userData instanceof GameData && targetItems.contains(userData)) {
                         Vector2 pos = s.localToStageCoordinates(new Vector2(s.getWidth() / 2f, s.getHeight() / 2f));
                         targetX = pos.x;
                         targetY = pos.y;
