@@ -338,15 +338,15 @@ public class MemoryMatchGameScreen extends BaseMiniGameScreen {
                         if (!catMap.containsKey(item.category)) catMap.put(item.category, new Array<>());
                         catMap.get(item.category).add(item);
                     }
-                    Array<String> join = new Array<>();
+                    Array<String> validCategories = new Array<>();
                     // Only categories with at least numberOfPieces items qualify, so every set
                     // gets distinct items from the same category.
-                    for (ObjectMap.Entry<String, Array<GameData>> e : catMap.entries()) if (e.value.size >= numberOfPieces) join.add(e.key);
-                    join.shuffle(); if (join.size < pairsToGenerate) return generateCardsForCurrentRound(1, pairsToGenerate, numberOfPieces);
+                    for (ObjectMap.Entry<String, Array<GameData>> e : catMap.entries()) if (e.value.size >= numberOfPieces) validCategories.add(e.key);
+                    validCategories.shuffle(); if (validCategories.size < pairsToGenerate) return generateCardsForCurrentRound(1, pairsToGenerate, numberOfPieces);
                     for (int i = 0; i < pairsToGenerate; i++) {
-                        Array<GameData> items = catMap.get(join.get(i)); items.shuffle();
+                        Array<GameData> items = catMap.get(validCategories.get(i)); items.shuffle();
                         // The category name itself serves as the matchId.
-                        for (int k = 0; k < numberOfPieces; k++) selectedPairs.add(new MemoryCardData(join.get(i), items.get(k).file));
+                        for (int k = 0; k < numberOfPieces; k++) selectedPairs.add(new MemoryCardData(validCategories.get(i), items.get(k).file));
                     }
                     break;
 
