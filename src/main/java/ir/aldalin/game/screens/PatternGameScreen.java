@@ -442,14 +442,14 @@ public class PatternGameScreen extends BaseMiniGameScreen {
         return root;
     }
 
-    private void handleCorrectAnswer(Image slot) {
+    private void handleCorrectAnswer(Image placedOption) {
         // Counts this round's task as done, the counterpart of the 1 set when the round was built.
         updateRemainingTasksCounter(0);
         // The win sound plays only if it is already loaded and is never loaded here.
         if (AppAssets.manager.isLoaded("audio/assets/win.mp3")) AppAssets.manager.get("audio/assets/win.mp3", Sound.class).play();
         // Pulses the placed option, waits half a second, then restores touch and ends the round
         // through onRoundWon.
-        slot.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.1f), Actions.scaleTo(1f, 1f, 0.1f), Actions.delay(0.5f),
+        placedOption.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.1f), Actions.scaleTo(1f, 1f, 0.1f), Actions.delay(0.5f),
                 Actions.run(() -> { stage.getRoot().setTouchable(Touchable.enabled); onRoundWon(); })
         ));
     }
@@ -485,7 +485,7 @@ public class PatternGameScreen extends BaseMiniGameScreen {
      */
     public static class PatternResult {
         public Array<String> displaySequence; public String correctAnswer; public Array<String> wrongOptions;
-        public PatternResult(Array<String> d, String c, Array<String> w) { this.displaySequence = d; this.correctAnswer = c; this.wrongOptions = w; }
+        public PatternResult(Array<String> displaySequence, String correctAnswer, Array<String> wrongOptions) { this.displaySequence = displaySequence; this.correctAnswer = correctAnswer; this.wrongOptions = wrongOptions; }
     }
 
     public enum PatternType { GENERIC_ABAB, GENERIC_AABB, GENERIC_ABC, GENERIC_AABAA, NUMBER_ASC, NUMBER_DESC, NUMBER_SKIP_ASC, NUMBER_SKIP_DESC }
