@@ -87,7 +87,7 @@ public class UnblockPuzzleGameScreen extends BaseMiniGameScreen {
      */
     public UnblockPuzzleGameScreen(AldalinGame game, String letterId, String pinId, String gameType, GameMode mode, int difficultyLevel, int totalRounds) {
         super(game, letterId, pinId, gameType, mode, difficultyLevel, totalRounds);
-        createMockTextures();
+        createObstacleTexture();
         loadAllLevelsFromJson();
         this.roundAudioPaths[0] = "audio/rounds/unblock.mp3";
 
@@ -117,7 +117,7 @@ public class UnblockPuzzleGameScreen extends BaseMiniGameScreen {
      * Builds a 1×1 white texture so each obstacle can be drawn as a solid rectangle in its tint;
      * the pixmap is only needed until the texture is created from it.
      */
-    private void createMockTextures() {
+    private void createObstacleTexture() {
         Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         pixmap.setColor(Color.WHITE);
         pixmap.fill();
@@ -289,8 +289,7 @@ public class UnblockPuzzleGameScreen extends BaseMiniGameScreen {
         this.academicType = "visual";
         this.cognitiveType = "problemSolving";
 
-        int levelToLoad = getAbsoluteLevel();
-        loadLevel(levelToLoad);
+        loadLevel(getAbsoluteLevel());
     }
 
     /**
@@ -456,8 +455,8 @@ public class UnblockPuzzleGameScreen extends BaseMiniGameScreen {
          * 2 = 1, so it cannot move right.
          */
         private void calculateDragBounds() {
-            int studMinCol = 0, studMinRow = 0;
-            int studMaxCol = GRID_SIZE - length, studMaxRow = GRID_SIZE - length;
+            int minCol = 0, minRow = 0;
+            int maxCol = GRID_SIZE - length, maxRow = GRID_SIZE - length;
 
             if (isVertical) {
                 for (Block other : blocksArray) {
@@ -469,16 +468,16 @@ public class UnblockPuzzleGameScreen extends BaseMiniGameScreen {
                     boolean horizontalOverlap = (this.col >= other.col && this.col <= other.col + (other.isVertical ? 0 : other.length - 1));
                     if (horizontalOverlap) {
                         if (other.row < this.row) {
-                            studMinRow = Math.max(studMinRow, other.row + (other.isVertical ? other.length : 1));
+                            minRow = Math.max(minRow, other.row + (other.isVertical ? other.length : 1));
                         } else {
-                            studMaxRow = Math.min(studMaxRow, other.row - this.length);
+                            maxRow = Math.min(maxRow, other.row - this.length);
                         }
                     }
                 }
                 // Cell limits become pixel limits by the same formula as updatePositionFromGrid,
                 // so both ends of the drag range sit exactly on cells.
-                minDragPixel = BOARD_MARGIN + studMinRow * CELL_SIZE + blockMargin;
-                maxDragPixel = BOARD_MARGIN + studMaxRow * CELL_SIZE + blockMargin;
+                minDragPixel = BOARD_MARGIN + minRow * CELL_SIZE + blockMargin;
+                maxDragPixel = BOARD_MARGIN + maxRow * CELL_SIZE + blockMargin;
             } else {
                 for (Block other : blocksArray) {
                     if (other == this) {
@@ -487,14 +486,14 @@ public class UnblockPuzzleGameScreen extends BaseMiniGameScreen {
                     boolean verticalOverlap = (this.row >= other.row && this.row <= other.row + (other.isVertical ? other.length - 1 : 0));
                     if (verticalOverlap) {
                         if (other.col < this.col) {
-                            studMinCol = Math.max(studMinCol, other.col + (other.isVertical ? 1 : other.length));
+                            minCol = Math.max(minCol, other.col + (other.isVertical ? 1 : other.length));
                         } else {
-                            studMaxCol = Math.min(studMaxCol, other.col - this.length);
+                            maxCol = Math.min(maxCol, other.col - this.length);
                         }
                     }
                 }
-                minDragPixel = BOARD_MARGIN + studMinCol * CELL_SIZE + blockMargin;
-                maxDragPixel = BOARD_MARGIN + studMaxCol * CELL_SIZE + blockMargin;
+                minDragPixel = BOARD_MARGIN + minCol * CELL_SIZE + blockMargin;
+                maxDragPixel = BOARD_MARGIN + maxCol * CELL_SIZE + blockMargin;
             }
         }
 
