@@ -369,8 +369,8 @@ public class TracingGameScreen extends BaseMiniGameScreen {
         updateRemainingTasksCounter(1);
     }
 
-    private RoundType getRoundType(int level) {
-        switch (level) {
+    private RoundType getRoundType(int round) {
+        switch (round) {
             case 1: return RoundType.COLOR_CONNECT;
             case 2: return RoundType.LETTER_TRACING;
             case 3: return RoundType.NUMBER_TRACING;
