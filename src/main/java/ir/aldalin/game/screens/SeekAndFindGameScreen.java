@@ -506,15 +506,15 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
      */
     private void spawnFoundAnimation(SeekAndFindData.TargetPoint tp) {
         createDashedCircleIfNeeded();
-        Image starburst = new Image(dashedCircleTexture);
+        Image foundRing = new Image(dashedCircleTexture);
 
-        float rectShieldSize = 240f;
-        starburst.setSize(rectShieldSize, rectShieldSize);
-        starburst.setOrigin(Align.center);
+        float ringSize = 240f;
+        foundRing.setSize(ringSize, ringSize);
+        foundRing.setOrigin(Align.center);
 
         // Subtracting half the size, 120, centers the ring on the target point.
-        starburst.setPosition(tp.x - rectShieldSize / 2f, tp.y - rectShieldSize / 2f);
-        starburst.setColor(
+        foundRing.setPosition(tp.x - ringSize / 2f, tp.y - ringSize / 2f);
+        foundRing.setColor(
                 MathUtils.random(0.2f, 1f),
                 MathUtils.random(0.2f, 1f),
                 MathUtils.random(0.2f, 1f),
@@ -522,14 +522,14 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
         );
 
         // --- انیمیشن انبساط حلقه ---
-        starburst.setScale(0f);
-        starburst.addAction(Actions.parallel(
+        foundRing.setScale(0f);
+        foundRing.addAction(Actions.parallel(
                 Actions.scaleTo(1f, 1f, 0.4f, Interpolation.swingOut),
                 // چرخش خیلی آرام حلقه
                 Actions.forever(Actions.rotateBy(360f, 4.0f))
         ));
 
-        currentImageContainer.addActor(starburst);
+        currentImageContainer.addActor(foundRing);
 
         // نمایش متن هدف پیدا شده
         if (tp.targetText != null && !tp.targetText.isEmpty()) {
@@ -622,13 +622,13 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
         // ساخت یک تصویر مجزا برای هشدار راهنما
         previewHintCircle = new Image(dashedCircleTexture);
 
-        float rectShieldSize = 240f;
-        previewHintCircle.setSize(rectShieldSize, rectShieldSize);
+        float ringSize = 240f;
+        previewHintCircle.setSize(ringSize, ringSize);
 
         previewHintCircle.setOrigin(Align.center);
 
         // Centered like a found ring, but tinted orange and not spinning.
-        previewHintCircle.setPosition(targetToGuide.x - rectShieldSize / 2f, targetToGuide.y - rectShieldSize / 2f);
+        previewHintCircle.setPosition(targetToGuide.x - ringSize / 2f, targetToGuide.y - ringSize / 2f);
         previewHintCircle.setColor(Color.ORANGE); // رنگ نارنجی برای جلب توجه بصری بهتر
 
         // شروع از اندازه صفر
