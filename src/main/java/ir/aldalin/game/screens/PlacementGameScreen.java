@@ -266,7 +266,7 @@ public class PlacementGameScreen extends BaseMiniGameScreen {
         // below the panel's top edge.
         float startY = boardPanel.getY() + panelH - mainItemSize - targetPadding - 50f;
         float targetSize = 313f; float targetSpacing = 15f;
-        float targetSpacing2 = 80f;
+        float targetBottomSpacing = 80f;
 
         for (int i = 0; i < targetPairs.size; i++) {
             ShadowLevelData.ShadowPair pair = targetPairs.get(i);
@@ -279,7 +279,7 @@ public class PlacementGameScreen extends BaseMiniGameScreen {
             itemImg.setName(pair.id); makeDraggable(itemImg); boardGroup.addActor(itemImg);
         }
 
-        float sTargetStartX = boardPanel.getX() + targetPadding + targetSpacing; float sTargetStartY = boardPanel.getY() + targetPadding + targetSpacing2;
+        float sTargetStartX = boardPanel.getX() + targetPadding + targetSpacing; float sTargetStartY = boardPanel.getY() + targetPadding + targetBottomSpacing;
         for (int i = 0; i < placingPairs.size; i++) {
             ShadowLevelData.ShadowPair pair = placingPairs.get(i);
             Image targetBg = new Image(AppAssets.manager.get("ui/bg_panel_white.png", Texture.class));
@@ -679,9 +679,9 @@ public class PlacementGameScreen extends BaseMiniGameScreen {
             Vector2 targetCenter = new Vector2(target.actor.getX() + target.actor.getWidth()/2f, target.actor.getY() + target.actor.getHeight()/2f);
 
             // In round 4, any option whose center is within 150 units of the slot center snaps in,
-            // right or wrong; snapToFunnyTarget decides whether it counts, and nothing below runs.
+            // right or wrong; snapToMissingPartTarget decides whether it counts, and nothing below runs.
             if (center.dst(targetCenter) < tolerance) {
-                snapToFunnyTarget(actor, target, dragger);
+                snapToMissingPartTarget(actor, target, dragger);
                 return;
             }
         }
@@ -711,7 +711,7 @@ public class PlacementGameScreen extends BaseMiniGameScreen {
      * Moves a round 4 option into the slot and grows it to the slot's size; only the option whose
      * name equals the target's expectedId is locked and counted, and a wrong one stays draggable.
      */
-    private void snapToFunnyTarget(final Image actor, DropTarget target, DragListener dragger) {
+    private void snapToMissingPartTarget(final Image actor, DropTarget target, DragListener dragger) {
         playSound("audio/assets/pop.mp3");
 
         // The slot holds one part at a time, so a different part already there is sent back to the
