@@ -19,7 +19,6 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
-import com.badlogic.gdx.scenes.scene2d.actions.RepeatAction;
 import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
@@ -206,11 +205,10 @@ public class OddOneOutGameScreen extends BaseMiniGameScreen {
         handGuideImage.clearActions();
         // Bobs the hand down 20 and back up 20, 0.6 seconds per cycle; clearActions above keeps
         // repeated calls from stacking loops.
-        RepeatAction action = Actions.forever(Actions.sequence(
+        handGuideImage.addAction(Actions.forever(Actions.sequence(
             Actions.moveBy(0f, -20f, 0.3f, Interpolation.sineOut),
             Actions.moveBy(0f, 20f, 0.3f, Interpolation.sineIn)
-        ));
-        handGuideImage.addAction(action);
+        )));
 
         if (!handGuideImage.hasParent()) stage.addActor(handGuideImage);
         handGuideImage.toFront();
@@ -454,22 +452,21 @@ public class OddOneOutGameScreen extends BaseMiniGameScreen {
                 case HARD_COLOR_DIFF_CATEGORY:
                     // سه آیتم هم‌رنگ از هر دسته‌ای و یک آیتم با رنگی دیگر
                     Map<String, List<GameData>> allColorMap = groupByCategoryOrColor(AppAssets.assetsData, true);
-                    // Despite its name, the loop variable oddColor holds the color shared by the
-                    // three matching items, and otherColor gives the answer; items may come from
-                    // any category.
+                    // The loop variable sharedColor holds the color of the three matching items,
+                    // and otherColor gives the answer; items may come from any category.
                     List<String> allColors = new ArrayList<>(allColorMap.keySet());
                     Collections.shuffle(allColors);
                     boolean colorCatSet = false;
-                    for (String oddColor : allColors) {
-                        List<GameData> oddItems = allColorMap.get(oddColor);
-                        if (oddItems.size() >= 3) {
-                            Collections.shuffle(oddItems);
+                    for (String sharedColor : allColors) {
+                        List<GameData> sharedItems = allColorMap.get(sharedColor);
+                        if (sharedItems.size() >= 3) {
+                            Collections.shuffle(sharedItems);
                             // جایگزین: باید رنگی متفاوت از رنگِ اصلی و حتما غیرخالی باشد
                             String otherColor = null;
-                            for(String oc : allColors) if(!oddColor.equals(oc) && !allColorMap.get(oc).isEmpty()) { otherColor = oc; break; }
+                            for(String oc : allColors) if(!sharedColor.equals(oc) && !allColorMap.get(oc).isEmpty()) { otherColor = oc; break; }
 
                             if (otherColor != null) {
-                                items.add(oddItems.get(0)); items.add(oddItems.get(1)); items.add(oddItems.get(2));
+                                items.add(sharedItems.get(0)); items.add(sharedItems.get(1)); items.add(sharedItems.get(2));
                                 oddOne = allColorMap.get(otherColor).get(0); items.add(oddOne);
                                 colorCatSet = true; break;
                             }
@@ -596,8 +593,6 @@ public class OddOneOutGameScreen extends BaseMiniGameScreen {
                 }
             });
 
-            // Counts one more for the open round; handleCorrectChoice later passes 0 once it is
-            // solved.
             itemsTable.add(itemImg).size(350f, 350f).pad(40f);
             if (i % 2 == 1) itemsTable.row();
         }
@@ -710,10 +705,10 @@ public class OddOneOutGameScreen extends BaseMiniGameScreen {
         SnapshotArray<Actor> children = itemsTable.getChildren();
         for (int i = 0; i < children.size; i++) {
             Actor child = children.get(i);
-            float targetX = (i % 2 == 0) ? -stage.getWidth() : stage.getWidth();
+            float offsetX = (i % 2 == 0) ? -stage.getWidth() : stage.getWidth();
             child.addAction(Actions.sequence(
                 Actions.delay(i * 0.1f),
-                Actions.moveBy(targetX, 0, 0.6f, Interpolation.swingIn)
+                Actions.moveBy(offsetX, 0, 0.6f, Interpolation.swingIn)
             ));
         }
 
