@@ -193,7 +193,7 @@ public class ColorSortingGameScreen extends BaseMiniGameScreen {
                     Texture handTex = AppAssets.manager.get("ui/handguid.png", Texture.class);
                     handGuideImage = new Image(handTex);
                     handGuideImage.setSize(100f, 193f);
-                    handGuideImage.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+                    handGuideImage.setTouchable(Touchable.disabled);
                 }
 
                 handGuideImage.setPosition(targetX, targetY);

@@ -101,7 +101,7 @@ public class MemoryMatchGameScreen extends BaseMiniGameScreen {
         // restarts the idle countdown.
         stage.addListener(new com.badlogic.gdx.scenes.scene2d.InputListener() {
             @Override
-            public boolean touchDown(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y, int pointer, int button) {
+            public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 hasPlayedOnceInRound = true;
                 isIdleHandVisible = false;
                 resetIdleTimer();

@@ -354,7 +354,7 @@ public class PathFinderGameScreen extends BaseMiniGameScreen {
      * name, for example "UP", and returns one at random, or a default button texture when none
      * match.
      */
-    private com.badlogic.gdx.graphics.Texture fetchRandomArrowTexture(String dirStr) {
+    private Texture fetchRandomArrowTexture(String dirStr) {
         List<GameData> candidates = new ArrayList<>();
         if (AppAssets.assetsData != null) {
             for (GameData gd : AppAssets.assetsData) {

@@ -163,7 +163,7 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
         Image bgImage = new Image(bgTexture);
         bgImage.setFillParent(true);
         // Untouchable so the background never takes taps meant for the image.
-        bgImage.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+        bgImage.setTouchable(Touchable.disabled);
         stage.addActor(bgImage);
         // Every touch that reaches the stage root resets idle state, warning flag included, hides
         // the hint and stops the warning sound; returning false leaves the touch unclaimed by this
