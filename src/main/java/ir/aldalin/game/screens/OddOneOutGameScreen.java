@@ -107,13 +107,13 @@ public class OddOneOutGameScreen extends BaseMiniGameScreen {
      * Picks one rule per round for totalRounds rounds from the pool of the given stage, where
      * stage 1 has three rules, stage 2 has five and any other value gets the five hard rules.
      */
-    private void generateRulesForSession(int stage) {
+    private void generateRulesForSession(int difficultyStage) {
         sessionRules.clear();
         List<PatternRule> availableRules = new ArrayList<>();
 
-        if (stage == 1) {
+        if (difficultyStage == 1) {
             availableRules.addAll(Arrays.asList(PatternRule.EASY_IDENTICAL_IMAGES, PatternRule.EASY_IDENTICAL_NUMBERS, PatternRule.EASY_DIFFERENT_CATEGORIES));
-        } else if (stage == 2) {
+        } else if (difficultyStage == 2) {
             availableRules.addAll(Arrays.asList(PatternRule.MED_SAME_COLOR_DIFF_COLOR, PatternRule.MED_RHYTHM_NUMBERS, PatternRule.MED_ARROWS_DIRECTION, PatternRule.MED_SEQUENTIAL_NUMBERS, PatternRule.MED_ARROWS_DISTRACTOR));
         } else {
             availableRules.addAll(Arrays.asList(PatternRule.HARD_ANIMAL_TYPE, PatternRule.HARD_COLOR_DIFF_CATEGORY, PatternRule.HARD_NUMBER_PATTERN, PatternRule.HARD_TWO_TRAITS, PatternRule.HARD_MATH_SEQ));
