@@ -74,8 +74,8 @@ public class MemoryMatchGameScreen extends BaseMiniGameScreen {
         }
     }
 
-    public MemoryMatchGameScreen(AldalinGame game, String name, String type, String videoFile, GameMode gameMode, int absoluteLevel, int maxRounds) {
-        super(game, name, type, videoFile, gameMode, absoluteLevel, 5);
+    public MemoryMatchGameScreen(AldalinGame game, String letterId, String pinId, String gameType, GameMode gameMode, int difficultyLevel, int totalRounds) {
+        super(game, letterId, pinId, gameType, gameMode, difficultyLevel, 5);
         // Only the first round's guide clip is set here; render reads this array at index
         // currentRound - 1.
         this.roundAudioPaths[0] = "audio/rounds/memory2in2.mp3";
@@ -101,7 +101,7 @@ public class MemoryMatchGameScreen extends BaseMiniGameScreen {
         // restarts the idle countdown.
         stage.addListener(new com.badlogic.gdx.scenes.scene2d.InputListener() {
             @Override
-            public boolean touchDown(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y, int pointer, int button) {
+            public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 hasPlayedOnceInRound = true;
                 isIdleHandVisible = false;
                 resetIdleTimer();
@@ -338,15 +338,15 @@ public class MemoryMatchGameScreen extends BaseMiniGameScreen {
                         if (!catMap.containsKey(item.category)) catMap.put(item.category, new Array<>());
                         catMap.get(item.category).add(item);
                     }
-                    Array<String> join = new Array<>();
+                    Array<String> validCategories = new Array<>();
                     // Only categories with at least numberOfPieces items qualify, so every set
                     // gets distinct items from the same category.
-                    for (ObjectMap.Entry<String, Array<GameData>> e : catMap.entries()) if (e.value.size >= numberOfPieces) join.add(e.key);
-                    join.shuffle(); if (join.size < pairsToGenerate) return generateCardsForCurrentRound(1, pairsToGenerate, numberOfPieces);
+                    for (ObjectMap.Entry<String, Array<GameData>> e : catMap.entries()) if (e.value.size >= numberOfPieces) validCategories.add(e.key);
+                    validCategories.shuffle(); if (validCategories.size < pairsToGenerate) return generateCardsForCurrentRound(1, pairsToGenerate, numberOfPieces);
                     for (int i = 0; i < pairsToGenerate; i++) {
-                        Array<GameData> items = catMap.get(join.get(i)); items.shuffle();
+                        Array<GameData> items = catMap.get(validCategories.get(i)); items.shuffle();
                         // The category name itself serves as the matchId.
-                        for (int k = 0; k < numberOfPieces; k++) selectedPairs.add(new MemoryCardData(join.get(i), items.get(k).file));
+                        for (int k = 0; k < numberOfPieces; k++) selectedPairs.add(new MemoryCardData(validCategories.get(i), items.get(k).file));
                     }
                     break;
 
@@ -422,7 +422,7 @@ public class MemoryMatchGameScreen extends BaseMiniGameScreen {
 
         // After the last set the grid stays locked and onRoundWon runs one second later.
         if (matchedSets == targetMatches) gridTable.addAction(sequence(delay(1.0f), run(this::onRoundWon)));
-        else gridTable.setTouchable(Touchable.childrenOnly); // ۲. توچ مجدد برای کارت بعدی
+        else gridTable.setTouchable(Touchable.childrenOnly); // توچ مجدد برای کارت بعدی
     }
 
     private void handleMismatch() {

@@ -115,10 +115,10 @@ public class PathFinderGameScreen extends BaseMiniGameScreen {
      */
     private List<Image> slotImages = new ArrayList<>();
 
-    public PathFinderGameScreen(AldalinGame game, String groupTitle, String levelTitlePersian,
-                                String levelTag, GameMode gameMode, int startingLevel, int groupIndex) {
+    public PathFinderGameScreen(AldalinGame game, String letterId, String pinId,
+                                String gameType, GameMode gameMode, int difficultyLevel, int totalRounds) {
 
-        super(game, groupTitle, levelTitlePersian, levelTag, gameMode, startingLevel, groupIndex);
+        super(game, letterId, pinId, gameType, gameMode, difficultyLevel, totalRounds);
         // Every round of this game uses the same guide audio, so the first five entries all point
         // to one clip.
         for (int i = 0; i < 5; i++) {
@@ -255,7 +255,7 @@ public class PathFinderGameScreen extends BaseMiniGameScreen {
     public void render(float delta) {
         super.render(delta); // اجازه میده کلاس پدر وضعیت خودش رو چک کنه
 
-        // 1. پخش صدای توضیحات (Audio Guide)
+        // پخش صدای توضیحات (Audio Guide)
         if (!introStarted && checkBalloonsGone()) {
             introStarted = true;
             // Rounds are counted from 1 and the audio array from 0; the bounds and null checks
@@ -266,7 +266,7 @@ public class PathFinderGameScreen extends BaseMiniGameScreen {
             }
         }
 
-        // 2. مدیریت تایمر راهنمای کاربر (Idle Guide)
+        // مدیریت تایمر راهنمای کاربر (Idle Guide)
         // فقط وقتی که کاربر در این راند هنوز هیچ کلیکی نزده باشد (!hasPlayedOnceInRound)
         if (introStarted && stage.getRoot().getTouchable() == Touchable.enabled && !isIdleHandVisible && !hasPlayedOnceInRound) {
             // Idle time only accumulates after the intro, with input unlocked, no hand shown and
@@ -354,7 +354,7 @@ public class PathFinderGameScreen extends BaseMiniGameScreen {
      * name, for example "UP", and returns one at random, or a default button texture when none
      * match.
      */
-    private com.badlogic.gdx.graphics.Texture fetchRandomArrowTexture(String dirStr) {
+    private Texture fetchRandomArrowTexture(String dirStr) {
         List<GameData> candidates = new ArrayList<>();
         if (AppAssets.assetsData != null) {
             for (GameData gd : AppAssets.assetsData) {

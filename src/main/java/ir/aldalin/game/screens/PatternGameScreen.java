@@ -54,9 +54,9 @@ public class PatternGameScreen extends BaseMiniGameScreen {
      */
     private final DragAndDrop dragAndDrop = new DragAndDrop();
 
-    public PatternGameScreen(AldalinGame game, String musicPath, String letterId, String title, GameMode mode, int level, int completed) {
-        super(game, musicPath, letterId, title, mode, level, 5);
-        this.currentDifficulty = getDifficultyForLevel(level);
+    public PatternGameScreen(AldalinGame game, String letterId, String pinId, String gameType, GameMode mode, int difficultyLevel, int totalRounds) {
+        super(game, letterId, pinId, gameType, mode, difficultyLevel, 5);
+        this.currentDifficulty = getDifficultyForLevel(difficultyLevel);
 
         // Only the first entry is filled here, and render plays the entry for the current round
         // only when it is non-null.
@@ -235,7 +235,7 @@ public class PatternGameScreen extends BaseMiniGameScreen {
         Array<String> sequence = new Array<String>();
         Array<String> wrongOptions = new Array<String>();
 
-        // 1. شمارش تعداد آیتم‌های هر دسته‌بندی
+        // شمارش تعداد آیتم‌های هر دسته‌بندی
         java.util.Map<String, Integer> categoryCounts = new java.util.HashMap<String, Integer>();
         if (AppAssets.assetsData != null) {
             for (GameData d : AppAssets.assetsData) {
@@ -246,7 +246,7 @@ public class PatternGameScreen extends BaseMiniGameScreen {
             }
         }
 
-        // 2. انتخاب دسته‌ای که حداقل ۳ عضو برای ساخت گزینه‌های متفاوت دارد
+        // انتخاب دسته‌ای که حداقل ۳ عضو برای ساخت گزینه‌های متفاوت دارد
         List<String> validCategories = new ArrayList<String>();
         for (java.util.Map.Entry<String, Integer> entry : categoryCounts.entrySet()) {
             // A category qualifies only with at least three items, because the ABC pattern needs
@@ -258,7 +258,7 @@ public class PatternGameScreen extends BaseMiniGameScreen {
 
         String targetCategory = validCategories.get(random.nextInt(validCategories.size()));
 
-        // 3. استخراج ۳ آیتم متفاوت از همان دسته‌بندی انتخاب شده
+        // استخراج ۳ آیتم متفاوت از همان دسته‌بندی انتخاب شده
         List<GameData> catItems = new ArrayList<GameData>();
         for (GameData d : AppAssets.assetsData) {
             if (targetCategory.equals(d.category)) catItems.add(d);
@@ -270,7 +270,7 @@ public class PatternGameScreen extends BaseMiniGameScreen {
         GameData itemB = catItems.get(1);
         GameData itemC = catItems.get(2);
 
-        // 4. ساخت دنباله بر اساس نوع الگو
+        // ساخت دنباله بر اساس نوع الگو
         List<GameData> seq = new ArrayList<GameData>();
         // Types that are neither AABB nor ABC use ABAB; for example, with items A and B, ABAB
         // shows A, B, A, B.
@@ -294,7 +294,7 @@ public class PatternGameScreen extends BaseMiniGameScreen {
             else sequence.add(seq.get(i).file);
         }
 
-        // 5. انتخاب تصادفی گزینه‌های غلط از میان همه آیتم‌ها به جز پاسخ درست
+        // انتخاب تصادفی گزینه‌های غلط از میان همه آیتم‌ها به جز پاسخ درست
         List<GameData> allItems = new ArrayList<GameData>(AppAssets.assetsData);
         allItems.remove(correctItem);
         Collections.shuffle(allItems);
@@ -442,14 +442,14 @@ public class PatternGameScreen extends BaseMiniGameScreen {
         return root;
     }
 
-    private void handleCorrectAnswer(Image slot) {
+    private void handleCorrectAnswer(Image placedOption) {
         // Counts this round's task as done, the counterpart of the 1 set when the round was built.
         updateRemainingTasksCounter(0);
         // The win sound plays only if it is already loaded and is never loaded here.
         if (AppAssets.manager.isLoaded("audio/assets/win.mp3")) AppAssets.manager.get("audio/assets/win.mp3", Sound.class).play();
         // Pulses the placed option, waits half a second, then restores touch and ends the round
         // through onRoundWon.
-        slot.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.1f), Actions.scaleTo(1f, 1f, 0.1f), Actions.delay(0.5f),
+        placedOption.addAction(Actions.sequence(Actions.scaleTo(1.1f, 1.1f, 0.1f), Actions.scaleTo(1f, 1f, 0.1f), Actions.delay(0.5f),
                 Actions.run(() -> { stage.getRoot().setTouchable(Touchable.enabled); onRoundWon(); })
         ));
     }
@@ -485,7 +485,7 @@ public class PatternGameScreen extends BaseMiniGameScreen {
      */
     public static class PatternResult {
         public Array<String> displaySequence; public String correctAnswer; public Array<String> wrongOptions;
-        public PatternResult(Array<String> d, String c, Array<String> w) { this.displaySequence = d; this.correctAnswer = c; this.wrongOptions = w; }
+        public PatternResult(Array<String> displaySequence, String correctAnswer, Array<String> wrongOptions) { this.displaySequence = displaySequence; this.correctAnswer = correctAnswer; this.wrongOptions = wrongOptions; }
     }
 
     public enum PatternType { GENERIC_ABAB, GENERIC_AABB, GENERIC_ABC, GENERIC_AABAA, NUMBER_ASC, NUMBER_DESC, NUMBER_SKIP_ASC, NUMBER_SKIP_DESC }

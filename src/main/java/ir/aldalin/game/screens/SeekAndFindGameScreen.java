@@ -94,8 +94,8 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
 
 
 
-    public SeekAndFindGameScreen(AldalinGame game, String letterId, String academicType, String cognitiveType,GameMode mode, int roundNumber, int totalRounds) {
-        super(game, letterId, academicType, cognitiveType,mode, roundNumber, totalRounds);
+    public SeekAndFindGameScreen(AldalinGame game, String letterId, String pinId, String gameType,GameMode mode, int difficultyLevel, int totalRounds) {
+        super(game, letterId, pinId, gameType,mode, difficultyLevel, totalRounds);
     }
 
     // --- ثبت خطا ---
@@ -129,10 +129,10 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
                 float dy = y - center;
                 float distance = (float) Math.sqrt(dx * dx + dy * dy);
 
-                // ۱. فقط پیکسل‌هایی که در ضخامت حلقه قرار دارند
+                // فقط پیکسل‌هایی که در ضخامت حلقه قرار دارند
                 if (distance > (radius - 6f) && distance < (radius + 6f)) {
 
-                    // ۲. محاسبه زاویه پیکسل برای ساخت الگوی خط‌چین (Dashed)
+                    // محاسبه زاویه پیکسل برای ساخت الگوی خط‌چین (Dashed)
                     float angle = (float) Math.toDegrees(Math.atan2(dy, dx));
                     // atan2 returns -180..180 degrees; shifting into 0..360 keeps the segment
                     // index non-negative.
@@ -163,7 +163,7 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
         Image bgImage = new Image(bgTexture);
         bgImage.setFillParent(true);
         // Untouchable so the background never takes taps meant for the image.
-        bgImage.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+        bgImage.setTouchable(Touchable.disabled);
         stage.addActor(bgImage);
         // Every touch that reaches the stage root resets idle state, warning flag included, hides
         // the hint and stops the warning sound; returning false leaves the touch unclaimed by this
@@ -234,8 +234,8 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
 
     @Override
     protected void generateLevelData() {
-        // Resets per-round state; academicType and cognitiveType are overwritten with fixed values
-        // whatever the constructor received.
+        // Resets per-round state and gives academicType and cognitiveType this game's fixed
+        // values.
         introStarted = false;
         academicType = "visual";
         cognitiveType = "focus";
@@ -313,7 +313,7 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
         updateRemainingTasksCounter(activeTargets.size);
         this.currentRoundAudioPath = subImg.audioPrompt;
 
-        // 2. ذخیره مستقیم با استفاده از شماره راند در کل بازی
+        // ذخیره مستقیم با استفاده از شماره راند در کل بازی
         if (currentRound - 1 >= 0 && currentRound - 1 < roundAudioPaths.length) {
             roundAudioPaths[currentRound - 1] = currentRoundAudioPath;
         }
@@ -356,7 +356,7 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
         currentImageContainer.setOrigin(Align.center);
         roundRoot.addActor(currentImageContainer);
 
-        // --- 4. لیسنر کلیک روی تصویر ---
+        // --- لیسنر کلیک روی تصویر ---
         currentImageContainer.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
@@ -365,7 +365,7 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
             }
         });
 
-        // --- 5. بررسی مسیر تصویر پیش‌نمایش (Preview) برای انیمیشن و صدا یا تصویر عادی ---
+        // --- بررسی مسیر تصویر پیش‌نمایش (Preview) برای انیمیشن و صدا یا تصویر عادی ---
         if (subImg.previewImage != null && !subImg.previewImage.isEmpty()) {
 
             // Preview path: the container scales in, the prompt plays, the preview stays for 5
@@ -395,7 +395,7 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
                     // --- مکث ۵ ثانیه‌ای روی تصویر پیش‌نمایش ---
                     Actions.delay(5.0f),
 
-                    // مرحله ۱: انیمیشن چرخش کارت
+                    // انیمیشن چرخش کارت
                     Actions.run(() -> {
                         // چرخش عکس پیش‌نمایش به اندازه ۱۸۰ درجه
                         dynamicImg.addAction(Actions.sequence(
@@ -412,7 +412,7 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
                                 // ادامه چرخش ۱۸۰ درجه دیگر
                                 Actions.rotateBy(180f, 0.4f, Interpolation.sineOut),
 
-                                // مرحله ۲: فعال‌سازی لمس کاربر
+                                // فعال‌سازی لمس کاربر
                                 Actions.run(() -> {
                                     // Sets the rotation exactly back to 0 after the two
                                     // half-turns.
@@ -506,15 +506,15 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
      */
     private void spawnFoundAnimation(SeekAndFindData.TargetPoint tp) {
         createDashedCircleIfNeeded();
-        Image starburst = new Image(dashedCircleTexture);
+        Image foundRing = new Image(dashedCircleTexture);
 
-        float rectShieldSize = 240f;
-        starburst.setSize(rectShieldSize, rectShieldSize);
-        starburst.setOrigin(Align.center);
+        float ringSize = 240f;
+        foundRing.setSize(ringSize, ringSize);
+        foundRing.setOrigin(Align.center);
 
         // Subtracting half the size, 120, centers the ring on the target point.
-        starburst.setPosition(tp.x - rectShieldSize / 2f, tp.y - rectShieldSize / 2f);
-        starburst.setColor(
+        foundRing.setPosition(tp.x - ringSize / 2f, tp.y - ringSize / 2f);
+        foundRing.setColor(
                 MathUtils.random(0.2f, 1f),
                 MathUtils.random(0.2f, 1f),
                 MathUtils.random(0.2f, 1f),
@@ -522,16 +522,16 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
         );
 
         // --- انیمیشن انبساط حلقه ---
-        starburst.setScale(0f);
-        starburst.addAction(Actions.parallel(
+        foundRing.setScale(0f);
+        foundRing.addAction(Actions.parallel(
                 Actions.scaleTo(1f, 1f, 0.4f, Interpolation.swingOut),
                 // چرخش خیلی آرام حلقه
                 Actions.forever(Actions.rotateBy(360f, 4.0f))
         ));
 
-        currentImageContainer.addActor(starburst);
+        currentImageContainer.addActor(foundRing);
 
-        // 2. نمایش متن هدف پیدا شده
+        // نمایش متن هدف پیدا شده
         if (tp.targetText != null && !tp.targetText.isEmpty()) {
             Label.LabelStyle fStyle = new Label.LabelStyle();
             fStyle.font = AppAssets.persianFont;
@@ -622,13 +622,13 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
         // ساخت یک تصویر مجزا برای هشدار راهنما
         previewHintCircle = new Image(dashedCircleTexture);
 
-        float rectShieldSize = 240f;
-        previewHintCircle.setSize(rectShieldSize, rectShieldSize);
+        float ringSize = 240f;
+        previewHintCircle.setSize(ringSize, ringSize);
 
         previewHintCircle.setOrigin(Align.center);
 
         // Centered like a found ring, but tinted orange and not spinning.
-        previewHintCircle.setPosition(targetToGuide.x - rectShieldSize / 2f, targetToGuide.y - rectShieldSize / 2f);
+        previewHintCircle.setPosition(targetToGuide.x - ringSize / 2f, targetToGuide.y - ringSize / 2f);
         previewHintCircle.setColor(Color.ORANGE); // رنگ نارنجی برای جلب توجه بصری بهتر
 
         // شروع از اندازه صفر
