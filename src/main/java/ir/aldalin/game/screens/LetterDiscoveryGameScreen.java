@@ -172,9 +172,9 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
      * fills roundAudioPaths slots 0 to 4, which render reads as currentRound - 1; round 1
      * therefore plays unboxing.mp3 and round 5 grid.mp3.
      */
-    public LetterDiscoveryGameScreen(AldalinGame game, String letterId, String letterSound, String letterLabel,
-            GameMode gameMode, int startRound, int selectedRound) {
-        super(game, letterId, letterSound, letterLabel, gameMode, startRound, selectedRound);
+    public LetterDiscoveryGameScreen(AldalinGame game, String letterId, String pinId, String gameType,
+            GameMode gameMode, int difficultyLevel, int totalRounds) {
+        super(game, letterId, pinId, gameType, gameMode, difficultyLevel, totalRounds);
         autoTracePoints = new ArrayList<>();
         autoTraceColors = new ArrayList<>();
         visualOptions = new ArrayList<>();
