@@ -137,8 +137,8 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
      * audio for round i+1, because render reads index currentRound - 1, and these writes need at
      * least five slots.
      */
-    public BalloonAlphabetGameScreen(AldalinGame game, String letterId, String letterImagePath, String letterTitle, GameMode gameMode, int levelNumber, int totalRounds) {
-        super(game, letterId, letterImagePath, letterTitle, gameMode, levelNumber, 5);
+    public BalloonAlphabetGameScreen(AldalinGame game, String letterId, String pinId, String gameType, GameMode gameMode, int difficultyLevel, int totalRounds) {
+        super(game, letterId, pinId, gameType, gameMode, difficultyLevel, 5);
 
         roundAudioPaths[0] = "audio/rounds/balloon_memory.mp3";
         roundAudioPaths[1] = "audio/rounds/balloon_jumping.mp3";
