@@ -52,7 +52,7 @@ import java.util.ArrayList;
  * Round 2: انتخاب کارت درست برای تصویر (Visual Task)
  * Round 3: انداختن اشیاء درست در جعبه با درگ کردن (Object Match)
  * Round 4: گرفتن حروف درست با سبد (Catcher Basket)
- * Round 5: پیدا کردن حروف درست در جدول (Balloon Pop)
+ * Round 5: پیدا کردن حروف درست در جدول (Letter Grid)
  */
 public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
 
@@ -157,7 +157,7 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
      */
     private final int TARGET_GRID_SCORE = 5;
     /**
-     * Seconds left before the grid is reshuffled. setupBalloonPopRound and each timeout set it to
+     * Seconds left before the grid is reshuffled. setupGridRound and each timeout set it to
      * 12, and only the action built there reads it, so the constructor's 15 is replaced first.
      */
     private float roundTimer;
@@ -404,7 +404,7 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
             case 5:
                 academicType = "visual";
                 cognitiveType = "focus";
-                setupBalloonPopRound();
+                setupGridRound();
                 break;
             default:
                 onRoundWon();
@@ -2088,8 +2088,8 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
         }
     }
 
-    // MARK: - مرحله پنجم: پیدا کردن حروف درست در جدول (BalloonPopRound)
-    private void setupBalloonPopRound() {
+    // MARK: - مرحله پنجم: پیدا کردن حروف درست در جدول (GridRound)
+    private void setupGridRound() {
         // Round five asks the child to tap correct letter images in an NxN grid within 12 s. Each
         // timeout counts a mistake and reshuffles the grid. timingSoundPlayed is a one-element
         // array so the anonymous action can change it.
