@@ -1316,7 +1316,7 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
 
                 public void drag(InputEvent event, float x, float y, int pointer) {
                     Vector2 stageCoord = new Vector2(event.getStageX(), event.getStageY());
-                    Group parent = (Group) card.getParent();
+                    Group parent = card.getParent();
                     Vector2 localCoord = parent.stageToLocalCoordinates(stageCoord);
                     card.setPosition(localCoord.x - card.getWidth() / 2f, localCoord.y - card.getHeight() / 2f);
                 }
@@ -1442,11 +1442,10 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
             confettiTexture = new Texture(p);
             p.dispose();
         }
-        Texture confTex = confettiTexture;
 
         Color[] colors = { Color.RED, Color.YELLOW, Color.GREEN, Color.CYAN, Color.MAGENTA };
         for (int i = 0; i < 300; i++) {
-            Image part = new Image(confTex);
+            Image part = new Image(confettiTexture);
             Color c = colors[MathUtils.random(colors.length - 1)];
             part.setColor(c);
             part.setPosition(x, y);
@@ -1610,7 +1609,7 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
 
                         if (isDragging) {
                             Vector2 stageCoord = new Vector2(event.getStageX(), event.getStageY());
-                            Group parent = (Group) imgItem.getParent();
+                            Group parent = imgItem.getParent();
                             Vector2 localCoord = parent.stageToLocalCoordinates(stageCoord);
                             imgItem.setPosition(localCoord.x - imgItem.getWidth() / 2f,
                                     localCoord.y - imgItem.getHeight() / 2f);
@@ -1865,7 +1864,7 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
                 if (!isCatchingActive)
                     return;
                 Vector2 stageCoord = new Vector2(event.getStageX(), event.getStageY());
-                Group parent = (Group) catcherBasket.getParent();
+                Group parent = catcherBasket.getParent();
                 Vector2 localCoord = parent.stageToLocalCoordinates(stageCoord);
 
                 // سبد فقط افقی و داخل محدوده گروه حرکت می‌کند
