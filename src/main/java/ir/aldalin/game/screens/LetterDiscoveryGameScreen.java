@@ -57,7 +57,7 @@ import java.util.ArrayList;
 public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
 
     // ═══════════════════════════════════════════════════════════════════════════════════════════
-    // ① عناصر رابط کاربری (UI Group Members)
+    // عناصر رابط کاربری (UI Group Members)
     // ═══════════════════════════════════════════════════════════════════════════════════════════
     // برای هر مرحله گروه مجزایی تعریف می‌شود که مانند یک "صحنه" مستقل می‌آید و می‌رود.
     private Image panelLetterRound1, questionSlot, wordDisplayImage, bucket, catcherBasket;
@@ -124,7 +124,7 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
     private GridLessonData currentGridData;
 
     // ═══════════════════════════════════════════════════════════════════════════════════════════
-    // ② متغیرهای حالت و کنترل منطقی (State & Control Variables)
+    // متغیرهای حالت و کنترل منطقی (State & Control Variables)
     // ═══════════════════════════════════════════════════════════════════════════════════════════
     private ArrayList<Image> visualOptions;
 
