@@ -241,8 +241,8 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
         return 292f;
     }
 
-    private String getTargetCharacterRandomly(String id) {
-        // Despite the name there is no randomness: it returns the matching entry's character, a
+    private String getTargetCharacter(String id) {
+        // Returns the matching entry's character, a
         // question mark when that entry has no character, and the first fallback letter when the
         // list is null or no id matches.
         if (AppAssets.lettersData == null) return "آ";
@@ -543,7 +543,7 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
 
         // One balloon carries the target letter and two carry random other letters; shuffling
         // decides which slot the target starts in.
-        String targetChar = getTargetCharacterRandomly(letterId);
+        String targetChar = getTargetCharacter(letterId);
         Array<ShuffleBalloonActor> balloonsArray = new Array<>();
         balloonsArray.add(new ShuffleBalloonActor(targetChar, true));
         balloonsArray.add(new ShuffleBalloonActor(getRandomCharacter(letterId), false));
@@ -644,7 +644,7 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
     private void spawnBalloonPair() {
         // Picks which side holds the correct balloon; for example, if the first two targets were
         // both left, the count is 2, so the third is forced right and the count resets to 1.
-        String targetChar = getTargetCharacterRandomly(letterId);
+        String targetChar = getTargetCharacter(letterId);
         String wrongChar = getRandomCharacter(letterId);
 
         boolean targetIsLeft;
@@ -879,7 +879,7 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
     private void spawnSingleRisingBalloon() {
         // The target chance is 15 percent, and after six non-targets in a row the seventh is
         // always a target; either way the streak counter is updated.
-        String correctChar = getTargetCharacterRandomly(letterId);
+        String correctChar = getTargetCharacter(letterId);
         boolean isTarget = false;
 
         if (consecutiveNonTargets >= 6) {
@@ -915,7 +915,7 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
     private void generateRouletteRound() {
         // A single balloon centered on the stage serves the whole round; it springs in from scale
         // 0 and counts its correct stops against correctBalloonsToPop.
-        String actualTarget = getTargetCharacterRandomly(letterId);
+        String actualTarget = getTargetCharacter(letterId);
         RouletteBalloonActor slotMachine = new RouletteBalloonActor(actualTarget);
         slotMachine.setPosition((stage.getWidth() - slotMachine.getWidth()) / 2, (stage.getHeight() - slotMachine.getHeight()) / 2);
         slotMachine.setScale(0f);
@@ -940,7 +940,7 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
 
         for (int i = 0; i < 36; i++) {
             boolean isTargetBalloon = contentFlags.get(i);
-            String contentChar = isTargetBalloon ? getTargetCharacterRandomly(letterId) : getRandomCharacter(letterId);
+            String contentChar = isTargetBalloon ? getTargetCharacter(letterId) : getRandomCharacter(letterId);
             int mediaBank = MathUtils.random(1, 6);
 
             ClusterBalloonActor balloon = new ClusterBalloonActor(contentChar, mediaBank, isTargetBalloon);
