@@ -674,10 +674,10 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
 
         // Both slots assume balloons of equal width, since all balloon textures come from the same
         // set; A ends 10 px left of center and B starts 10 px right of it, leaving a 20 px gap.
-        float pairTotalWidth = balloonA.getWidth();
+        float balloonWidth = balloonA.getWidth();
         float requiredHalfGap = 10f;
 
-        float targetXA = (stage.getWidth() / 2f) - pairTotalWidth - requiredHalfGap;
+        float targetXA = (stage.getWidth() / 2f) - balloonWidth - requiredHalfGap;
         float targetXB = (stage.getWidth() / 2f) + requiredHalfGap;
 
         float assignedTargetY;
@@ -833,8 +833,8 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
 
         // The background moves down a quarter of its overflow per jump; with height 3000 on a 1920
         // stage that is 270 px each, so four jumps use the full 1080 px.
-        float overflowVolume = (bgImage.getHeight() - stage.getHeight());
-        float exactNeededBgShift = overflowVolume / 4.0f;
+        float overflowHeight = (bgImage.getHeight() - stage.getHeight());
+        float exactNeededBgShift = overflowHeight / 4.0f;
         if (exactNeededBgShift < 0) exactNeededBgShift = 0;
 
         mainCharacter.addAction(Actions.moveBy(0, -precisePlatformDist, 0.5f, Interpolation.pow2Out));
@@ -892,7 +892,7 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
         else consecutiveNonTargets++;
 
         String charToShow = isTarget ? correctChar : getRandomCharacter(letterId);
-        int mediaBank = MathUtils.random(1, 6);
+        int colorIndex = MathUtils.random(1, 6);
 
         // X is drawn from 80 to the stage width minus 250 and redrawn while it falls within 180 px
         // of the last spawn, up to 15 draws; after that the last draw is kept even if close.
@@ -908,7 +908,7 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
         lastSpawnX = randomSpawnX;
 
         // Each balloon starts 300 px below the bottom edge and climbs on its own.
-        RisingBalloonActor risingBalloon = new RisingBalloonActor(charToShow, mediaBank, isTarget, randomSpawnX, -300f);
+        RisingBalloonActor risingBalloon = new RisingBalloonActor(charToShow, colorIndex, isTarget, randomSpawnX, -300f);
         balloonLayer.addActor(risingBalloon);
     }
 
@@ -941,9 +941,9 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
         for (int i = 0; i < 36; i++) {
             boolean isTargetBalloon = contentFlags.get(i);
             String contentChar = isTargetBalloon ? getTargetCharacter(letterId) : getRandomCharacter(letterId);
-            int mediaBank = MathUtils.random(1, 6);
+            int colorIndex = MathUtils.random(1, 6);
 
-            ClusterBalloonActor balloon = new ClusterBalloonActor(contentChar, mediaBank, isTargetBalloon);
+            ClusterBalloonActor balloon = new ClusterBalloonActor(contentChar, colorIndex, isTargetBalloon);
             // Random polar offsets, with radius 0 to 500 and angle over a full turn, spread
             // balloons over an ellipse squashed to 0.9 vertically; a uniform radius puts more of
             // them near the center.
@@ -977,8 +977,8 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
 
         public ShuffleBalloonActor(String character, boolean isTarget) {
             this.isTarget = isTarget;
-            int mediaBank = MathUtils.random(1, 6);
-            Texture tex = loadBalloonSafeTexture(mediaBank);
+            int colorIndex = MathUtils.random(1, 6);
+            Texture tex = loadBalloonSafeTexture(colorIndex);
             balloonBg = new Image(tex);
             balloonBg.setOrigin(Align.center);
             setSize(balloonBg.getWidth(), balloonBg.getHeight());
