@@ -26,8 +26,6 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
-import com.badlogic.gdx.scenes.scene2d.actions.DelayAction;
-import com.badlogic.gdx.scenes.scene2d.actions.RunnableAction;
 import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
@@ -871,9 +869,7 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
     private void generateRisingRound() {
         // The layer spawns one balloon every 0.9 seconds without end; handleCorrectTap clears
         // these layer actions when the round is won.
-        RunnableAction spawnAction = Actions.run(() -> spawnSingleRisingBalloon());
-        DelayAction delayAction = Actions.delay(0.9f);
-        balloonLayer.addAction(Actions.forever(Actions.sequence(delayAction, spawnAction)));
+        balloonLayer.addAction(Actions.forever(Actions.sequence(Actions.delay(0.9f), Actions.run(() -> spawnSingleRisingBalloon()))));
     }
 
     private void spawnSingleRisingBalloon() {
