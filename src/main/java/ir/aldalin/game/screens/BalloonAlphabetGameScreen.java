@@ -944,7 +944,7 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
             // balloons over an ellipse squashed to 0.9 vertically; a uniform radius puts more of
             // them near the center.
             float radius = MathUtils.random(0f, 500f);
-            double theta = MathUtils.random(0f, 6.2831855f);
+            double theta = MathUtils.random(0f, MathUtils.PI2);
 
             float targetX = centerX + (float) (radius * Math.cos(theta));
             float targetY = topSpawnY + (float) (radius * 0.9f * Math.sin(theta));
