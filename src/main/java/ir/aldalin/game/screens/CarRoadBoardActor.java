@@ -142,13 +142,12 @@ public class CarRoadBoardActor extends Actor {
 
         for (int i = 0; i < level; i++) {
             float y = startY + (i * stepY);
-            float ratio = i;
 
             // The weights 0.5, 0.3 and 0.2 add up to 1, so wave stays within -1..1; the random
             // phases make each road different.
-            float wave = MathUtils.sin(ratio * 0.12f * curveIntensity + phaseOffset1) * 0.5f
-                + MathUtils.sin(ratio * 0.05f * curveIntensity + phaseOffset2) * 0.3f
-                + MathUtils.sin(ratio * 0.25f * curveIntensity + phaseOffset3) * 0.2f;
+            float wave = MathUtils.sin(i * 0.12f * curveIntensity + phaseOffset1) * 0.5f
+                + MathUtils.sin(i * 0.05f * curveIntensity + phaseOffset2) * 0.3f
+                + MathUtils.sin(i * 0.25f * curveIntensity + phaseOffset3) * 0.2f;
 
             float maxDeviation = 212.5f;
             float xCenter = MathUtils.clamp(carX + (wave * maxDeviation), carX - maxDeviation, carX + maxDeviation);
