@@ -197,9 +197,9 @@ public class DrawingBoardActor extends Actor {
             // peek returns the last checkpoint, so the target always marks the end of the shape.
             // Its 100-wide image has its left edge 25 units left of that circle's centre and its
             // bottom at the centre.
-            Circle currentTargetCircle = checkpoints.peek();
-            float drawX = getX() + currentTargetCircle.x - 50f + 25f;
-            float drawY = getY() + currentTargetCircle.y;
+            Circle lastCheckpoint = checkpoints.peek();
+            float drawX = getX() + lastCheckpoint.x - 50f + 25f;
+            float drawY = getY() + lastCheckpoint.y;
 
             batch.draw(targetTex, drawX, drawY, 100f, 140f);
         }
