@@ -456,15 +456,15 @@ public class LetterDrawingBoardActor extends Group {
                                     // within 110 of the segment from the previous target to the
                                     // current one, or within 200 of either end. The wider circles
                                     // allow for corners between segments.
-                                    int pBatas = Math.max(0, targetTracingPoint - 1);
+                                    int prevIndex = Math.max(0, targetTracingPoint - 1);
                                     float dist = Intersector.distanceSegmentPoint(
-                                            extendedTargetPoints.get(pBatas).x, extendedTargetPoints.get(pBatas).y,
+                                            extendedTargetPoints.get(prevIndex).x, extendedTargetPoints.get(prevIndex).y,
                                             extendedTargetPoints.get(targetTracingPoint).x, extendedTargetPoints.get(targetTracingPoint).y,
                                             interX, interY
                                     );
 
                                     float distToTarget = Vector2.dst(interX, interY, extendedTargetPoints.get(targetTracingPoint).x, extendedTargetPoints.get(targetTracingPoint).y);
-                                    float distToOrigin = Vector2.dst(interX, interY, extendedTargetPoints.get(pBatas).x, extendedTargetPoints.get(pBatas).y);
+                                    float distToOrigin = Vector2.dst(interX, interY, extendedTargetPoints.get(prevIndex).x, extendedTargetPoints.get(prevIndex).y);
 
                                     boolean isInsideLine = (dist <= forgivingness) || (distToOrigin <= 200f) || (distToTarget <= 200f);
 
@@ -505,10 +505,10 @@ public class LetterDrawingBoardActor extends Group {
             }
         });
 
-        float testEndX = 0f;
-        float testEndY = 420f;
+        float endX = 0f;
+        float endY = 420f;
 
-        shapeContentGroup.addAction(Actions.moveTo(testEndX, testEndY, 0.8f, Interpolation.pow2Out));
+        shapeContentGroup.addAction(Actions.moveTo(endX, endY, 0.8f, Interpolation.pow2Out));
     }
 
     /**
