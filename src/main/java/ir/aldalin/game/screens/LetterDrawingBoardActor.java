@@ -170,10 +170,8 @@ public class LetterDrawingBoardActor extends Group {
 
         for (int i = 0; i < pencilPaths.length; i++) {
             final Color targetColor = pencilColors[i];
-            final int index = i;
-            final String path = pencilPaths[i];
 
-            Texture texture = loadTextureSafe(path);
+            Texture texture = loadTextureSafe(pencilPaths[i]);
             // A missing pencil image is replaced by a solid block of the pencil's own colour at
             // the pencil's size, so the tray still shows six choices.
             if (texture == null) {
@@ -226,7 +224,7 @@ public class LetterDrawingBoardActor extends Group {
             addActor(pencil);
             // The entrance is staggered by 0.1 s per pencil after 0.5 s, so the first rises at 0.5
             // s and the last at 1.0 s, ending at y 0, or 40 for the raised one.
-            float delay = 0.5f + (index * 0.10f);
+            float delay = 0.5f + (i * 0.10f);
             pencil.addAction(Actions.sequence(
                     Actions.delay(delay),
                     Actions.moveTo(xPos, endY, 0.6f, Interpolation.elasticOut)
