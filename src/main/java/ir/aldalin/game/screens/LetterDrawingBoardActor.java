@@ -646,7 +646,7 @@ public class LetterDrawingBoardActor extends Group {
             // MathUtils.random(4) is inclusive, giving indices 0 to 4 across the five colours.
             particle.setColor(colors[MathUtils.random(4)]);
             particle.setPosition(centerX, centerY);
-            particle.setOrigin(1);
+            particle.setOrigin(Align.center);
 
             this.addActor(particle);
 
