@@ -138,9 +138,8 @@ public class NumberDrawingBoardActor extends Group {
 
         for (int i = 0; i < 6; i++) {
             final Color targetColor = colors[i];
-            final String pencilPath = paths[i];
 
-            Texture pTex = loadTextureSafe(pencilPath);
+            Texture pTex = loadTextureSafe(paths[i]);
             if (pTex == null) {
                 // If a pencil image fails to load, a solid rectangle in the pencil's color is
                 // used, so all six pencils stay clickable.
