@@ -567,8 +567,8 @@ public class NumberDrawingBoardActor extends Group {
             this.addActor(drop);
             float moveX = MathUtils.random(-600f, 600f);
             float moveY = MathUtils.random(200f, 800f);
-            float speed = MathUtils.random(0.6f, 1.2f);
-            drop.addAction(Actions.sequence(Actions.parallel(Actions.moveBy(moveX, moveY, speed, Interpolation.circleOut), Actions.rotateBy(MathUtils.random(-360f, 360f), speed), Actions.fadeOut(speed)), Actions.removeActor()));
+            float duration = MathUtils.random(0.6f, 1.2f);
+            drop.addAction(Actions.sequence(Actions.parallel(Actions.moveBy(moveX, moveY, duration, Interpolation.circleOut), Actions.rotateBy(MathUtils.random(-360f, 360f), duration), Actions.fadeOut(duration)), Actions.removeActor()));
         }
     }
 }
