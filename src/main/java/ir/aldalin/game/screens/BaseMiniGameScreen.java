@@ -270,7 +270,7 @@ public abstract class BaseMiniGameScreen extends BaseScreen {
                 }
             });
             if (game.globalHud instanceof com.badlogic.gdx.scenes.scene2d.Actor) {
-                com.badlogic.gdx.scenes.scene2d.Actor hudActor = (com.badlogic.gdx.scenes.scene2d.Actor) game.globalHud;
+                com.badlogic.gdx.scenes.scene2d.Actor hudActor = game.globalHud;
 
                 if (!hudActor.hasParent()) {
                     this.stage.addActor(hudActor);
@@ -423,7 +423,7 @@ public abstract class BaseMiniGameScreen extends BaseScreen {
             // top after the build, as on the first show.
             Actor hud = null;
             if (game.globalHud instanceof Actor) {
-                hud = (Actor) game.globalHud;
+                hud = game.globalHud;
                 stage.getRoot().removeActor(hud);
             }
             stage.clear();
