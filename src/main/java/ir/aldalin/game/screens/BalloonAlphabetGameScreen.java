@@ -500,7 +500,7 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
         if (currentRound == 2) {
             // Sets the HUD counter: round 2 shows its 4 jumps and leaves correctBalloonsToPop
             // alone, round 3 needs 10 hits, and every other round needs 5.
-            updateRemainingTasksCounter(4);
+            updateRemainingTasksCounter(targetJumps);
         } else if (currentRound == 3) {
             correctBalloonsToPop = 10;
             updateRemainingTasksCounter(10);
