@@ -72,7 +72,7 @@ public class CarRoadBoardActor extends Actor {
     private Texture targetTexture;
     private Music carMusic;
 
-    public CarRoadBoardActor(ShapeRenderer shapeRenderer, TracingGameScreen parentScreen, String segmentType) {
+    public CarRoadBoardActor(ShapeRenderer shapeRenderer, TracingGameScreen parentScreen, String letterId) {
         this.shapeRenderer = shapeRenderer;
         this.parentScreen = parentScreen;
         this.roadPoints = new Array<>();
