@@ -164,7 +164,7 @@ public class ColorConnectBoardActor extends Actor {
     /**
      * Takes the given dots and resets the paths and the lock, so this starts a fresh board.
      */
-    public void loadLevel(int roundIndex, int step, Array<DotPair> loadedDots) {
+    public void loadLevel(int cols, int rows, Array<DotPair> loadedDots) {
         this.dots.clear();
         this.dots.addAll(loadedDots);
 
