@@ -122,10 +122,10 @@ public class CarRoadBoardActor extends Actor {
     }
 
     /**
-     * Builds level points, one every 80 units, so level sets the road length; curveIntensity
+     * Builds pointCount points, one every 80 units, so pointCount sets the road length; curveIntensity
      * scales how often the road bends. The resets make this method double as a restart.
      */
-    public void generateAutoRoad(int level, float curveIntensity) {
+    public void generateAutoRoad(int pointCount, float curveIntensity) {
         roadPoints.clear();
         carX = 500; lastCarX = 500; carRotation = 0;
         isPlaying = false; isLocked = false;
@@ -140,7 +140,7 @@ public class CarRoadBoardActor extends Actor {
         float startY = carY - 450;
         float stepY = 80f;
 
-        for (int i = 0; i < level; i++) {
+        for (int i = 0; i < pointCount; i++) {
             float y = startY + (i * stepY);
 
             // The weights 0.5, 0.3 and 0.2 add up to 1, so wave stays within -1..1; the random
