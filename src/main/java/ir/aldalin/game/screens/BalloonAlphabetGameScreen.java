@@ -26,8 +26,6 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
-import com.badlogic.gdx.scenes.scene2d.actions.DelayAction;
-import com.badlogic.gdx.scenes.scene2d.actions.RunnableAction;
 import com.badlogic.gdx.scenes.scene2d.actions.SequenceAction;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
@@ -137,8 +135,8 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
      * audio for round i+1, because render reads index currentRound - 1, and these writes need at
      * least five slots.
      */
-    public BalloonAlphabetGameScreen(AldalinGame game, String letterId, String letterImagePath, String letterTitle, GameMode gameMode, int levelNumber, int totalRounds) {
-        super(game, letterId, letterImagePath, letterTitle, gameMode, levelNumber, 5);
+    public BalloonAlphabetGameScreen(AldalinGame game, String letterId, String pinId, String gameType, GameMode gameMode, int difficultyLevel, int totalRounds) {
+        super(game, letterId, pinId, gameType, gameMode, difficultyLevel, 5);
 
         roundAudioPaths[0] = "audio/rounds/balloon_memory.mp3";
         roundAudioPaths[1] = "audio/rounds/balloon_jumping.mp3";
@@ -241,8 +239,8 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
         return 292f;
     }
 
-    private String getTargetCharacterRandomly(String id) {
-        // Despite the name there is no randomness: it returns the matching entry's character, a
+    private String getTargetCharacter(String id) {
+        // Returns the matching entry's character, a
         // question mark when that entry has no character, and the first fallback letter when the
         // list is null or no id matches.
         if (AppAssets.lettersData == null) return "آ";
@@ -502,7 +500,7 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
         if (currentRound == 2) {
             // Sets the HUD counter: round 2 shows its 4 jumps and leaves correctBalloonsToPop
             // alone, round 3 needs 10 hits, and every other round needs 5.
-            updateRemainingTasksCounter(4);
+            updateRemainingTasksCounter(targetJumps);
         } else if (currentRound == 3) {
             correctBalloonsToPop = 10;
             updateRemainingTasksCounter(10);
@@ -543,7 +541,7 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
 
         // One balloon carries the target letter and two carry random other letters; shuffling
         // decides which slot the target starts in.
-        String targetChar = getTargetCharacterRandomly(letterId);
+        String targetChar = getTargetCharacter(letterId);
         Array<ShuffleBalloonActor> balloonsArray = new Array<>();
         balloonsArray.add(new ShuffleBalloonActor(targetChar, true));
         balloonsArray.add(new ShuffleBalloonActor(getRandomCharacter(letterId), false));
@@ -644,7 +642,7 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
     private void spawnBalloonPair() {
         // Picks which side holds the correct balloon; for example, if the first two targets were
         // both left, the count is 2, so the third is forced right and the count resets to 1.
-        String targetChar = getTargetCharacterRandomly(letterId);
+        String targetChar = getTargetCharacter(letterId);
         String wrongChar = getRandomCharacter(letterId);
 
         boolean targetIsLeft;
@@ -674,10 +672,10 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
 
         // Both slots assume balloons of equal width, since all balloon textures come from the same
         // set; A ends 10 px left of center and B starts 10 px right of it, leaving a 20 px gap.
-        float pairTotalWidth = balloonA.getWidth();
+        float balloonWidth = balloonA.getWidth();
         float requiredHalfGap = 10f;
 
-        float targetXA = (stage.getWidth() / 2f) - pairTotalWidth - requiredHalfGap;
+        float targetXA = (stage.getWidth() / 2f) - balloonWidth - requiredHalfGap;
         float targetXB = (stage.getWidth() / 2f) + requiredHalfGap;
 
         float assignedTargetY;
@@ -833,8 +831,8 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
 
         // The background moves down a quarter of its overflow per jump; with height 3000 on a 1920
         // stage that is 270 px each, so four jumps use the full 1080 px.
-        float overflowVolume = (bgImage.getHeight() - stage.getHeight());
-        float exactNeededBgShift = overflowVolume / 4.0f;
+        float overflowHeight = (bgImage.getHeight() - stage.getHeight());
+        float exactNeededBgShift = overflowHeight / 4.0f;
         if (exactNeededBgShift < 0) exactNeededBgShift = 0;
 
         mainCharacter.addAction(Actions.moveBy(0, -precisePlatformDist, 0.5f, Interpolation.pow2Out));
@@ -871,15 +869,13 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
     private void generateRisingRound() {
         // The layer spawns one balloon every 0.9 seconds without end; handleCorrectTap clears
         // these layer actions when the round is won.
-        RunnableAction spawnAction = Actions.run(() -> spawnSingleRisingBalloon());
-        DelayAction delayAction = Actions.delay(0.9f);
-        balloonLayer.addAction(Actions.forever(Actions.sequence(delayAction, spawnAction)));
+        balloonLayer.addAction(Actions.forever(Actions.sequence(Actions.delay(0.9f), Actions.run(() -> spawnSingleRisingBalloon()))));
     }
 
     private void spawnSingleRisingBalloon() {
         // The target chance is 15 percent, and after six non-targets in a row the seventh is
         // always a target; either way the streak counter is updated.
-        String correctChar = getTargetCharacterRandomly(letterId);
+        String correctChar = getTargetCharacter(letterId);
         boolean isTarget = false;
 
         if (consecutiveNonTargets >= 6) {
@@ -892,7 +888,7 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
         else consecutiveNonTargets++;
 
         String charToShow = isTarget ? correctChar : getRandomCharacter(letterId);
-        int mediaBank = MathUtils.random(1, 6);
+        int colorIndex = MathUtils.random(1, 6);
 
         // X is drawn from 80 to the stage width minus 250 and redrawn while it falls within 180 px
         // of the last spawn, up to 15 draws; after that the last draw is kept even if close.
@@ -908,14 +904,14 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
         lastSpawnX = randomSpawnX;
 
         // Each balloon starts 300 px below the bottom edge and climbs on its own.
-        RisingBalloonActor risingBalloon = new RisingBalloonActor(charToShow, mediaBank, isTarget, randomSpawnX, -300f);
+        RisingBalloonActor risingBalloon = new RisingBalloonActor(charToShow, colorIndex, isTarget, randomSpawnX, -300f);
         balloonLayer.addActor(risingBalloon);
     }
 
     private void generateRouletteRound() {
         // A single balloon centered on the stage serves the whole round; it springs in from scale
         // 0 and counts its correct stops against correctBalloonsToPop.
-        String actualTarget = getTargetCharacterRandomly(letterId);
+        String actualTarget = getTargetCharacter(letterId);
         RouletteBalloonActor slotMachine = new RouletteBalloonActor(actualTarget);
         slotMachine.setPosition((stage.getWidth() - slotMachine.getWidth()) / 2, (stage.getHeight() - slotMachine.getHeight()) / 2);
         slotMachine.setScale(0f);
@@ -940,15 +936,15 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
 
         for (int i = 0; i < 36; i++) {
             boolean isTargetBalloon = contentFlags.get(i);
-            String contentChar = isTargetBalloon ? getTargetCharacterRandomly(letterId) : getRandomCharacter(letterId);
-            int mediaBank = MathUtils.random(1, 6);
+            String contentChar = isTargetBalloon ? getTargetCharacter(letterId) : getRandomCharacter(letterId);
+            int colorIndex = MathUtils.random(1, 6);
 
-            ClusterBalloonActor balloon = new ClusterBalloonActor(contentChar, mediaBank, isTargetBalloon);
+            ClusterBalloonActor balloon = new ClusterBalloonActor(contentChar, colorIndex, isTargetBalloon);
             // Random polar offsets, with radius 0 to 500 and angle over a full turn, spread
             // balloons over an ellipse squashed to 0.9 vertically; a uniform radius puts more of
             // them near the center.
             float radius = MathUtils.random(0f, 500f);
-            double theta = MathUtils.random(0f, 6.2831855f);
+            double theta = MathUtils.random(0f, MathUtils.PI2);
 
             float targetX = centerX + (float) (radius * Math.cos(theta));
             float targetY = topSpawnY + (float) (radius * 0.9f * Math.sin(theta));
@@ -977,8 +973,8 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
 
         public ShuffleBalloonActor(String character, boolean isTarget) {
             this.isTarget = isTarget;
-            int mediaBank = MathUtils.random(1, 6);
-            Texture tex = loadBalloonSafeTexture(mediaBank);
+            int colorIndex = MathUtils.random(1, 6);
+            Texture tex = loadBalloonSafeTexture(colorIndex);
             balloonBg = new Image(tex);
             balloonBg.setOrigin(Align.center);
             setSize(balloonBg.getWidth(), balloonBg.getHeight());

@@ -72,7 +72,7 @@ public class CarRoadBoardActor extends Actor {
     private Texture targetTexture;
     private Music carMusic;
 
-    public CarRoadBoardActor(ShapeRenderer shapeRenderer, TracingGameScreen parentScreen, String segmentType) {
+    public CarRoadBoardActor(ShapeRenderer shapeRenderer, TracingGameScreen parentScreen, String letterId) {
         this.shapeRenderer = shapeRenderer;
         this.parentScreen = parentScreen;
         this.roadPoints = new Array<>();
@@ -122,10 +122,10 @@ public class CarRoadBoardActor extends Actor {
     }
 
     /**
-     * Builds level points, one every 80 units, so level sets the road length; curveIntensity
+     * Builds pointCount points, one every 80 units, so pointCount sets the road length; curveIntensity
      * scales how often the road bends. The resets make this method double as a restart.
      */
-    public void generateAutoRoad(int level, float curveIntensity) {
+    public void generateAutoRoad(int pointCount, float curveIntensity) {
         roadPoints.clear();
         carX = 500; lastCarX = 500; carRotation = 0;
         isPlaying = false; isLocked = false;
@@ -140,15 +140,14 @@ public class CarRoadBoardActor extends Actor {
         float startY = carY - 450;
         float stepY = 80f;
 
-        for (int i = 0; i < level; i++) {
+        for (int i = 0; i < pointCount; i++) {
             float y = startY + (i * stepY);
-            float ratio = i;
 
             // The weights 0.5, 0.3 and 0.2 add up to 1, so wave stays within -1..1; the random
             // phases make each road different.
-            float wave = MathUtils.sin(ratio * 0.12f * curveIntensity + phaseOffset1) * 0.5f
-                + MathUtils.sin(ratio * 0.05f * curveIntensity + phaseOffset2) * 0.3f
-                + MathUtils.sin(ratio * 0.25f * curveIntensity + phaseOffset3) * 0.2f;
+            float wave = MathUtils.sin(i * 0.12f * curveIntensity + phaseOffset1) * 0.5f
+                + MathUtils.sin(i * 0.05f * curveIntensity + phaseOffset2) * 0.3f
+                + MathUtils.sin(i * 0.25f * curveIntensity + phaseOffset3) * 0.2f;
 
             float maxDeviation = 212.5f;
             float xCenter = MathUtils.clamp(carX + (wave * maxDeviation), carX - maxDeviation, carX + maxDeviation);

@@ -52,12 +52,12 @@ import java.util.ArrayList;
  * Round 2: انتخاب کارت درست برای تصویر (Visual Task)
  * Round 3: انداختن اشیاء درست در جعبه با درگ کردن (Object Match)
  * Round 4: گرفتن حروف درست با سبد (Catcher Basket)
- * Round 5: پیدا کردن حروف درست در جدول (Balloon Pop)
+ * Round 5: پیدا کردن حروف درست در جدول (Letter Grid)
  */
 public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
 
     // ═══════════════════════════════════════════════════════════════════════════════════════════
-    // ① عناصر رابط کاربری (UI Group Members)
+    // عناصر رابط کاربری (UI Group Members)
     // ═══════════════════════════════════════════════════════════════════════════════════════════
     // برای هر مرحله گروه مجزایی تعریف می‌شود که مانند یک "صحنه" مستقل می‌آید و می‌رود.
     private Image panelLetterRound1, questionSlot, wordDisplayImage, bucket, catcherBasket;
@@ -124,7 +124,7 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
     private GridLessonData currentGridData;
 
     // ═══════════════════════════════════════════════════════════════════════════════════════════
-    // ② متغیرهای حالت و کنترل منطقی (State & Control Variables)
+    // متغیرهای حالت و کنترل منطقی (State & Control Variables)
     // ═══════════════════════════════════════════════════════════════════════════════════════════
     private ArrayList<Image> visualOptions;
 
@@ -157,7 +157,7 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
      */
     private final int TARGET_GRID_SCORE = 5;
     /**
-     * Seconds left before the grid is reshuffled. setupBalloonPopRound and each timeout set it to
+     * Seconds left before the grid is reshuffled. setupGridRound and each timeout set it to
      * 12, and only the action built there reads it, so the constructor's 15 is replaced first.
      */
     private float roundTimer;
@@ -172,9 +172,9 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
      * fills roundAudioPaths slots 0 to 4, which render reads as currentRound - 1; round 1
      * therefore plays unboxing.mp3 and round 5 grid.mp3.
      */
-    public LetterDiscoveryGameScreen(AldalinGame game, String letterId, String letterSound, String letterLabel,
-            GameMode gameMode, int startRound, int selectedRound) {
-        super(game, letterId, letterSound, letterLabel, gameMode, startRound, selectedRound);
+    public LetterDiscoveryGameScreen(AldalinGame game, String letterId, String pinId, String gameType,
+            GameMode gameMode, int difficultyLevel, int totalRounds) {
+        super(game, letterId, pinId, gameType, gameMode, difficultyLevel, totalRounds);
         autoTracePoints = new ArrayList<>();
         autoTraceColors = new ArrayList<>();
         visualOptions = new ArrayList<>();
@@ -404,7 +404,7 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
             case 5:
                 academicType = "visual";
                 cognitiveType = "focus";
-                setupBalloonPopRound();
+                setupGridRound();
                 break;
             default:
                 onRoundWon();
@@ -1316,7 +1316,7 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
 
                 public void drag(InputEvent event, float x, float y, int pointer) {
                     Vector2 stageCoord = new Vector2(event.getStageX(), event.getStageY());
-                    Group parent = (Group) card.getParent();
+                    Group parent = card.getParent();
                     Vector2 localCoord = parent.stageToLocalCoordinates(stageCoord);
                     card.setPosition(localCoord.x - card.getWidth() / 2f, localCoord.y - card.getHeight() / 2f);
                 }
@@ -1442,11 +1442,10 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
             confettiTexture = new Texture(p);
             p.dispose();
         }
-        Texture confTex = confettiTexture;
 
         Color[] colors = { Color.RED, Color.YELLOW, Color.GREEN, Color.CYAN, Color.MAGENTA };
         for (int i = 0; i < 300; i++) {
-            Image part = new Image(confTex);
+            Image part = new Image(confettiTexture);
             Color c = colors[MathUtils.random(colors.length - 1)];
             part.setColor(c);
             part.setPosition(x, y);
@@ -1610,7 +1609,7 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
 
                         if (isDragging) {
                             Vector2 stageCoord = new Vector2(event.getStageX(), event.getStageY());
-                            Group parent = (Group) imgItem.getParent();
+                            Group parent = imgItem.getParent();
                             Vector2 localCoord = parent.stageToLocalCoordinates(stageCoord);
                             imgItem.setPosition(localCoord.x - imgItem.getWidth() / 2f,
                                     localCoord.y - imgItem.getHeight() / 2f);
@@ -1865,7 +1864,7 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
                 if (!isCatchingActive)
                     return;
                 Vector2 stageCoord = new Vector2(event.getStageX(), event.getStageY());
-                Group parent = (Group) catcherBasket.getParent();
+                Group parent = catcherBasket.getParent();
                 Vector2 localCoord = parent.stageToLocalCoordinates(stageCoord);
 
                 // سبد فقط افقی و داخل محدوده گروه حرکت می‌کند
@@ -2088,8 +2087,8 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
         }
     }
 
-    // MARK: - مرحله پنجم: پیدا کردن حروف درست در جدول (BalloonPopRound)
-    private void setupBalloonPopRound() {
+    // MARK: - مرحله پنجم: پیدا کردن حروف درست در جدول (GridRound)
+    private void setupGridRound() {
         // Round five asks the child to tap correct letter images in an NxN grid within 12 s. Each
         // timeout counts a mistake and reshuffles the grid. timingSoundPlayed is a one-element
         // array so the anonymous action can change it.

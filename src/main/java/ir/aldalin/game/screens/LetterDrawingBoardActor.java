@@ -170,10 +170,8 @@ public class LetterDrawingBoardActor extends Group {
 
         for (int i = 0; i < pencilPaths.length; i++) {
             final Color targetColor = pencilColors[i];
-            final int index = i;
-            final String path = pencilPaths[i];
 
-            Texture texture = loadTextureSafe(path);
+            Texture texture = loadTextureSafe(pencilPaths[i]);
             // A missing pencil image is replaced by a solid block of the pencil's own colour at
             // the pencil's size, so the tray still shows six choices.
             if (texture == null) {
@@ -226,7 +224,7 @@ public class LetterDrawingBoardActor extends Group {
             addActor(pencil);
             // The entrance is staggered by 0.1 s per pencil after 0.5 s, so the first rises at 0.5
             // s and the last at 1.0 s, ending at y 0, or 40 for the raised one.
-            float delay = 0.5f + (index * 0.10f);
+            float delay = 0.5f + (i * 0.10f);
             pencil.addAction(Actions.sequence(
                     Actions.delay(delay),
                     Actions.moveTo(xPos, endY, 0.6f, Interpolation.elasticOut)
@@ -456,15 +454,15 @@ public class LetterDrawingBoardActor extends Group {
                                     // within 110 of the segment from the previous target to the
                                     // current one, or within 200 of either end. The wider circles
                                     // allow for corners between segments.
-                                    int pBatas = Math.max(0, targetTracingPoint - 1);
+                                    int prevIndex = Math.max(0, targetTracingPoint - 1);
                                     float dist = Intersector.distanceSegmentPoint(
-                                            extendedTargetPoints.get(pBatas).x, extendedTargetPoints.get(pBatas).y,
+                                            extendedTargetPoints.get(prevIndex).x, extendedTargetPoints.get(prevIndex).y,
                                             extendedTargetPoints.get(targetTracingPoint).x, extendedTargetPoints.get(targetTracingPoint).y,
                                             interX, interY
                                     );
 
                                     float distToTarget = Vector2.dst(interX, interY, extendedTargetPoints.get(targetTracingPoint).x, extendedTargetPoints.get(targetTracingPoint).y);
-                                    float distToOrigin = Vector2.dst(interX, interY, extendedTargetPoints.get(pBatas).x, extendedTargetPoints.get(pBatas).y);
+                                    float distToOrigin = Vector2.dst(interX, interY, extendedTargetPoints.get(prevIndex).x, extendedTargetPoints.get(prevIndex).y);
 
                                     boolean isInsideLine = (dist <= forgivingness) || (distToOrigin <= 200f) || (distToTarget <= 200f);
 
@@ -505,10 +503,10 @@ public class LetterDrawingBoardActor extends Group {
             }
         });
 
-        float testEndX = 0f;
-        float testEndY = 420f;
+        float endX = 0f;
+        float endY = 420f;
 
-        shapeContentGroup.addAction(Actions.moveTo(testEndX, testEndY, 0.8f, Interpolation.pow2Out));
+        shapeContentGroup.addAction(Actions.moveTo(endX, endY, 0.8f, Interpolation.pow2Out));
     }
 
     /**
@@ -648,7 +646,7 @@ public class LetterDrawingBoardActor extends Group {
             // MathUtils.random(4) is inclusive, giving indices 0 to 4 across the five colours.
             particle.setColor(colors[MathUtils.random(4)]);
             particle.setPosition(centerX, centerY);
-            particle.setOrigin(1);
+            particle.setOrigin(Align.center);
 
             this.addActor(particle);
 
