@@ -240,9 +240,8 @@ public class BalloonAlphabetGameScreen extends BaseMiniGameScreen {
     }
 
     private String getTargetCharacter(String id) {
-        // Returns the matching entry's character, a
-        // question mark when that entry has no character, and the first fallback letter when the
-        // list is null or no id matches.
+        // Returns the matching entry's character, a question mark when that entry has no
+        // character, and the first fallback letter when the list is null or no id matches.
         if (AppAssets.lettersData == null) return "آ";
         for (LetterData data : AppAssets.lettersData) {
             if (data.id != null && data.id.equals(id)) {
