@@ -205,7 +205,7 @@ public class SaveManager implements CloudAuthManager.CloudListener {
     /**
      * کنترل ثبت امتیاز و بروزرسانی تمامی لایه‌های پروفایل رشد کودک پس از پایان هر نشان
      */
-    public void recordPinComplete(String letterId, String pinKey, String letterValue, boolean showAd, String gameId, 
+    public void recordPinComplete(String letterId, String pinKey, String nextPinId, boolean isLastPinOfLetter, String gameId, 
                                   float playDuration,
                                   int stars, int mistakes,
                                   HashMap<String, Float> academicEarned, HashMap<String, Float> academicMax, HashMap<String, Integer> academicRounds,
@@ -474,7 +474,7 @@ public class SaveManager implements CloudAuthManager.CloudListener {
      * @param stars تعداد ستاره‌های کسب شده در این بازی
      */
 
-    public void updateProgress(String letterId, int pinIndex, int pinsPerLetter, int stars, int isMistake) {
+    public void updateProgress(String letterId, int pinIndex, int pinsPerLetter, int stars, int mistakes) {
 
         if (profile == null) return;
 
@@ -498,8 +498,8 @@ public class SaveManager implements CloudAuthManager.CloudListener {
                 letterProg.pinScores.put(pinIndex, stars);
             }
 
-            if (isMistake < bestMistakes || oldMistakes == null) {
-                letterProg.pinMistakes.put(pinIndex, isMistake);
+            if (mistakes < bestMistakes || oldMistakes == null) {
+                letterProg.pinMistakes.put(pinIndex, mistakes);
             }
 
         } else {
@@ -511,8 +511,8 @@ public class SaveManager implements CloudAuthManager.CloudListener {
             letterProg.pinScores.put(pinIndex, stars);
 
             // ذخیره خطاهای نشان
-            letterProg.mistakesCount += isMistake;
-            letterProg.pinMistakes.put(pinIndex, isMistake);
+            letterProg.mistakesCount += mistakes;
+            letterProg.pinMistakes.put(pinIndex, mistakes);
 
             if (letterProg.completedPins.size >= pinsPerLetter && !letterProg.isCompleted) {
                 letterProg.isCompleted = true;
