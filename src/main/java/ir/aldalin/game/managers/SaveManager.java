@@ -213,14 +213,14 @@ public class SaveManager implements CloudAuthManager.CloudListener {
 
         if (profile == null) return;
 
-        // ۱. بروزرسانی زمان فعالیت کل بازی کودک
+        // بروزرسانی زمان فعالیت کل بازی کودک
         profile.engagement.activePlayTimeSeconds += (long) playDuration;
 
-        // ۲. افزایش شمارنده تعداد دفعات بازی کودک با این بازی برای هوشمندسازی سختی پویا
+        // افزایش شمارنده تعداد دفعات بازی کودک با این بازی برای هوشمندسازی سختی پویا
         int currentPlayCount = profile.curriculum.gamePlayCounts.containsKey(gameId) ? profile.curriculum.gamePlayCounts.get(gameId) : 0;
         profile.curriculum.gamePlayCounts.put(gameId, currentPlayCount + 1);
 
-        // ۳. بروزرسانی دقیق وضعیت حرف و نشان‌های آن در پروفایل
+        // بروزرسانی دقیق وضعیت حرف و نشان‌های آن در پروفایل
         UserProfile.LetterProgress letterProg = profile.lettersProgress.get(letterId);
         if (letterProg == null) {
             letterProg = new UserProfile.LetterProgress();
@@ -242,7 +242,7 @@ public class SaveManager implements CloudAuthManager.CloudListener {
 
         updateProgress(letterId, pinIdx, TOTAL_PINS_PER_LETTER, stars, mistakes);
 
-        // ۴. ثبت امتیازات مهارت‌های تحصیلی در لایه حرف
+        // ثبت امتیازات مهارت‌های تحصیلی در لایه حرف
         if (academicEarned != null) {
             for (String skill : academicEarned.keySet()) {
                 Float earnedValue = academicEarned.get(skill);
@@ -273,7 +273,7 @@ public class SaveManager implements CloudAuthManager.CloudListener {
             }
         }
 
-        // ۵. ثبت امتیازات مهارت‌های شناختی در لایه حرف
+        // ثبت امتیازات مهارت‌های شناختی در لایه حرف
         if (cognitiveEarned != null) {
             for (String group : cognitiveEarned.keySet()) {
                 Float earnedValue = cognitiveEarned.get(group);
