@@ -115,15 +115,13 @@ public class SaveManager implements CloudAuthManager.CloudListener {
                 profile = new UserProfile();
                 profile.deviceId = UUID.randomUUID().toString();
                 isFreshInstall = true;
-                String plainJson = json.toJson(profile);
-                file.writeString(encrypt(plainJson), false);
+                file.writeString(encrypt(json.toJson(profile)), false);
             }
         } else {
             profile = new UserProfile();
             profile.deviceId = UUID.randomUUID().toString();
             isFreshInstall = true;
-            String plainJson = json.toJson(profile);
-            file.writeString(encrypt(plainJson), false);
+            file.writeString(encrypt(json.toJson(profile)), false);
         }
     }
 
@@ -153,8 +151,7 @@ public class SaveManager implements CloudAuthManager.CloudListener {
      * ارسال اجباری داده‌ها به سرور بدون چک کردن فلگ لاک
      */
     public void forceServerSync() {
-        String serializedJson = getRawJsonData();
-        syncToLocalAnalyticsServer(serializedJson);
+        syncToLocalAnalyticsServer(getRawJsonData());
         AnalyticsManager.sendDataToGoogleSheet(this, gameRef);
         hasSyncedThisSession = true;
     }
