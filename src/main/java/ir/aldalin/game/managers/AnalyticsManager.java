@@ -57,7 +57,7 @@ public class AnalyticsManager {
         float avgPlaytimePerSessionMin = sessions > 0 ? activePlaytimeMin / sessions : 0f;
 
         String androidId = game != null ? game.uniqueDeviceId : "Unknown";
-        String deviceModel = game != null ? game.osVersion : "Unknown";
+        String osVersion = game != null ? game.osVersion : "Unknown";
 
         String version = "1.0.0";
 
@@ -157,7 +157,7 @@ public class AnalyticsManager {
                 probOvr[0], probOvr[1], motOvr[0], motOvr[1], visDiscOvr[0], visDiscOvr[1],
                 visualAcademic[0], visualAcademic[1], writingAcademic[0], writingAcademic[1],
                 audioAcademic[0], audioAcademic[1], readingAcademic[0], readingAcademic[1],
-                androidId, deviceModel, version
+                androidId, osVersion, version
         );
 
         Net.HttpRequest httpRequest = new HttpRequestBuilder()
@@ -218,7 +218,7 @@ public class AnalyticsManager {
 
         if (count == 0) return "شروع یادگیری";
 
-        avgPercentage = avgPercentage / (float) count;
+        avgPercentage = avgPercentage / count;
 
         if (avgPercentage >= 85) return "بسیار خوب (تسلط کامل)";
         if (avgPercentage >= 65) return "خوب (رشد مناسب)";
@@ -270,8 +270,8 @@ public class AnalyticsManager {
             UserProfile.OverallSkillStats stats = statsMap.get(key);
             if (stats.totalMaxScore > 0) {
                 float percent = (stats.totalEarnedScore / stats.totalMaxScore) * 100f;
-                float points = stats.totalMaxScore - stats.totalEarnedScore;
-                list.add(new SkillData(displayName, percent, points));
+                float lostPoints = stats.totalMaxScore - stats.totalEarnedScore;
+                list.add(new SkillData(displayName, percent, lostPoints));
             }
         }
     }
@@ -281,10 +281,10 @@ public class AnalyticsManager {
         float percentage;
         float lostPoints;
 
-        SkillData(String name, float p, float l) {
+        SkillData(String name, float percentage, float lostPoints) {
             this.name = name;
-            this.percentage = p;
-            this.lostPoints = l;
+            this.percentage = percentage;
+            this.lostPoints = lostPoints;
         }
 
         @Override
@@ -349,11 +349,11 @@ public class AnalyticsManager {
 
             // شمارش روزها از سال ۱۶۰۰ میلادی
             long days = (gy - 1600) * 365 + (gy - 1597) / 4 - (gy - 1501) / 100 + (gy - 1201) / 400;
-            int[] g_d_m_arr = {0, 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
+            int[] gregorianMonthDays = {0, 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
             // Adds the lengths of the months before gm; index 1 is February, which gets 29 days in
             // Gregorian leap years (divisible by 4 but not 100, or by 400).
             for (int i = 0; i < monthIndex; i++) {
-                days += (i == 1 && ((gy % 4 == 0 && gy % 100 != 0) || gy % 400 == 0)) ? 29L : g_d_m_arr[i + 1];
+                days += (i == 1 && ((gy % 4 == 0 && gy % 100 != 0) || gy % 400 == 0)) ? 29L : gregorianMonthDays[i + 1];
             }
 
             // Shifting by 79 makes a count of zero the first day of Shamsi year 979. A 33-year
