@@ -84,17 +84,17 @@ public class GlobalHud extends Group {
         // Lets taps pass through the full-stage group itself, so only its children receive them.
         this.setTouchable(Touchable.childrenOnly);
 
-        // 1. آواتار کاربر
+        // آواتار کاربر
         this.avatarGroup = createAvatarGroupBase(200f);
         this.addActor(avatarGroup);
         // Must come after the group is created, because refreshAvatar returns early when
         // avatarGroup is null and sizes its images from the group's width.
         refreshAvatar();
 
-        // 2. گروه ستاره‌ها و پس‌زمینه
+        // گروه ستاره‌ها و پس‌زمینه
         buildStarGroup();
 
-        // 3. آیکون جام افتخار (Cups)
+        // آیکون جام افتخار (Cups)
         Texture trophyTex = AppAssets.manager.get("ui/cups.png", Texture.class);
         // Linear filtering keeps the icon smooth, since it is drawn scaled and pulsed.
         trophyTex.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
@@ -112,7 +112,7 @@ public class GlobalHud extends Group {
         starGroup.setVisible(false);
         trophyImage.setVisible(false);
 
-        // 4. دکمه ناوبری
+        // دکمه ناوبری
         navButton = new Image();
         navButton.setOrigin(Align.center);
         navButton.setSize(140f, 140f);
