@@ -30,6 +30,7 @@ import com.badlogic.gdx.utils.Align;
 import ir.aldalin.game.AldalinGame;
 import ir.aldalin.game.screens.AvatarScreen;
 import ir.aldalin.game.screens.BalloonTransitionScreen;
+import ir.aldalin.game.screens.BaseScreen;
 
 /**
  * Sized to the whole stage and kept at (0,0), so child positions are measured from the stage's
@@ -135,7 +136,7 @@ public class GlobalHud extends Group {
         this.addActor(navButton);
 
         // Lays out for a 1080 by 2400 screen until act sees the real stage size.
-        updatePositions(1080, 2400);
+        updatePositions(BaseScreen.WORLD_WIDTH, BaseScreen.WORLD_HEIGHT);
     }
 
     /**
@@ -193,9 +194,8 @@ public class GlobalHud extends Group {
         // Each ASCII digit is mapped by its offset from '0' as an index into the table; any other
         // character, such as the minus sign of a negative number, is copied unchanged.
         String[] persianDigits = {"۰", "۱", "۲", "۳", "۴", "۵", "۶", "۷", "۸", "۹"};
-        String str = String.valueOf(number);
         StringBuilder sb = new StringBuilder();
-        for (char c : str.toCharArray()) {
+        for (char c : String.valueOf(number).toCharArray()) {
             if (c >= '0' && c <= '9') {
                 sb.append(persianDigits[c - '0']);
             } else {
