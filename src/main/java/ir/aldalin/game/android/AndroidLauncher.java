@@ -71,7 +71,7 @@ public class AndroidLauncher extends AndroidApplication {
 
         // Opens the store app's page for this package; if that throws, for example because the
         // store app is not installed, it falls back to the web page.
-        AppStoreClient startApp = new AppStoreClient() {
+        AppStoreClient storeClient = new AppStoreClient() {
                        @Override
             public void openStoreForUpdate() {
              
@@ -92,7 +92,7 @@ public class AndroidLauncher extends AndroidApplication {
         // ANDROID_ID can be null, in which case the literal "Unknown" becomes the device ID.
         String androidId = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         String uniqueId = (androidId != null) ? androidId : "Unknown";
-        myGame = new AldalinGame(billingClient, bazaarAuthClient, startApp, deviceOSVersion, uniqueId);
+        myGame = new AldalinGame(billingClient, bazaarAuthClient, storeClient, deviceOSVersion, uniqueId);
         // initialize hands the game to the libGDX Android backend; the game's create runs later on
         // the GL thread, not here.
         initialize(myGame, config);
@@ -193,7 +193,7 @@ public class AndroidLauncher extends AndroidApplication {
 
         // Results with request code 1001 go to the auth client to finish login; other codes are
         // ignored here.
-        if (requestCode == 1001) {
+        if (requestCode == BazaarAuthClient.REQ_CODE_LOGIN) {
                         bazaarAuthClient.handleLoginResult(data);
         }
 
