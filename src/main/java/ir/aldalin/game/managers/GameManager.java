@@ -127,8 +127,8 @@ public class GameManager {
             // or no storyId matches, story stays null and is passed on as null. Each story's
             // storyId must be non-null for the equals call.
             StoryMissionData story = null;
-            if (ir.aldalin.game.managers.AppAssets.storiesData != null) {
-                for (StoryMissionData s : ir.aldalin.game.managers.AppAssets.storiesData) {
+            if (AppAssets.storiesData != null) {
+                for (StoryMissionData s : AppAssets.storiesData) {
                     if (s.storyId.equals(pinData.letterId)) {
                         story = s;
                         break;
