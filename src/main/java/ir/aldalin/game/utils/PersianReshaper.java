@@ -61,8 +61,8 @@ public class PersianReshaper {
 
     private static class CharForms {
         char isolated, end, start, middle;
-        CharForms(char i, char e, char s, char m) {
-            this.isolated = i; this.end = e; this.start = s; this.middle = m;
+        CharForms(char isolated, char end, char start, char middle) {
+            this.isolated = isolated; this.end = end; this.start = start; this.middle = middle;
         }
     }
 
