@@ -13,7 +13,7 @@ public interface CloudAuthManager {
 
     // شنونده‌ای برای اطلاع از نتیجه عملیات
     interface CloudListener {
-        void onLoginSuccess(String userName);
+        void onLoginSuccess(String userId);
         void onLoginFailed(String error);
         void onDataFetched(String jsonData);
         void onDataBackedUp();
