@@ -30,6 +30,7 @@ import com.badlogic.gdx.utils.Align;
 import ir.aldalin.game.AldalinGame;
 import ir.aldalin.game.screens.AvatarScreen;
 import ir.aldalin.game.screens.BalloonTransitionScreen;
+import ir.aldalin.game.screens.BaseScreen;
 
 /**
  * Sized to the whole stage and kept at (0,0), so child positions are measured from the stage's
@@ -84,17 +85,17 @@ public class GlobalHud extends Group {
         // Lets taps pass through the full-stage group itself, so only its children receive them.
         this.setTouchable(Touchable.childrenOnly);
 
-        // 1. آواتار کاربر
+        // آواتار کاربر
         this.avatarGroup = createAvatarGroupBase(200f);
         this.addActor(avatarGroup);
         // Must come after the group is created, because refreshAvatar returns early when
         // avatarGroup is null and sizes its images from the group's width.
         refreshAvatar();
 
-        // 2. گروه ستاره‌ها و پس‌زمینه
+        // گروه ستاره‌ها و پس‌زمینه
         buildStarGroup();
 
-        // 3. آیکون جام افتخار (Cups)
+        // آیکون جام افتخار (Cups)
         Texture trophyTex = AppAssets.manager.get("ui/cups.png", Texture.class);
         // Linear filtering keeps the icon smooth, since it is drawn scaled and pulsed.
         trophyTex.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
@@ -112,7 +113,7 @@ public class GlobalHud extends Group {
         starGroup.setVisible(false);
         trophyImage.setVisible(false);
 
-        // 4. دکمه ناوبری
+        // دکمه ناوبری
         navButton = new Image();
         navButton.setOrigin(Align.center);
         navButton.setSize(140f, 140f);
@@ -135,7 +136,7 @@ public class GlobalHud extends Group {
         this.addActor(navButton);
 
         // Lays out for a 1080 by 2400 screen until act sees the real stage size.
-        updatePositions(1080, 2400);
+        updatePositions(BaseScreen.WORLD_WIDTH, BaseScreen.WORLD_HEIGHT);
     }
 
     /**
@@ -193,9 +194,8 @@ public class GlobalHud extends Group {
         // Each ASCII digit is mapped by its offset from '0' as an index into the table; any other
         // character, such as the minus sign of a negative number, is copied unchanged.
         String[] persianDigits = {"۰", "۱", "۲", "۳", "۴", "۵", "۶", "۷", "۸", "۹"};
-        String str = String.valueOf(number);
         StringBuilder sb = new StringBuilder();
-        for (char c : str.toCharArray()) {
+        for (char c : String.valueOf(number).toCharArray()) {
             if (c >= '0' && c <= '9') {
                 sb.append(persianDigits[c - '0']);
             } else {

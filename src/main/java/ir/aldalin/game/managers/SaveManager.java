@@ -115,15 +115,13 @@ public class SaveManager implements CloudAuthManager.CloudListener {
                 profile = new UserProfile();
                 profile.deviceId = UUID.randomUUID().toString();
                 isFreshInstall = true;
-                String plainJson = json.toJson(profile);
-                file.writeString(encrypt(plainJson), false);
+                file.writeString(encrypt(json.toJson(profile)), false);
             }
         } else {
             profile = new UserProfile();
             profile.deviceId = UUID.randomUUID().toString();
             isFreshInstall = true;
-            String plainJson = json.toJson(profile);
-            file.writeString(encrypt(plainJson), false);
+            file.writeString(encrypt(json.toJson(profile)), false);
         }
     }
 
@@ -153,8 +151,7 @@ public class SaveManager implements CloudAuthManager.CloudListener {
      * ارسال اجباری داده‌ها به سرور بدون چک کردن فلگ لاک
      */
     public void forceServerSync() {
-        String serializedJson = getRawJsonData();
-        syncToLocalAnalyticsServer(serializedJson);
+        syncToLocalAnalyticsServer(getRawJsonData());
         AnalyticsManager.sendDataToGoogleSheet(this, gameRef);
         hasSyncedThisSession = true;
     }
@@ -205,7 +202,7 @@ public class SaveManager implements CloudAuthManager.CloudListener {
     /**
      * کنترل ثبت امتیاز و بروزرسانی تمامی لایه‌های پروفایل رشد کودک پس از پایان هر نشان
      */
-    public void recordPinComplete(String letterId, String pinKey, String letterValue, boolean showAd, String gameId, 
+    public void recordPinComplete(String letterId, String pinKey, String nextPinId, boolean isLastPinOfLetter, String gameId, 
                                   float playDuration,
                                   int stars, int mistakes,
                                   HashMap<String, Float> academicEarned, HashMap<String, Float> academicMax, HashMap<String, Integer> academicRounds,
@@ -213,14 +210,14 @@ public class SaveManager implements CloudAuthManager.CloudListener {
 
         if (profile == null) return;
 
-        // ۱. بروزرسانی زمان فعالیت کل بازی کودک
+        // بروزرسانی زمان فعالیت کل بازی کودک
         profile.engagement.activePlayTimeSeconds += (long) playDuration;
 
-        // ۲. افزایش شمارنده تعداد دفعات بازی کودک با این بازی برای هوشمندسازی سختی پویا
+        // افزایش شمارنده تعداد دفعات بازی کودک با این بازی برای هوشمندسازی سختی پویا
         int currentPlayCount = profile.curriculum.gamePlayCounts.containsKey(gameId) ? profile.curriculum.gamePlayCounts.get(gameId) : 0;
         profile.curriculum.gamePlayCounts.put(gameId, currentPlayCount + 1);
 
-        // ۳. بروزرسانی دقیق وضعیت حرف و نشان‌های آن در پروفایل
+        // بروزرسانی دقیق وضعیت حرف و نشان‌های آن در پروفایل
         UserProfile.LetterProgress letterProg = profile.lettersProgress.get(letterId);
         if (letterProg == null) {
             letterProg = new UserProfile.LetterProgress();
@@ -242,7 +239,7 @@ public class SaveManager implements CloudAuthManager.CloudListener {
 
         updateProgress(letterId, pinIdx, TOTAL_PINS_PER_LETTER, stars, mistakes);
 
-        // ۴. ثبت امتیازات مهارت‌های تحصیلی در لایه حرف
+        // ثبت امتیازات مهارت‌های تحصیلی در لایه حرف
         if (academicEarned != null) {
             for (String skill : academicEarned.keySet()) {
                 Float earnedValue = academicEarned.get(skill);
@@ -273,7 +270,7 @@ public class SaveManager implements CloudAuthManager.CloudListener {
             }
         }
 
-        // ۵. ثبت امتیازات مهارت‌های شناختی در لایه حرف
+        // ثبت امتیازات مهارت‌های شناختی در لایه حرف
         if (cognitiveEarned != null) {
             for (String group : cognitiveEarned.keySet()) {
                 Float earnedValue = cognitiveEarned.get(group);
@@ -474,7 +471,7 @@ public class SaveManager implements CloudAuthManager.CloudListener {
      * @param stars تعداد ستاره‌های کسب شده در این بازی
      */
 
-    public void updateProgress(String letterId, int pinIndex, int pinsPerLetter, int stars, int isMistake) {
+    public void updateProgress(String letterId, int pinIndex, int pinsPerLetter, int stars, int mistakes) {
 
         if (profile == null) return;
 
@@ -498,8 +495,8 @@ public class SaveManager implements CloudAuthManager.CloudListener {
                 letterProg.pinScores.put(pinIndex, stars);
             }
 
-            if (isMistake < bestMistakes || oldMistakes == null) {
-                letterProg.pinMistakes.put(pinIndex, isMistake);
+            if (mistakes < bestMistakes || oldMistakes == null) {
+                letterProg.pinMistakes.put(pinIndex, mistakes);
             }
 
         } else {
@@ -511,8 +508,8 @@ public class SaveManager implements CloudAuthManager.CloudListener {
             letterProg.pinScores.put(pinIndex, stars);
 
             // ذخیره خطاهای نشان
-            letterProg.mistakesCount += isMistake;
-            letterProg.pinMistakes.put(pinIndex, isMistake);
+            letterProg.mistakesCount += mistakes;
+            letterProg.pinMistakes.put(pinIndex, mistakes);
 
             if (letterProg.completedPins.size >= pinsPerLetter && !letterProg.isCompleted) {
                 letterProg.isCompleted = true;
