@@ -269,13 +269,11 @@ public abstract class BaseMiniGameScreen extends BaseScreen {
                     game.setScreen(transition);
                 }
             });
-            if (game.globalHud instanceof com.badlogic.gdx.scenes.scene2d.Actor) {
-                com.badlogic.gdx.scenes.scene2d.Actor hudActor = game.globalHud;
-
-                if (!hudActor.hasParent()) {
-                    this.stage.addActor(hudActor);
+            if (game.globalHud instanceof Actor) {
+                if (!game.globalHud.hasParent()) {
+                    this.stage.addActor(game.globalHud);
                 }
-                hudActor.toFront();
+                game.globalHud.toFront();
             }
         }
     }
@@ -350,11 +348,11 @@ public abstract class BaseMiniGameScreen extends BaseScreen {
         // Built on first use and made untouchable, so the hand never blocks taps on the game
         // pieces under it.
         if (handGuideImage == null) {
-            com.badlogic.gdx.graphics.Texture handTex = ir.aldalin.game.managers.AppAssets.manager.get("ui/handguid.png", com.badlogic.gdx.graphics.Texture.class);
-            handTex.setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear, com.badlogic.gdx.graphics.Texture.TextureFilter.Linear);
-            handGuideImage = new com.badlogic.gdx.scenes.scene2d.ui.Image(handTex);
+            Texture handTex = AppAssets.manager.get("ui/handguid.png", Texture.class);
+            handTex.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+            handGuideImage = new Image(handTex);
             handGuideImage.setSize(100f, 193f); // ابعاد دست راهنما
-            handGuideImage.setTouchable(com.badlogic.gdx.scenes.scene2d.Touchable.disabled);
+            handGuideImage.setTouchable(Touchable.disabled);
         }
         handGuideImage.setPosition(x, y);
         // Alpha is restored because resetIdleTimer fades it to zero. clearActions also cancels a
@@ -364,8 +362,8 @@ public abstract class BaseMiniGameScreen extends BaseScreen {
 
         // Loops a diagonal nudge of 15 units out and back, one cycle every 0.8 s.
         handGuideImage.addAction(Actions.forever(Actions.sequence(
-                Actions.moveBy(-15f, -15f, 0.4f, com.badlogic.gdx.math.Interpolation.sine),
-                Actions.moveBy(15f, 15f, 0.4f, com.badlogic.gdx.math.Interpolation.sine)
+                Actions.moveBy(-15f, -15f, 0.4f, Interpolation.sine),
+                Actions.moveBy(15f, 15f, 0.4f, Interpolation.sine)
         )));
         if (!handGuideImage.hasParent()) hudGroup.addActor(handGuideImage);
     }
@@ -443,7 +441,7 @@ public abstract class BaseMiniGameScreen extends BaseScreen {
             // "pin_3" gives completedIndex 2. The letter's unlocked index moves to 3 only if it
             // was exactly 2, so replaying an earlier pin unlocks nothing. Parse failures are
             // ignored.
-            if(letterId!=null&&pinId!=null){try{String[]parts=pinId.split("_");int completedIndex=Integer.parseInt(parts[parts.length-1])-1;com.badlogic.gdx.Preferences prefs=com.badlogic.gdx.Gdx.app.getPreferences("aldalin_progress");int currentUnlocked=prefs.getInteger(letterId+"_unlocked_index",0);if(completedIndex==currentUnlocked){prefs.putInteger(letterId+"_unlocked_index",currentUnlocked+1);prefs.flush();}}catch(Exception e){}}
+            if(letterId!=null&&pinId!=null){try{String[]parts=pinId.split("_");int completedIndex=Integer.parseInt(parts[parts.length-1])-1;Preferences prefs=Gdx.app.getPreferences("aldalin_progress");int currentUnlocked=prefs.getInteger(letterId+"_unlocked_index",0);if(completedIndex==currentUnlocked){prefs.putInteger(letterId+"_unlocked_index",currentUnlocked+1);prefs.flush();}}catch(Exception e){}}
         }
 
         // Without a letterId, the player returns to the main menu instead of a letter's roadmap.

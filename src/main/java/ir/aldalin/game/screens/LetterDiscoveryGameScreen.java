@@ -237,7 +237,7 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
         // The base handling runs first; the log line then records which round the mistake happened
         // in.
         super.triggerMistake();
-        com.badlogic.gdx.Gdx.app.log("Aldalin_Score",
+        Gdx.app.log("Aldalin_Score",
                 "❌ خطا در بازی کشف حروف (راند " + currentRound + ") ثبت شد.");
     }
 
@@ -1084,7 +1084,7 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
      */
     private void exitRoundOne() {
         if (AppAssets.manager.isLoaded("audio/assets/win.mp3")) {
-            AppAssets.manager.get("audio/assets/win.mp3", com.badlogic.gdx.audio.Sound.class).play();
+            AppAssets.manager.get("audio/assets/win.mp3", Sound.class).play();
         }
 
         // محو شدن المان‌های مرحله اول
