@@ -879,7 +879,7 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
         HelperItem help = currentUnboxingData.helpers.get(index);
         boolean hasImage = (help.imagePath != null && !help.imagePath.trim().isEmpty());
 
-        // 1. ترسیم خودکار نقطه به نقطه شکل حرف
+        // ترسیم خودکار نقطه به نقطه شکل حرف
         if (hasImage && currentTracingData != null && currentTracingData.shapes != null
                 && currentTracingData.shapes.size > 0) {
             // Shapes cycle with the helper index; for example, three helpers over two shapes use
@@ -946,7 +946,7 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
             autoTraceGroup.addAction(animSeq);
         }
 
-        // 2. نمایش تصویر کمکی در پایین صفحه
+        // نمایش تصویر کمکی در پایین صفحه
         final Image helperImg;
         // The helper image, 500x188, starts centred at y 100 at scale 0, then pops to full size
         // while rising to y 250.
@@ -1004,7 +1004,7 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
 
         String audioPath = help.audioPath;
 
-        // 3. پخش صدای آیتم کمکی
+        // پخش صدای آیتم کمکی
         if (audioPath == null || audioPath.isEmpty()) {
             // With no clip, the item stays for 3.5 s if it has an image (1.5 + 2.0) and 2.0 s if
             // it has none.
