@@ -2267,12 +2267,12 @@ public class LetterDiscoveryGameScreen extends BaseMiniGameScreen {
                             return;
                         hasPlayedOnceInRound = true;
 
-                        boolean targetCheck = (Boolean) cell.getUserObject();
+                        boolean isCorrectCell = (Boolean) cell.getUserObject();
                         // A correct tap raises the score, updates the counter, disables the cell
                         // and pops it away; at five finds the timer stops, confetti plays, and 2 s
                         // later the group shrinks before onRoundWon. A wrong tap counts a mistake
                         // and shakes the cell, which stays tappable.
-                        if (targetCheck) {
+                        if (isCorrectCell) {
                             if (AppAssets.manager.isLoaded("audio/assets/win.mp3")) {
                                 AppAssets.manager.get("audio/assets/win.mp3", Sound.class).play();
                             }
