@@ -248,13 +248,13 @@ public class PlacementGameScreen extends BaseMiniGameScreen {
         // Shuffles a copy, leaving the level's own pair list in its stored order.
         Array<ShadowLevelData.ShadowPair> workingPairs = new Array<ShadowLevelData.ShadowPair>(level.pairs);
         workingPairs.shuffle();
-        Array<ShadowLevelData.ShadowPair> placingPairs = new Array<ShadowLevelData.ShadowPair>();
+        Array<ShadowLevelData.ShadowPair> shadowPairs = new Array<ShadowLevelData.ShadowPair>();
         // The first three shuffled pairs get shadow slots; the first six, shuffled again, become
         // the draggable pictures, so each shadow's picture is among them.
-        for(int i=0; i<3; i++) placingPairs.add(workingPairs.get(i));
-        Array<ShadowLevelData.ShadowPair> targetPairs = new Array<ShadowLevelData.ShadowPair>();
-        for(int i=0; i<6; i++) targetPairs.add(workingPairs.get(i));
-        targetPairs.shuffle();
+        for(int i=0; i<3; i++) shadowPairs.add(workingPairs.get(i));
+        Array<ShadowLevelData.ShadowPair> picturePairs = new Array<ShadowLevelData.ShadowPair>();
+        for(int i=0; i<6; i++) picturePairs.add(workingPairs.get(i));
+        picturePairs.shuffle();
 
         float w = stage.getWidth(); float h = stage.getHeight();
         float panelW = 1024f; float panelH = 824f;
@@ -268,8 +268,8 @@ public class PlacementGameScreen extends BaseMiniGameScreen {
         float targetSize = 313f; float targetSpacing = 15f;
         float targetBottomSpacing = 80f;
 
-        for (int i = 0; i < targetPairs.size; i++) {
-            ShadowLevelData.ShadowPair pair = targetPairs.get(i);
+        for (int i = 0; i < picturePairs.size; i++) {
+            ShadowLevelData.ShadowPair pair = picturePairs.get(i);
             Texture tex = AppAssets.manager.get(pair.mainImg, Texture.class); tex.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             // Pictures step 165 units (155 plus 10); with six, the row spans from 22 to 1002 units
             // inside the 1024-unit panel.
@@ -280,8 +280,8 @@ public class PlacementGameScreen extends BaseMiniGameScreen {
         }
 
         float sTargetStartX = boardPanel.getX() + targetPadding + targetSpacing; float sTargetStartY = boardPanel.getY() + targetPadding + targetBottomSpacing;
-        for (int i = 0; i < placingPairs.size; i++) {
-            ShadowLevelData.ShadowPair pair = placingPairs.get(i);
+        for (int i = 0; i < shadowPairs.size; i++) {
+            ShadowLevelData.ShadowPair pair = shadowPairs.get(i);
             Image targetBg = new Image(AppAssets.manager.get("ui/bg_panel_white.png", Texture.class));
             // Slots step 328.5 units (313 plus 15.5), so the three of them span 27 to 997 units
             // across the panel.
