@@ -172,13 +172,12 @@ public class PathFinderGameScreen extends BaseMiniGameScreen {
         boardImg.setTouchable(Touchable.disabled);
         gridGroup.addActor(boardImg);
 
-        // These locals are the board's screen position, not the grid start fields; the board is
-        // centred horizontally and raised 160 pixels above the vertical centre, so on a 1080-wide
-        // stage x = (1080 − 1024) / 2 = 28.
-        float startX = (stage.getWidth() - BOARD_WIDTH) / 2f;
-        float startY = (stage.getHeight() - BOARD_HEIGHT) / 2f + 160f;
+        // The board is centred horizontally and raised 160 pixels above the vertical centre, so on
+        // a 1080-wide stage x = (1080 − 1024) / 2 = 28.
+        float boardX = (stage.getWidth() - BOARD_WIDTH) / 2f;
+        float boardY = (stage.getHeight() - BOARD_HEIGHT) / 2f + 160f;
 
-        gridGroup.setPosition(startX, startY);
+        gridGroup.setPosition(boardX, boardY);
         stage.addActor(gridGroup);
 
         slotsTable = new Table();
@@ -187,7 +186,7 @@ public class PathFinderGameScreen extends BaseMiniGameScreen {
         slotsTable.setSize(1015f, 220f);
         // The slot bar sits 20 pixels below the board and the control bar sits 20 pixels below the
         // slot bar, so the three panels stack downward from the board.
-        slotsTable.setPosition((stage.getWidth() - 1015f) / 2f, startY - 220f - 20f);
+        slotsTable.setPosition((stage.getWidth() - 1015f) / 2f, boardY - 220f - 20f);
         // The panel background ignores touches while its child images still receive them.
         slotsTable.setTouchable(Touchable.childrenOnly);
         stage.addActor(slotsTable);
@@ -212,10 +211,10 @@ public class PathFinderGameScreen extends BaseMiniGameScreen {
         float handWidth = 100f;
         float handHeight = 193f;
 
-        // These locals are hand coordinates, not the grid target fields: the hand is centred
-        // horizontally on the control bar with its top edge at the bar's centre line.
-        float targetX = centerX - (handWidth / 2f);
-        float targetY = centerY - handHeight;
+        // The hand is centred horizontally on the control bar with its top edge at the bar's
+        // centre line.
+        float handX = centerX - (handWidth / 2f);
+        float handY = centerY - handHeight;
 
         if (handGuideImage == null) {
             Texture handTex = AppAssets.manager.get("ui/handguid.png", Texture.class);
@@ -224,7 +223,7 @@ public class PathFinderGameScreen extends BaseMiniGameScreen {
             handGuideImage.setTouchable(Touchable.disabled);
         }
 
-        handGuideImage.setPosition(targetX, targetY);
+        handGuideImage.setPosition(handX, handY);
         handGuideImage.getColor().a = 1f; // بازگرداندن شفافیت به حالت عادی
         handGuideImage.clearActions();
         // Old actions are cleared first so repeated calls do not stack bobbing loops; the loop
