@@ -299,11 +299,11 @@ public class PathFinderGameScreen extends BaseMiniGameScreen {
         // Either element may be null; drawGridActors then falls back to default house and player
         // textures.
         GameData[] pair = pickRandomAnimalHomePair();
-        GameData targetAnimal = pair[0];
-        GameData targetHome = pair[1];
+        GameData animal = pair[0];
+        GameData home = pair[1];
 
         pickRandomArrowColors();
-        drawGridActors(targetAnimal, targetHome);
+        drawGridActors(animal, home);
         setupSlots();
         setupControlButtons();
         // At the start of a round the remaining-task count is the full number of moves.
@@ -368,9 +368,9 @@ public class PathFinderGameScreen extends BaseMiniGameScreen {
         }
 
         if (!candidates.isEmpty()) {
-            GameData target = candidates.get(MathUtils.random(candidates.size() - 1));
-            AppAssets.loadDynamicAvatar(target.file);
-            return AppAssets.manager.get(target.file, Texture.class);
+            GameData arrow = candidates.get(MathUtils.random(candidates.size() - 1));
+            AppAssets.loadDynamicAvatar(arrow.file);
+            return AppAssets.manager.get(arrow.file, Texture.class);
         }
         return AppAssets.manager.get("ui/btn_next.png", Texture.class);
     }
@@ -481,7 +481,7 @@ public class PathFinderGameScreen extends BaseMiniGameScreen {
      * Clears all grid children except the board image, then adds obstacles, the home as target and
      * the animal as player, in that order so the player draws on top.
      */
-    private void drawGridActors(GameData targetAnimal, GameData targetHome) {
+    private void drawGridActors(GameData animal, GameData home) {
         while (gridGroup.getChildren().size > 1) gridGroup.getChild(1).remove();
 
         Texture blockTex = AppAssets.manager.get("ui/blockme.png", Texture.class);
@@ -497,9 +497,9 @@ public class PathFinderGameScreen extends BaseMiniGameScreen {
         // The home texture comes from the linked home entry when one was found, otherwise from a
         // default image.
         Texture houseTex;
-        if (targetHome != null) {
-            AppAssets.loadDynamicAvatar(targetHome.file);
-            houseTex = AppAssets.manager.get(targetHome.file, Texture.class);
+        if (home != null) {
+            AppAssets.loadDynamicAvatar(home.file);
+            houseTex = AppAssets.manager.get(home.file, Texture.class);
         } else {
             houseTex = AppAssets.manager.get("ui/currectchoice.png", Texture.class);
         }
@@ -510,9 +510,9 @@ public class PathFinderGameScreen extends BaseMiniGameScreen {
         gridGroup.addActor(targetActor);
 
         Texture playerTex;
-        if (targetAnimal != null) {
-            AppAssets.loadDynamicAvatar(targetAnimal.file);
-            playerTex = AppAssets.manager.get(targetAnimal.file, Texture.class);
+        if (animal != null) {
+            AppAssets.loadDynamicAvatar(animal.file);
+            playerTex = AppAssets.manager.get(animal.file, Texture.class);
         } else {
             playerTex = AppAssets.manager.get("avatar/girl_lb1.png", Texture.class);
         }
