@@ -90,7 +90,7 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
     /**
      * The hint ring now shown, or null when no hint is visible.
      */
-    private Image previewHintCircle;
+    private Image hintRing;
 
 
 
@@ -620,24 +620,24 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
         createDashedCircleIfNeeded();
 
         // ساخت یک تصویر مجزا برای هشدار راهنما
-        previewHintCircle = new Image(dashedCircleTexture);
+        hintRing = new Image(dashedCircleTexture);
 
         float ringSize = 240f;
-        previewHintCircle.setSize(ringSize, ringSize);
+        hintRing.setSize(ringSize, ringSize);
 
-        previewHintCircle.setOrigin(Align.center);
+        hintRing.setOrigin(Align.center);
 
         // Centered like a found ring, but tinted orange and not spinning.
-        previewHintCircle.setPosition(targetToGuide.x - ringSize / 2f, targetToGuide.y - ringSize / 2f);
-        previewHintCircle.setColor(Color.ORANGE); // رنگ نارنجی برای جلب توجه بصری بهتر
+        hintRing.setPosition(targetToGuide.x - ringSize / 2f, targetToGuide.y - ringSize / 2f);
+        hintRing.setColor(Color.ORANGE); // رنگ نارنجی برای جلب توجه بصری بهتر
 
         // شروع از اندازه صفر
-        previewHintCircle.setScale(0f);
+        hintRing.setScale(0f);
 
         // انیمیشن انبساط حلقه
-        previewHintCircle.addAction(Actions.scaleTo(1f, 1f, 0.4f, Interpolation.swingOut));
+        hintRing.addAction(Actions.scaleTo(1f, 1f, 0.4f, Interpolation.swingOut));
 
-        currentImageContainer.addActor(previewHintCircle);
+        currentImageContainer.addActor(hintRing);
         // -----------------------------------------------------------------------------
 
         // نمایش دست راهنما داخل کانتینر تصویر
@@ -679,9 +679,9 @@ public class SeekAndFindGameScreen extends BaseMiniGameScreen {
         }
 
         // پاک کردن حلقه راهنما
-        if (previewHintCircle != null) {
-            previewHintCircle.remove();
-            previewHintCircle = null;
+        if (hintRing != null) {
+            hintRing.remove();
+            hintRing = null;
         }
     }
 
