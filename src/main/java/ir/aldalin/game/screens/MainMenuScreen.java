@@ -701,8 +701,8 @@ public class MainMenuScreen extends BaseScreen {
             dimLayer.addAction(Actions.alpha(0.6f, 0.4f));
 
             // تنظیم موقعیت هدف
-            float targetWhiteY = -500f;
-            float targetPurpleY = -500f;
+            float targetWhiteY = -EXTRA_HEIGHT;
+            float targetPurpleY = -EXTRA_HEIGHT;
 
             // در صورت بالا آمدن، سفید زودتر و بنفش بعداً
             whiteMenuPanel.addAction(Actions.moveTo(0f,  targetWhiteY, 0.5f, Interpolation.swingOut));
