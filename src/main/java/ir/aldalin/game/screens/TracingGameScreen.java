@@ -140,8 +140,6 @@ public class TracingGameScreen extends BaseMiniGameScreen {
     protected void setupGameUI() {
         // The null check reuses an existing renderer if the UI is set up again.
         if (shapeRenderer == null) shapeRenderer = new ShapeRenderer();
-        // selfRef names the screen inside the anonymous listener below.
-        final TracingGameScreen selfRef = this;
 
         Texture bgTexture = loadSafeTexture("ui/bg.jpg");
         Image bgImage = new Image(bgTexture);
@@ -154,11 +152,11 @@ public class TracingGameScreen extends BaseMiniGameScreen {
         stage.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                selfRef.hasPlayedOnceInRound = true;
-                selfRef.isIdleHandVisible = false;
-                selfRef.resetIdleTimer();
-                if (selfRef.handGuideImage != null && selfRef.handGuideImage.hasParent()) {
-                    selfRef.handGuideImage.remove();
+                hasPlayedOnceInRound = true;
+                isIdleHandVisible = false;
+                resetIdleTimer();
+                if (handGuideImage != null && handGuideImage.hasParent()) {
+                    handGuideImage.remove();
                 }
                 return false;
             }
