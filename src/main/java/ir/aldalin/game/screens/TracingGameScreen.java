@@ -166,8 +166,8 @@ public class TracingGameScreen extends BaseMiniGameScreen {
         // The 520 panel holds a 500 board inset by 10 on each side, since 10 + 500 + 10 = 520.
         sampleGroup.setSize(520, 520);
 
-        Texture mainPanelTexture = loadSafeTexture("ui/bg_panel_10in10_temp.png");
-        Image panelBg = new Image(mainPanelTexture);
+        Texture samplePanelTexture = loadSafeTexture("ui/bg_panel_10in10_temp.png");
+        Image panelBg = new Image(samplePanelTexture);
         panelBg.setSize(520, 520);
         sampleGroup.addActor(panelBg);
 
