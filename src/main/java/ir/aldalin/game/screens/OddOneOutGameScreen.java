@@ -480,8 +480,7 @@ public class OddOneOutGameScreen extends BaseMiniGameScreen {
                 // 47 as the answer.
                 case HARD_MATH_SEQ:
                     int diff = rand.nextInt(3) + 2;
-                    int startNumH = rand.nextInt(15);
-                    int sn = startNumH + 20;
+                    int sn = rand.nextInt(15) + 20;
                     items.add(getGameDataById("num_" + sn)); items.add(getGameDataById("num_" + (sn + diff))); items.add(getGameDataById("num_" + (sn + diff * 2)));
                     int officialNextH = sn + (diff * 3);
                     int oddValH = officialNextH + (rand.nextBoolean() ? 1 : -1);
