@@ -257,13 +257,13 @@ public class ParentDashboardScreen extends BaseScreen {
     private void createCodeTable() {
         codeTable.setVisible(false);
 
-        // ۱. توسعه‌دهنده: استفاده از Stack برای لایه‌بندی
+        // استفاده از Stack برای لایه‌بندی
         Stack inputStack = new Stack();
 
-        // الف) تصویر فریم ورودی (عقب)
+        // تصویر فریم ورودی (عقب)
         inputStack.add(new Image(getSmoothTexture("ui/sub_input.png")));
 
-        // ب) توسعه‌دهنده: جدول نگهدارنده فیلد متن (جلو)
+        // جدول نگهدارنده فیلد متن (جلو)
         Table fieldHolder = new Table();
         TextField input = new TextField("", textFieldStyle);
         input.setAlignment(Align.center);
@@ -275,12 +275,12 @@ public class ParentDashboardScreen extends BaseScreen {
         // اضافه کردن متن به روی تصویر
         inputStack.add(fieldHolder);
 
-        // ۲. لیبل اعلام خطا
+        // لیبل اعلام خطا
         Label.LabelStyle errorStyle = new Label.LabelStyle(AppAssets.persianFontRegular, Color.RED);
         Label errorLabel = new Label("", errorStyle);
         errorLabel.setVisible(false);
 
-        // ۳. دکمه ثبت کد
+        // دکمه ثبت کد
         Image submitImg = new Image(getSmoothTexture("ui/enter_code.png"));
         submitImg.setOrigin(Align.center);
         submitImg.addListener(new ClickListener() {
@@ -377,7 +377,7 @@ public class ParentDashboardScreen extends BaseScreen {
             }
         });
 
-        // ۴. تنظیم اندازه جدول و دکمه‌ها
+        // تنظیم اندازه جدول و دکمه‌ها
         codeTable.add(inputStack).size(1000, 500).padBottom(20).row();
         codeTable.add(submitImg).size(1000, 275).padBottom(10).row();
         codeTable.add(errorLabel).row();
