@@ -492,13 +492,13 @@ public class ParentDashboardScreen extends BaseScreen {
                 Group percentContainer = new Group();
                 percentContainer.setSize(1000, 362);
 
-                // ۱. بارگذاری بک‌گراند از مسیر ui
+                // بارگذاری بک‌گراند از مسیر ui
                 Texture percentBgTex = getSmoothTexture("ui/gozaresh_koli.png");
                 Image percentBg = new Image(percentBgTex);
                 percentBg.setSize(1000, 362);
                 percentContainer.addActor(percentBg);
 
-                // ۲. آماده‌سازی عدد درصد کل
+                // آماده‌سازی عدد درصد کل
                 int percent = (int) (((float) passedLetters / 32) * 100);
                 String percentStr = toPersianDigits(String.valueOf(percent)) + " %";
                 Label percentLabel = new Label(percentStr, blueStyle);
