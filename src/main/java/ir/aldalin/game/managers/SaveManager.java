@@ -456,8 +456,7 @@ public class SaveManager implements CloudAuthManager.CloudListener {
             // ورود در یک روز تکراری: بررسی سهمیه ساعتی
             if (now - profile.engagement.lastRewardTimeMs >= 60 * 60 * 1000L &&
                 profile.engagement.hourlyClaimsToday < 2) {
-                int rewardStars = 25;
-                profile.curriculum.totalStars += rewardStars;
+                profile.curriculum.totalStars += 25;
                 profile.engagement.hourlyClaimsToday++;
                 profile.engagement.lastRewardTimeMs = now;
                 Gdx.app.log("SaveManager", "بازگشت ساعتی! دریافت 25 ستاره جایزه.");
