@@ -140,8 +140,6 @@ public class TracingGameScreen extends BaseMiniGameScreen {
     protected void setupGameUI() {
         // The null check reuses an existing renderer if the UI is set up again.
         if (shapeRenderer == null) shapeRenderer = new ShapeRenderer();
-        // selfRef names the screen inside the anonymous listener below.
-        final TracingGameScreen selfRef = this;
 
         Texture bgTexture = loadSafeTexture("ui/bg.jpg");
         Image bgImage = new Image(bgTexture);
@@ -154,11 +152,11 @@ public class TracingGameScreen extends BaseMiniGameScreen {
         stage.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                selfRef.hasPlayedOnceInRound = true;
-                selfRef.isIdleHandVisible = false;
-                selfRef.resetIdleTimer();
-                if (selfRef.handGuideImage != null && selfRef.handGuideImage.hasParent()) {
-                    selfRef.handGuideImage.remove();
+                hasPlayedOnceInRound = true;
+                isIdleHandVisible = false;
+                resetIdleTimer();
+                if (handGuideImage != null && handGuideImage.hasParent()) {
+                    handGuideImage.remove();
                 }
                 return false;
             }
@@ -168,8 +166,8 @@ public class TracingGameScreen extends BaseMiniGameScreen {
         // The 520 panel holds a 500 board inset by 10 on each side, since 10 + 500 + 10 = 520.
         sampleGroup.setSize(520, 520);
 
-        Texture mainPanelTexture = loadSafeTexture("ui/bg_panel_10in10_temp.png");
-        Image panelBg = new Image(mainPanelTexture);
+        Texture samplePanelTexture = loadSafeTexture("ui/bg_panel_10in10_temp.png");
+        Image panelBg = new Image(samplePanelTexture);
         panelBg.setSize(520, 520);
         sampleGroup.addActor(panelBg);
 
