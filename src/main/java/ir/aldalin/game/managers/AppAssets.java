@@ -199,7 +199,7 @@ public class AppAssets {
         return "images/boxes/" + color + ".png";
     }
 
-    public static void loadDynamicAvatar(String path) {
+    public static void loadTextureNow(String path) {
         if (path == null || manager.isLoaded(path, Texture.class)) return;
         manager.load(path, Texture.class);
         manager.finishLoadingAsset(path);

@@ -369,9 +369,9 @@ public class GlobalHud extends Group {
             boolean hasGlasses = prefs.getBoolean("hasGlasses", false);
 
             pathToLoad = AppAssets.getAvatarPath(gender, skin, hairColor, style);
-            // The path is passed to AppAssets.loadDynamicAvatar before manager.get is asked for
+            // The path is passed to AppAssets.loadTextureNow before manager.get is asked for
             // it.
-            AppAssets.loadDynamicAvatar(pathToLoad);
+            AppAssets.loadTextureNow(pathToLoad);
             Texture tex = AppAssets.manager.get(pathToLoad, Texture.class);
             tex.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             Image img = new Image(tex);
@@ -385,7 +385,7 @@ public class GlobalHud extends Group {
                 // The path is built from the gender string, so "boy" gives "avatar/boyglass.png";
                 // the glasses are added last with the same bounds so they are drawn over the face.
                 String glassesPath = "avatar/" + gender + "glass.png";
-                AppAssets.loadDynamicAvatar(glassesPath);
+                AppAssets.loadTextureNow(glassesPath);
                 Texture gTex = AppAssets.manager.get(glassesPath, Texture.class);
                 gTex.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                 Image gImg = new Image(gTex);

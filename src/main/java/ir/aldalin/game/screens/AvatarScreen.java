@@ -882,8 +882,8 @@ public class AvatarScreen extends BaseScreen {
     }
 
     private Image createDynamicFilteredImage(String path) {
-        // loadDynamicAvatar is called first so that the get() below can find the path.
-        AppAssets.loadDynamicAvatar(path);
+        // loadTextureNow is called first so that the get() below can find the path.
+        AppAssets.loadTextureNow(path);
         Texture tex = AppAssets.manager.get(path, Texture.class);
         tex.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         return new Image(tex);
@@ -903,7 +903,7 @@ public class AvatarScreen extends BaseScreen {
         // The avatar path comes from all four current values, so changing any one of them swaps
         // the whole image.
         String avatarPath = AppAssets.getAvatarPath(currentGender, currentSkin, currentHairColor, currentHairStyle);
-        AppAssets.loadDynamicAvatar(avatarPath);
+        AppAssets.loadTextureNow(avatarPath);
         Texture tex = AppAssets.manager.get(avatarPath, Texture.class);
         tex.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         selectedAvatarImage.setDrawable(new TextureRegionDrawable(new TextureRegion(tex)));
@@ -916,7 +916,7 @@ public class AvatarScreen extends BaseScreen {
         // is hidden.
         if (currentHasGlasses && !currentGender.isEmpty() && selectedAvatarImage != null) {
             String glassesPath = "avatar/" + currentGender + "glass.png";
-            AppAssets.loadDynamicAvatar(glassesPath);
+            AppAssets.loadTextureNow(glassesPath);
 
             Texture tex = AppAssets.manager.get(glassesPath, Texture.class);
             tex.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);

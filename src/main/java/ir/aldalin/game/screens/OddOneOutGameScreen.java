@@ -558,7 +558,7 @@ public class OddOneOutGameScreen extends BaseMiniGameScreen {
             final boolean isOddOne = item.id.equals(oddOne.id);
 
             // بارگذاری پویای تصاویر
-            AppAssets.loadDynamicAvatar(item.file);
+            AppAssets.loadTextureNow(item.file);
             // The avatar is loaded first so that manager.get can return its texture right away.
             Texture tex = AppAssets.manager.get(item.file, Texture.class);
             Image itemImg = new Image(tex);

@@ -369,7 +369,7 @@ public class PathFinderGameScreen extends BaseMiniGameScreen {
 
         if (!candidates.isEmpty()) {
             GameData arrow = candidates.get(MathUtils.random(candidates.size() - 1));
-            AppAssets.loadDynamicAvatar(arrow.file);
+            AppAssets.loadTextureNow(arrow.file);
             return AppAssets.manager.get(arrow.file, Texture.class);
         }
         return AppAssets.manager.get("ui/btn_next.png", Texture.class);
@@ -498,7 +498,7 @@ public class PathFinderGameScreen extends BaseMiniGameScreen {
         // default image.
         Texture houseTex;
         if (home != null) {
-            AppAssets.loadDynamicAvatar(home.file);
+            AppAssets.loadTextureNow(home.file);
             houseTex = AppAssets.manager.get(home.file, Texture.class);
         } else {
             houseTex = AppAssets.manager.get("ui/currectchoice.png", Texture.class);
@@ -511,7 +511,7 @@ public class PathFinderGameScreen extends BaseMiniGameScreen {
 
         Texture playerTex;
         if (animal != null) {
-            AppAssets.loadDynamicAvatar(animal.file);
+            AppAssets.loadTextureNow(animal.file);
             playerTex = AppAssets.manager.get(animal.file, Texture.class);
         } else {
             playerTex = AppAssets.manager.get("avatar/girl_lb1.png", Texture.class);
