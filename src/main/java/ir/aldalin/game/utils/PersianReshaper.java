@@ -113,10 +113,10 @@ public class PersianReshaper {
             }
         }
 
-        // 1. Reverse the whole string for RTL display
+        // Reverse the whole string for RTL display
         sb.reverse();
 
-        // 2. Identify and "un-reverse" English tokens (numbers/letters)
+        // Identify and "un-reverse" English tokens (numbers/letters)
         char[] arr = sb.toString().toCharArray();
         int start = -1;
         for (int i = 0; i < arr.length; i++) {
