@@ -161,7 +161,7 @@ public class DrawingBoardActor extends Actor {
     public void draw(Batch batch, float parentAlpha) {
         if (checkpoints.isEmpty()) return;
 
-        // 1. کشیدن طراحی هندسی دستی
+        // کشیدن طراحی هندسی دستی
         batch.end();
 
         shapeRenderer.setProjectionMatrix(batch.getProjectionMatrix());
