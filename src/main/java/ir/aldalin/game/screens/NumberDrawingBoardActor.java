@@ -310,7 +310,7 @@ public class NumberDrawingBoardActor extends Group {
         touchOverlay.setSize(1000f, 1000f);
         shapeContentGroup.addActor(touchOverlay);
 
-        // --- راهنمای دستی با فایل handguid.png ---
+        // راهنمای دستی با فایل handguid.png
         setupHandGuide(activeShape);
 
         touchOverlay.addListener(new DragListener() {
